@@ -391,7 +391,7 @@ public class BtHandMicCore {
                         onEventListener.onKeyEvent(keyEvent);
                     }
                 }else if(keyEvent == 2){
-                    sendMessage(MSG_KEY_RELEASE);
+                    BtHandMicCore.this.sendMessage(MSG_KEY_RELEASE);
                 }else if(keyEvent == 8){
                     setPhoneVolumeUp();
                 }else if(keyEvent == 9){

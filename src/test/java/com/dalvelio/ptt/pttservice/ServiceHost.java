@@ -1,0 +1,57 @@
+package com.dalvelio.ptt.pttservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalvelio.ptt.db.sp.PttLoginSp;
+import com.dalvelio.ptt.pttservice.manager.ReconnectManager;
+import com.dalvelio.ptt.pttservice.service.PttService;
+import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Does the host's part for PttService: creates it, runs the start command the app asked for, and hands its binder to the bind. */
+public class ServiceHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<PttService> controller;
+    public PttService service;
+
+    public PttService start(PttServiceConnector connector) {
+        // install-time grants, and BLUETOOTH_CONNECT, which Android 12+ grants an app targeting 30 or lower
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WAKE_LOCK);
+        controller = Robolectric.buildService(PttService.class);
+        service = controller.create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PttService.class), service.onBind(null));
+        connector.connect(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        controller.withIntent(started).startCommand(0, 1);
+        idle();
+        return service;
+    }
+
+    /** Logs in the way LoginActivity does: saves the account, lets the reconnect check register. */
+    public void login(String account, String password) {
+        PttLoginSp.instance().setUserInfo(account, password);
+        ReconnectManager.instance().isStart = true;
+        ReconnectManager.instance().onReconnectCheck();
+        idle();
+    }
+
+    public void stop() {
+        controller.destroy();
+        idle();
+    }
+
+    /** Runs the main looper until it is idle, the stand-ins' answers and their results included. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
