@@ -54,6 +54,12 @@ public class PocServer {
         return inst;
     }
 
+    /** Drops every change: the next instance() reads the data file again. */
+    public static synchronized PocServer restart() {
+        inst = null;
+        return instance();
+    }
+
     private static String read(String resource) {
         try {
             InputStream in = PocServer.class.getResourceAsStream(resource);
@@ -125,6 +131,19 @@ public class PocServer {
 
     public synchronized Group getGroup(String groupId) {
         return groups.get(groupId);
+    }
+
+    /** Adds the user to the group; false when it is a member already. */
+    public synchronized boolean addMember(Group group, String userId) {
+        if (group.members.contains(userId)) {
+            return false;
+        }
+        group.members.add(userId);
+        return true;
+    }
+
+    public synchronized Group removeGroup(String groupId) {
+        return groups.remove(groupId);
     }
 
     /** The groups the user is a member of, in the data's order. */

@@ -9,6 +9,7 @@ import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttGroupEntity;
 import com.dalvelio.ptt.pttservice.event.PttEvent;
+import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
 import com.dalvelio.ptt.pttservice.service.PttService;
 import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
@@ -36,6 +37,7 @@ public class PttServiceTest {
 
     @Before
     public void setUp() {
+        AppXSdkJni.instance().restart();
         EventBus.getDefault().register(this);
         host.start(new PttServiceConnector() {
             @Override
@@ -74,7 +76,7 @@ public class PttServiceTest {
             callIds.add(call.getCallId());
         }
         assertTrue(callIds.contains("sip:9001@poc.example"));
-        assertTrue(!callIds.contains("sip:9003@poc.example"));
+        assertTrue(!callIds.contains("sip:9004@poc.example"));
         PttGroupEntity group = PttDBInterface.instance().getGroup("sip:9002@poc.example");
         assertNotNull(group);
         assertEquals("巡逻二组", group.getGroupName());

@@ -14,6 +14,7 @@ import com.dalvelio.ptt.pttservice.service.PttService;
 import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
 
 import org.robolectric.Robolectric;
+import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -45,9 +46,33 @@ public class ServiceHost {
         idle();
     }
 
+    /** Logs in, then refreshes the directory on PTT_REGIST_SUCCESS as LoginActivity does, and waits for the attach call. */
+    public void loginAndSync(String account, String password) {
+        login(account, password);
+        service.getXdmManager().refreshDirectory();
+        idle();
+    }
+
     public void stop() {
         controller.destroy();
         idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
     }
 
     /** Runs the main looper until it is idle, the stand-ins' answers and their results included. */

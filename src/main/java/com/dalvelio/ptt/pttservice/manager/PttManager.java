@@ -1999,6 +1999,7 @@ public class PttManager extends AppXManager {
 				}
 			}
 			callEntity.setInCallMemberCount(getActiveCallInCallCount(callEntity.getCallId()));
+			triggerEvent(new PttCallEvent(PttCallEvent.Event.CALL_INCOMING, callEntity));
 		} catch (InvalidProtocolBufferException e) {
 			e.printStackTrace();
 		}
