@@ -9,6 +9,7 @@
 package com.dalvelio.ptt.pttservice.jni;
 
 import android.os.Handler;
+import android.util.Base64;
 import android.os.Looper;
 
 import com.dalvelio.ptt.pttservice.event.AppXEvent;
@@ -26,6 +27,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AppXSdkJni {
 
@@ -464,21 +467,40 @@ public class AppXSdkJni {
         return new ArrayList<AppXSdkAccess.BjNxPttMsgInSendMessage>(sent);
     }
 
-    /** Another member sends a message to the group; the registered user, when a member, receives it (136). */
+    /**
+     * Another member sends a message to the group: the registered user, when a member, receives
+     * it (136); each other member keeps it until it fetches its offline messages.
+     */
     public synchronized void sendMessage(String groupId, String fromUserId, String contentType, String encoding, String body) {
         PocServer.Group group = server.getGroup(groupId);
-        if (registered == null || group == null || !group.members.contains(registered)) {
+        if (group == null) {
             return;
         }
-        AppXSdkAccess.BjNxPttBody.Builder bodyBuilder = AppXSdkAccess.BjNxPttBody.newBuilder()
-                .setContentType(ByteString.copyFromUtf8(contentType)).setBody(ByteString.copyFromUtf8(body))
-                .addHeaders(header("From", server.uri(fromUserId)));
-        if (encoding != null) {
-            bodyBuilder.addHeaders(header("Content-Transfer-Encoding", encoding));
+        for (String member : group.members) {
+            if (member.equals(fromUserId)) {
+                continue;
+            }
+            if (member.equals(registered)) {
+                AppXSdkAccess.BjNxPttBody.Builder bodyBuilder = AppXSdkAccess.BjNxPttBody.newBuilder()
+                        .setContentType(ByteString.copyFromUtf8(contentType)).setBody(ByteString.copyFromUtf8(body))
+                        .addHeaders(header("From", server.uri(fromUserId)));
+                if (encoding != null) {
+                    bodyBuilder.addHeaders(header("Content-Transfer-Encoding", encoding));
+                }
+                answer(ServiceType.SERVICE_BJNXPTT, 136, AppXSdkAccess.BjNxPttMsgOutRecvMessage.newBuilder()
+                        .setFrom(ByteString.copyFromUtf8(server.uri(fromUserId))).setConversationId(ByteString.copyFromUtf8(groupId))
+                        .setBody(bodyBuilder).build());
+            } else if (contentType.contains("plain")) {
+                String text = "base64".equals(encoding) ? new String(Base64.decode(body, Base64.DEFAULT)) : body;
+                server.keepOffline(member, new PocServer.OfflineMessage(server.uri(fromUserId), groupId, "text/plain", text));
+            } else {
+                Matcher fileType = Pattern.compile("<fileType>(.*?)</fileType>").matcher(body);
+                Matcher url = Pattern.compile("<url>(.*?)</url>").matcher(body);
+                if (fileType.find() && url.find()) {
+                    server.keepOffline(member, new PocServer.OfflineMessage(server.uri(fromUserId), groupId, fileType.group(1), url.group(1)));
+                }
+            }
         }
-        answer(ServiceType.SERVICE_BJNXPTT, 136, AppXSdkAccess.BjNxPttMsgOutRecvMessage.newBuilder()
-                .setFrom(ByteString.copyFromUtf8(server.uri(fromUserId))).setConversationId(ByteString.copyFromUtf8(groupId))
-                .setBody(bodyBuilder).build());
     }
 
     private static AppXSdkAccess.BjNxPttHeader.Builder header(String name, String value) {

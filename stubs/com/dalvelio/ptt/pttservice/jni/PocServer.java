@@ -1,7 +1,8 @@
 /*
  * Stand-in for the PoC and XDM servers' data: the accounts (user id, password, display name) and
  * the groups (id, name, type, owner, members), loaded from stubs/poc-server.json and kept in
- * memory. AppXSdkJni, the SDK stand-in, and the HTTP stand-in share it.
+ * memory, with the messages kept for members who were offline. AppXSdkJni, the SDK stand-in, and
+ * PocHttpServer, the HTTP stand-in, share it.
  */
 package com.dalvelio.ptt.pttservice.jni;
 
@@ -10,9 +11,12 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class PocServer {
@@ -41,7 +45,25 @@ public class PocServer {
         }
     }
 
+    /** A message kept for a member who was offline when it was sent, in user-offline-msg's terms. */
+    public static class OfflineMessage {
+        public final String from;
+        public final String groupId;
+        public final String contentType;
+        public final String content;
+        public final String dateTime;
+
+        OfflineMessage(String from, String groupId, String contentType, String content) {
+            this.from = from;
+            this.groupId = groupId;
+            this.contentType = contentType;
+            this.content = content;
+            this.dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        }
+    }
+
     private static PocServer inst;
+    private final Map<String, List<OfflineMessage>> offline = new LinkedHashMap<String, List<OfflineMessage>>();
 
     private final String domain;
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -144,6 +166,21 @@ public class PocServer {
 
     public synchronized Group removeGroup(String groupId) {
         return groups.remove(groupId);
+    }
+
+    public synchronized void keepOffline(String userId, OfflineMessage message) {
+        List<OfflineMessage> messages = offline.get(userId);
+        if (messages == null) {
+            messages = new ArrayList<OfflineMessage>();
+            offline.put(userId, messages);
+        }
+        messages.add(message);
+    }
+
+    /** The messages kept for the user, which the server then forgets. */
+    public synchronized List<OfflineMessage> takeOfflineMessages(String userId) {
+        List<OfflineMessage> messages = offline.remove(userId);
+        return messages == null ? new ArrayList<OfflineMessage>() : messages;
     }
 
     /** The groups the user is a member of, in the data's order. */

@@ -1,6 +1,5 @@
 package com.dalvelio.ptt.utils;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -104,7 +103,7 @@ public class FileUtil {
         }
     }
 
-    /** The content:// Uri under which MediaStore knows an image file, adding the file when it is new. */
+    /** The content:// Uri under which MediaStore knows an image file, or its file:// Uri when it knows none. */
     public static String getImageContentUriPath(Context context, String path) {
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=?", new String[]{path}, null);
@@ -117,13 +116,7 @@ public class FileUtil {
                 cursor.close();
             }
         }
-        if (!isFileExist(path)) {
-            return null;
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, path);
-        Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return uri == null ? null : uri.toString();
+        return Uri.fromFile(new File(path)).toString();
     }
 
     public static Bitmap getVideoThumbnail(String path, int kind) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dalvelio.ptt.db.sp.PttLoginSp;
+import com.dalvelio.ptt.pttservice.jni.PocHttpServer;
 import com.dalvelio.ptt.pttservice.manager.ReconnectManager;
 import com.dalvelio.ptt.pttservice.service.PttService;
 import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 /** Does the host's part for PttService: creates it, runs the start command the app asked for, and hands its binder to the bind. */
 public class ServiceHost {
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The HTTP stand-in, on the port every request is sent through. */
+    public final PocHttpServer http = PocHttpServer.start(Integer.getInteger("http.proxyPort"));
     public ServiceController<PttService> controller;
     public PttService service;
 
