@@ -3,6 +3,7 @@ package com.dalvelio.ptt.pttservice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
 import org.robolectric.Robolectric;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Does the host's part for PttService: creates it, runs the start command the app asked for, and hands its binder to the bind. */
@@ -26,19 +28,51 @@ public class ServiceHost {
     public final PocHttpServer http = PocHttpServer.start(Integer.getInteger("http.proxyPort"));
     public ServiceController<PttService> controller;
     public PttService service;
+    private int startId = 0;
 
     public PttService start(PttServiceConnector connector) {
+        create();
+        connector.connect(app);
+        startCommands();
+        return service;
+    }
+
+    /** Creates PttService and answers every bind to it, as the host does. */
+    public PttService create() {
         // install-time grants, and BLUETOOTH_CONNECT, which Android 12+ grants an app targeting 30 or lower
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WAKE_LOCK);
         controller = Robolectric.buildService(PttService.class);
         service = controller.create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PttService.class), service.onBind(null));
-        connector.connect(app);
-        Intent started = shadowOf(app).getNextStartedService();
-        controller.withIntent(started).startCommand(0, 1);
-        idle();
         return service;
+    }
+
+    /** Runs the service's start command for each start the app has asked for; its binds are answered after. */
+    public void startCommands() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            controller.withIntent(started).startCommand(0, ++startId);
+        }
+        idle();
+    }
+
+    /** Brings up the activity as the host does: created, bound to the service, its start command run. */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(cls, intent).create();
+        startCommands();
+        return activity.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Brings up the next activity of that class the app has started, skipping other starts; null when there is none. */
+    public <T extends Activity> T next(Class<T> cls) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(cls.getName())) {
+                return launch(cls, started);
+            }
+        }
+        return null;
     }
 
     /** Logs in the way LoginActivity does: saves the account, lets the reconnect check register. */
