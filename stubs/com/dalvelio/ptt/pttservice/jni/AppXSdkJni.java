@@ -52,6 +52,8 @@ public class AppXSdkJni {
     private int lastId = 0;
     private boolean pttStarted = false;
     private boolean xdmStarted = false;
+    // false while the PoC server cannot be reached: requests to it time out
+    private boolean reachable = true;
     private String registered = null;
     private final Map<Integer, Call> calls = new LinkedHashMap<Integer, Call>();
     // the other terminals present in each group's conversation
@@ -97,11 +99,17 @@ public class AppXSdkJni {
         server = PocServer.restart();
         pttStarted = false;
         xdmStarted = false;
+        reachable = true;
         registered = null;
         calls.clear();
         present.clear();
         voiceFrames.clear();
         sent.clear();
+    }
+
+    /** Cuts the PoC server off, or brings it back: while it is cut off, registering times out. */
+    public synchronized void setReachable(boolean reachable) {
+        this.reachable = reachable;
     }
 
     /** The user registered with the server, or null. */
@@ -202,7 +210,9 @@ public class AppXSdkJni {
     private int regist(AppXSdkAccess.BjNxPttMsgInRegist msg) {
         int registId = nextId();
         String userId = msg.getUserId().toStringUtf8();
-        if (pttStarted && server.checkPassword(userId, msg.getPasswd().toStringUtf8())) {
+        if (!reachable) {
+            answer(ServiceType.SERVICE_BJNXPTT, 106, pttReturn(BjNxPttReturnCode.BJNXPTT_RETURNCODE_TIMEOUT, registId));
+        } else if (pttStarted && server.checkPassword(userId, msg.getPasswd().toStringUtf8())) {
             registered = userId;
             answer(ServiceType.SERVICE_BJNXPTT, 105, pttReturn(BjNxPttReturnCode.BJNXPTT_RETURNCODE_SUCCESS, registId));
         } else {
