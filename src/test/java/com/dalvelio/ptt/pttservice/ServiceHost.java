@@ -16,6 +16,8 @@ import com.dalvelio.ptt.pttservice.service.PttService;
 import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
 
 import org.robolectric.Robolectric;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +31,7 @@ public class ServiceHost {
     public ServiceController<PttService> controller;
     public PttService service;
     private int startId = 0;
+    private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
     public PttService start(PttServiceConnector connector) {
         create();
@@ -60,6 +63,7 @@ public class ServiceHost {
     /** Brings up the activity as the host does: created, bound to the service, its start command run. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> activity = Robolectric.buildActivity(cls, intent).create();
+        activities.add(activity);
         startCommands();
         return activity.start().postCreate(null).resume().visible().get();
     }
@@ -90,7 +94,11 @@ public class ServiceHost {
         idle();
     }
 
+    /** Destroys the activities it brought up, then the service. */
     public void stop() {
+        for (ActivityController<?> activity : activities) {
+            activity.destroy();
+        }
         controller.destroy();
         idle();
     }

@@ -147,6 +147,7 @@ public class MainActivity extends BaseActivity {
 	protected void onDestroy() {
 		logger.v("onDestory");
 		super.onDestroy();
+		layoutMessage.unBindService();
 		pttServiceConnector.disconnect(this);
 
 		// Registration happens only in onServiceConnected, so it may never have occurred.
