@@ -939,6 +939,14 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
         ViewGroup view = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.list_session_member_popup, null);
 
         txtSessionName = (TextView) view.findViewById(R.id.session_member_txt_title);
+        // the popup's title opens the call's full member list
+        txtSessionName.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popupSessionMember.dismiss();
+                entrySessionMemberActivity();
+            }
+        });
         listSessionMember = (ListView) view.findViewById(R.id.session_member_list);
         sessionMemberAdapter = new SessionMemberAdapter(getContext());
         listSessionMember.setAdapter(sessionMemberAdapter);
