@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dalvelio.ptt.db.sp.PttLoginSp;
@@ -22,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Does the host's part for PttService: creates it, runs the start command the app asked for, and hands its binder to the bind. */
 public class ServiceHost {
@@ -45,6 +47,7 @@ public class ServiceHost {
         // install-time grants, and BLUETOOTH_CONNECT, which Android 12+ grants an app targeting 30 or lower
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WAKE_LOCK);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         controller = Robolectric.buildService(PttService.class);
         service = controller.create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PttService.class), service.onBind(null));

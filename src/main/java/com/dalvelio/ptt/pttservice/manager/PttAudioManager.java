@@ -164,12 +164,12 @@ public class PttAudioManager extends BaseManager {
 
     private void finishPlayerHandler(int type) {
         synchronized (lock) {
-            Iterator<AudioPlayerHandler> iter = audioPlayerList.iterator();
+            // A copy: posted on the main thread, each finish event removes its handler at once.
+            Iterator<AudioPlayerHandler> iter = new ArrayList<AudioPlayerHandler>(audioPlayerList).iterator();
             while (iter.hasNext()) {
                 AudioPlayerHandler audioPlayerHandler = iter.next();
                 if (type == audioPlayerHandler.getProirity()) {
-                    // Posts a finish event for every handler of this type. Each one is removed
-                    // later on the main thread, not inside this loop.
+                    // Posts a finish event for every handler of this type.
                     triggerEvent(new AudioEvent(AudioEvent.Event.AUDIO_PLAY_FINISHED,audioPlayerHandler.getCreated()));
                     logger.v("finishPlayerHandler");
                 }

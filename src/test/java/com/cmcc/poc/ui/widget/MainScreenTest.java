@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.KeyEvent;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,11 +26,16 @@ import android.widget.TextView;
 import com.cmcc.poc.R;
 import com.cmcc.poc.Screen;
 import com.cmcc.poc.app.PocApplication;
+import com.cmcc.poc.ui.activity.AlbumSelectActivity;
+import com.cmcc.poc.ui.activity.CameraActivity;
 import com.cmcc.poc.ui.activity.LoginActivity;
+import com.cmcc.poc.ui.activity.PreviewActivity;
 import com.cmcc.poc.ui.activity.MainActivity;
 import com.cmcc.poc.ui.activity.SessionMemberActivity;
 import com.dalvelio.ptt.db.PttDBInterface;
+import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
+import com.dalvelio.ptt.db.sp.PttSystemConfigSp;
 import com.dalvelio.ptt.pttservice.ServiceHost;
 import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
@@ -35,7 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +73,7 @@ public class MainScreenTest {
         PocApplication.isEntry = false;
         PocApplication.isLogout = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         host.create();
         LoginActivity login = host.launch(LoginActivity.class, new Intent());
         ((EditText) login.findViewById(R.id.login_txt_edit_account)).setText("13800000001");
@@ -100,18 +118,33 @@ public class MainScreenTest {
         return PttDBInterface.instance().getMessage(callId);
     }
 
+    /** Chooses the group from the title popup. */
+    void choose(String groupId) {
+        main.findViewById(R.id.message_btn_session).performClick();
+        ListView list = (ListView) popupView().findViewById(R.id.session_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (groupId.equals(((PttCallEntity) list.getAdapter().getItem(i)).getCallId())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        ServiceHost.idle();
+    }
+
+    /** The next activity of the class this screen has started. */
+    Intent started(Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(main).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " not started");
+    }
+
     @Test
     public void theTitlePopupChoosesTheTalkGroup() {
         assertEquals("调度一组", title());
-        main.findViewById(R.id.message_btn_session).performClick();
-        ListView list = (ListView) popupView().findViewById(R.id.session_list);
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (G3.equals(PttManager.instance().getCallList().get(i).getCallId())) {
-                position = i;
-            }
-        }
-        list.performItemClick(null, position, position);
+        choose(G3);
         ServiceHost.waitFor(() -> PttManager.instance().getActiveCall(G3) != null && PttManager.instance().getActiveCall(G3).getStatus() == 4);
         assertEquals("值班三组", title());
     }
@@ -200,5 +233,161 @@ public class MainScreenTest {
         for (PttMessageEntity message : history(G1)) {
             assertEquals(3, message.getStatus());
         }
+    }
+
+    /** A touch at the middle of the target view, its raw coordinates on the screen. */
+    static void touchAt(View view, View target, int action, boolean inside) {
+        int[] location = new int[2];
+        target.getLocationOnScreen(location);
+        float x = inside ? location[0] + target.getWidth() / 2f : location[0] + target.getWidth() / 2f;
+        float y = inside ? location[1] + target.getHeight() / 2f : location[1] - 100;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        ServiceHost.idle();
+    }
+
+    @Test
+    public void theVoicePanelSendsCancelsOrRefusesTooShort() throws Exception {
+        main.findViewById(R.id.message_btn_audio).performClick();
+        View layoutAudio = main.findViewById(R.id.message_layout_audio);
+        View send = main.findViewById(R.id.message_btn_audio_send);
+        assertEquals(View.VISIBLE, layoutAudio.getVisibility());
+
+        touchAt(send, layoutAudio, MotionEvent.ACTION_DOWN, true);
+        touchAt(send, layoutAudio, MotionEvent.ACTION_UP, true);
+        assertTrue(prompt().contains(main.getString(R.string.message_prompt_audio_record_too_short)));
+
+        touchAt(send, layoutAudio, MotionEvent.ACTION_DOWN, true);
+        touchAt(send, layoutAudio, MotionEvent.ACTION_MOVE, false);
+        assertTrue(prompt().contains(main.getString(R.string.message_prompt_audio_release)));
+        Thread.sleep(1600);
+        touchAt(send, layoutAudio, MotionEvent.ACTION_UP, false);
+        assertTrue(history(G1).isEmpty());
+
+        touchAt(send, layoutAudio, MotionEvent.ACTION_DOWN, true);
+        Thread.sleep(1600);
+        touchAt(send, layoutAudio, MotionEvent.ACTION_UP, true);
+        assertEquals(4, history(G1).get(0).getMsgType());
+    }
+
+    @Test
+    public void photosAndVideosComeFromTheCameraAndTheAlbum() throws Exception {
+        File photo = new File(main.getFilesDir(), "p.jpg");
+        Files.write(photo.toPath(), new byte[100]);
+        File video = new File(main.getFilesDir(), "v.mp4");
+        Files.write(video.toPath(), new byte[100]);
+
+        main.findViewById(R.id.message_btn_image).performClick();
+        main.findViewById(R.id.message_btn_camera).performClick();
+        Intent camera = started(CameraActivity.class);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("MediaPath", video.getPath()).putExtra("MediaType", 1));
+
+        main.findViewById(R.id.message_btn_image).performClick();
+        main.findViewById(R.id.message_btn_album).performClick();
+        Intent album = started(AlbumSelectActivity.class);
+        shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("ImagePath", photo.getPath()));
+
+        ServiceHost.waitFor(() -> sdk.getSentMessages().size() == 2);
+        List<Integer> types = new ArrayList<Integer>();
+        for (PttMessageEntity message : history(G1)) {
+            types.add(message.getMsgType());
+        }
+        assertTrue(types.contains(2) && types.contains(5));
+    }
+
+    @Test
+    public void receivedMessagesShowAsRowsThatOpenOrPlay() {
+        String audioUrl = host.http.putFile("203.0.113.12:1880", "a.amr", "#!AMR\n".getBytes());
+        sdk.sendMessage(G1, LI, "text/plain;charset=UTF-8", "base64", Base64.encodeToString("收到".getBytes(), Base64.NO_WRAP));
+        sdk.sendMessage(G1, LI, "message/xml;charset=UTF-8", "UTF-8",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg><fileType>image/jpg</fileType><url>http://files.example/a.jpg</url><content>x</content></msg>");
+        sdk.sendMessage(G1, LI, "message/xml;charset=UTF-8", "UTF-8",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg><fileType>video/3gp</fileType><url>http://files.example/none.3gp</url><content>3</content></msg>");
+        sdk.sendMessage(G1, LI, "message/xml;charset=UTF-8", "UTF-8",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg><fileType>audio/amr</fileType><url>" + audioUrl + "</url><content>1</content></msg>");
+        ServiceHost.waitFor(() -> history(G1).size() == 4 && statusOf(4) == 3);
+        ListView list = (ListView) main.findViewById(R.id.message_list);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("收到", ((TextView) row(list, 1).findViewById(R.id.item_txt_msg_other)).getText().toString());
+
+        row(list, 2).findViewById(R.id.item_img_msg_other).performClick();
+        assertEquals("http://files.example/a.jpg", started(PreviewActivity.class).getStringExtra("ImageUrl"));
+        row(list, 5).findViewById(R.id.item_layout_video_other).performClick();
+        assertTrue(prompt().contains(main.getString(R.string.message_prompt_video_downloading)));
+        // the host's player knows the downloaded clip
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.fromFile(new File(pathOf(4)))), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        row(list, 4).findViewById(R.id.item_btn_msg_audio_play_other).performClick();
+        assertEquals(pathOf(4), host.service.getAudioManager().getPlayPath());
+    }
+
+    int statusOf(int msgType) {
+        for (PttMessageEntity message : history(G1)) {
+            if (message.getMsgType() == msgType) {
+                return message.getStatus();
+            }
+        }
+        return -1;
+    }
+
+    String pathOf(int msgType) {
+        for (PttMessageEntity message : history(G1)) {
+            if (message.getMsgType() == msgType) {
+                return message.getPath();
+            }
+        }
+        return null;
+    }
+
+    static View row(ListView list, int msgType) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((PttMessageEntity) list.getAdapter().getItem(i)).getMsgType() == msgType) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row of type " + msgType);
+    }
+
+    @Test
+    public void pullingDownLoadsTwentyOlderMessages() {
+        for (int i = 0; i < 45; i++) {
+            PttMessageEntity message = new PttMessageEntity(null);
+            message.setCallId(G1);
+            message.setMsgType(1);
+            message.setContent("m" + i);
+            message.setFromId(LI);
+            message.setStatus(3);
+            message.setCreated(1000 + i);
+            PttDBInterface.instance().insertMessage(message);
+        }
+        choose(G3);
+        choose(G1);
+        MainMessageLayout layout = (MainMessageLayout) main.findViewById(R.id.layout_message);
+        ListView list = (ListView) main.findViewById(R.id.message_list);
+        assertEquals(20, list.getAdapter().getCount());
+        layout.onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(40, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void keysChangeTheVolumeTalkOrBringTheMainScreen() {
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // keys reach the message layout while the focus is inside it, as the window delivers them
+        View layout = main.findViewById(R.id.layout_message);
+        layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        sdk.join(G1, LI);
+        PttSystemConfigSp.instance().setIntConfig(PttSystemConfigSp.SysCfgKey.SYSTEM_BURST_VALUE, KeyEvent.KEYCODE_CAMERA);
+        layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        ServiceHost.idle();
+        assertEquals(main.getString(R.string.message_ptt_talk), status());
+        layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+        ServiceHost.waitFor(() -> status().startsWith(main.getString(R.string.message_ptt_idle)));
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 251));
+        assertTrue(main.isFinishing());
     }
 }
