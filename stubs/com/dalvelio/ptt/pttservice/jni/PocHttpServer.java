@@ -49,6 +49,7 @@ public class PocHttpServer implements HttpHandler {
     private int lastResid = 0;
     private int updateVersionCode;
     private boolean holdUploads = false;
+    private boolean updateServing = true;
     private int uploadsReceived = 0;
 
     /** Starts the one server on the loopback port, or returns it when it runs. */
@@ -78,6 +79,15 @@ public class PocHttpServer implements HttpHandler {
     /** The versionCode the update check answers with. */
     public synchronized void setUpdateVersionCode(int versionCode) {
         updateVersionCode = versionCode;
+    }
+
+    /** Takes the update server down (503 for the check and the apk), or brings it back. */
+    public synchronized void setUpdateServing(boolean serving) {
+        updateServing = serving;
+    }
+
+    private synchronized boolean isUpdateServing() {
+        return updateServing;
     }
 
     /** Keeps uploads waiting for their answer, so that a test or try can cancel one. */
@@ -114,8 +124,14 @@ public class PocHttpServer implements HttpHandler {
                 offlineMessages(exchange, userOf(path));
             } else if (path.endsWith("/fupload.action")) {
                 upload(exchange, body);
-            } else if (path.endsWith("/app.update")) {
-                update(exchange);
+            } else if (path.endsWith("/app.update") || path.endsWith(".apk")) {
+                if (!isUpdateServing()) {
+                    respond(exchange, 503, new byte[0]);
+                } else if (path.endsWith("/app.update")) {
+                    update(exchange);
+                } else {
+                    respond(exchange, 200, files.containsKey(path) ? files.get(path) : new byte[0]);
+                }
             } else if (files.containsKey(path)) {
                 respond(exchange, 200, files.get(path));
             } else {

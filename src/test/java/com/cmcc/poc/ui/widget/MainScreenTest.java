@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.cmcc.poc.LoggedIn;
 import com.cmcc.poc.R;
 import com.cmcc.poc.Screen;
 import com.cmcc.poc.app.PocApplication;
@@ -57,38 +58,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    static final String G1 = "sip:9001@poc.example";
-    static final String G3 = "sip:9003@poc.example";
-    static final String LI = "13800000002";
-
-    final ServiceHost host = new ServiceHost();
-    final AppXSdkJni sdk = AppXSdkJni.instance();
-    MainActivity main;
+public class MainScreenTest extends LoggedIn {
 
     @Before
-    public void setUp() {
-        sdk.restart();
-        PttManager.instance().setBurstAttachCallId("");
-        PocApplication.isEntry = false;
-        PocApplication.isLogout = false;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        host.create();
-        LoginActivity login = host.launch(LoginActivity.class, new Intent());
-        ((EditText) login.findViewById(R.id.login_txt_edit_account)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.login_txt_edit_password)).setText("123456");
-        login.findViewById(R.id.login_btn_login).performClick();
-        MainActivity[] found = new MainActivity[1];
-        ServiceHost.waitFor(() -> (found[0] = host.next(MainActivity.class)) != null);
-        main = found[0];
+    public void idle() {
         ServiceHost.waitFor(() -> status().startsWith(main.getString(R.string.message_ptt_idle)));
-    }
-
-    @After
-    public void tearDown() {
-        sdk.leave(G1, LI);
-        host.stop();
     }
 
     String status() {
@@ -128,17 +102,6 @@ public class MainScreenTest {
             }
         }
         ServiceHost.idle();
-    }
-
-    /** The next activity of the class this screen has started. */
-    Intent started(Class<?> cls) {
-        Intent intent;
-        while ((intent = shadowOf(main).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(cls.getSimpleName() + " not started");
     }
 
     @Test
@@ -279,12 +242,12 @@ public class MainScreenTest {
 
         main.findViewById(R.id.message_btn_image).performClick();
         main.findViewById(R.id.message_btn_camera).performClick();
-        Intent camera = started(CameraActivity.class);
+        Intent camera = started(main, CameraActivity.class);
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("MediaPath", video.getPath()).putExtra("MediaType", 1));
 
         main.findViewById(R.id.message_btn_image).performClick();
         main.findViewById(R.id.message_btn_album).performClick();
-        Intent album = started(AlbumSelectActivity.class);
+        Intent album = started(main, AlbumSelectActivity.class);
         shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("ImagePath", photo.getPath()));
 
         ServiceHost.waitFor(() -> sdk.getSentMessages().size() == 2);
@@ -311,7 +274,7 @@ public class MainScreenTest {
         assertEquals("收到", ((TextView) row(list, 1).findViewById(R.id.item_txt_msg_other)).getText().toString());
 
         row(list, 2).findViewById(R.id.item_img_msg_other).performClick();
-        assertEquals("http://files.example/a.jpg", started(PreviewActivity.class).getStringExtra("ImageUrl"));
+        assertEquals("http://files.example/a.jpg", started(main, PreviewActivity.class).getStringExtra("ImageUrl"));
         row(list, 5).findViewById(R.id.item_layout_video_other).performClick();
         assertTrue(prompt().contains(main.getString(R.string.message_prompt_video_downloading)));
         // the host's player knows the downloaded clip
