@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -73,26 +72,6 @@ public class PocCallTest {
 
     public void onEventMainThread(AudioEvent event) {
         events.add(event.getEvent());
-    }
-
-    /** A microphone that delivers 20 ms of a tone every 20 ms, or as fast as it is read. */
-    private static void microphone(final boolean paced) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                if (paced) {
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
-                    audioData[offsetInBytes + i + 1] = (byte) (i % 64);
-                }
-                return sizeInBytes;
-            }
-        });
     }
 
     @Before
@@ -141,7 +120,6 @@ public class PocCallTest {
 
     @Test
     public void talkIsGrantedWithAnotherMemberAndItsVoiceSent() {
-        microphone(true);
         sdk.join(G1, LI);
         ServiceHost.idle();
         ptt.burstRequest(session(G1));
@@ -178,7 +156,6 @@ public class PocCallTest {
 
     @Test
     public void theServerRevokesTheFloor() {
-        microphone(true);
         sdk.join(G1, LI);
         ptt.burstRequest(session(G1));
         ServiceHost.waitFor(() -> events.contains(PttCallEvent.Event.CALL_BURST_GRANT));
@@ -191,7 +168,7 @@ public class PocCallTest {
 
     @Test
     public void sixtySecondsOfTalkReleaseTheFloor() {
-        microphone(false);
+        ServiceHost.microphone(false);
         sdk.join(G1, LI);
         ptt.burstRequest(session(G1));
         ServiceHost.waitFor(() -> events.contains(PttCallEvent.Event.CALL_BURST_IDLE));

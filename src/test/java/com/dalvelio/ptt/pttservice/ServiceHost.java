@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.dalvelio.ptt.db.sp.PttLoginSp;
+import com.dalvelio.ptt.pttservice.jni.CwtGpsServer;
 import com.dalvelio.ptt.pttservice.jni.PocHttpServer;
 import com.dalvelio.ptt.pttservice.manager.ReconnectManager;
 import com.dalvelio.ptt.pttservice.service.PttService;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Does the host's part for PttService: creates it, runs the start command the app asked for, and hands its binder to the bind. */
@@ -30,6 +32,8 @@ public class ServiceHost {
     public final Application app = RuntimeEnvironment.getApplication();
     /** The HTTP stand-in, on the port every request is sent through. */
     public final PocHttpServer http = PocHttpServer.start(Integer.getInteger("http.proxyPort"));
+    /** The GPS stand-in, at the address the cwtgps.server settings name. */
+    public final CwtGpsServer gps = CwtGpsServer.start(Integer.getInteger("cwtgps.server.port"));
     public ServiceController<PttService> controller;
     public PttService service;
     private int startId = 0;
@@ -48,6 +52,7 @@ public class ServiceHost {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WAKE_LOCK);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        microphone(true);
         controller = Robolectric.buildService(PttService.class);
         service = controller.create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PttService.class), service.onBind(null));
@@ -61,6 +66,26 @@ public class ServiceHost {
             controller.withIntent(started).startCommand(0, ++startId);
         }
         idle();
+    }
+
+    /** The device's microphone: 20 ms of a tone every 20 ms, or, not paced, as fast as it is read. */
+    public static void microphone(final boolean paced) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                if (paced) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
+                    audioData[offsetInBytes + i + 1] = (byte) (i % 64);
+                }
+                return sizeInBytes;
+            }
+        });
     }
 
     /** Brings up the activity as the host does: created, bound to the service, its start command run. */

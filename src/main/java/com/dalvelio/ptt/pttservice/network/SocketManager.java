@@ -127,9 +127,10 @@ public class SocketManager {
             this.serverIp = servIp;
             this.serverPort = servPort;
             this.socketId = sSocketId++;
+            // Netty runs one worker a core on the worker executor, so it needs a thread for each.
             this.channelFactory = new NioClientSocketChannelFactory(
                     Executors.newSingleThreadExecutor(),
-                    Executors.newSingleThreadExecutor());
+                    Executors.newCachedThreadPool());
             this.clientBootstrap = new ClientBootstrap(channelFactory);
 
             this.clientBootstrap.setOption("connectTimeoutMillis", 10000);

@@ -119,8 +119,10 @@ public class PttService extends Service {
 		audioManager.registerMediaButtonEventReceiver(touchIntent1);
 
 		// register app receiver
+		appReceiver = new AppReceiver();
 		IntentFilter filter2 = new IntentFilter();
 		filter2.addAction(Intent.ACTION_PACKAGE_ADDED);
+		filter2.addDataScheme("package");
 		registerReceiver(appReceiver, filter2);
 
 		// service foreground
@@ -147,6 +149,7 @@ public class PttService extends Service {
 
 		unregisterReceiver(pttKeyReceiver);
 		unregisterReceiver(mediaButtonReceiver);
+		unregisterReceiver(appReceiver);
 		pttDbInterface.close();
 		appXShutdown();
 		stopForeground(true);
