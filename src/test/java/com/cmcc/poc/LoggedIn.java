@@ -31,7 +31,6 @@ public abstract class LoggedIn {
 
     @Before
     public void logIn() {
-        sdk.restart();
         PttManager.instance().setBurstAttachCallId("");
         PocApplication.isEntry = false;
         PocApplication.isLogout = false;

@@ -65,8 +65,7 @@ public class PocHttpServer implements HttpHandler {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(1024);
             rsa = generator.generateKeyPair();
-            updateVersionCode = new JSONObject(new String(read(PocHttpServer.class.getResourceAsStream("/update.json")), "UTF-8"))
-                    .getInt("versionCode");
+            restart();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         } catch (Exception e) {
             throw new IllegalStateException("cannot start the HTTP stand-in", e);
@@ -74,6 +73,18 @@ public class PocHttpServer implements HttpHandler {
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** The servers start again from their data: the update is the data file's, and nothing is held back or down. */
+    public synchronized void restart() {
+        try {
+            updateVersionCode = new JSONObject(new String(read(PocHttpServer.class.getResourceAsStream("/update.json")), "UTF-8"))
+                    .getInt("versionCode");
+        } catch (Exception e) {
+            throw new IllegalStateException("bad update data", e);
+        }
+        updateServing = true;
+        holdUploads(false);
     }
 
     /** The versionCode the update check answers with. */

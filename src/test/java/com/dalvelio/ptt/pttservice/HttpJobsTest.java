@@ -59,7 +59,6 @@ public class HttpJobsTest {
 
     @Before
     public void setUp() {
-        sdk.restart();
         ptt.setBurstAttachCallId("");
         EventBus.getDefault().register(this);
         host.start(new PttServiceConnector() {
@@ -78,7 +77,6 @@ public class HttpJobsTest {
 
     @After
     public void tearDown() {
-        host.http.holdUploads(false);
         host.stop();
         EventBus.getDefault().unregister(this);
     }

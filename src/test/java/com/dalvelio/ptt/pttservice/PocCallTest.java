@@ -76,7 +76,6 @@ public class PocCallTest {
 
     @Before
     public void setUp() {
-        sdk.restart();
         ptt.setBurstAttachCallId("");
         EventBus.getDefault().register(this);
         host.start(new PttServiceConnector() {

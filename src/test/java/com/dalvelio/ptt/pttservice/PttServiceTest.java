@@ -37,7 +37,6 @@ public class PttServiceTest {
 
     @Before
     public void setUp() {
-        AppXSdkJni.instance().restart();
         EventBus.getDefault().register(this);
         host.start(new PttServiceConnector() {
             @Override

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.dalvelio.ptt.db.sp.PttLoginSp;
+import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
 import com.dalvelio.ptt.pttservice.jni.CwtGpsServer;
 import com.dalvelio.ptt.pttservice.jni.PocHttpServer;
 import com.dalvelio.ptt.pttservice.manager.ReconnectManager;
@@ -46,8 +47,10 @@ public class ServiceHost {
         return service;
     }
 
-    /** Creates PttService and answers every bind to it, as the host does. */
+    /** Creates PttService and answers every bind to it, as the host does; the stand-ins start afresh. */
     public PttService create() {
+        AppXSdkJni.instance().restart();
+        http.restart();
         // install-time grants, and BLUETOOTH_CONNECT, which Android 12+ grants an app targeting 30 or lower
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WAKE_LOCK);

@@ -21,9 +21,9 @@ import java.util.TimerTask;
 /**
  * Reports the device's position to the CWT GPS server while SYSTEM_GPS_SWITCH is on: each fix
  * of GpsController is kept in the database, and every SYSTEM_GPS_INTERVAL seconds the kept fixes
- * are sent, a text line each ("userId,latitude,longitude,time"), and dropped once sent. The
- * server is CwtGpsConstant's unless the cwtgps.server.ip and cwtgps.server.port settings name
- * another.
+ * are sent on one connection, a text line each ("userId,latitude,longitude,time"), and dropped
+ * once sent. The server is CwtGpsConstant's unless the cwtgps.server.ip and cwtgps.server.port
+ * settings name another.
  */
 public class CwtGpsManager extends BaseManager {
     private static CwtGpsManager inst = new CwtGpsManager();
@@ -87,12 +87,27 @@ public class CwtGpsManager extends BaseManager {
         PttLoginSp.instance().setLastLongitude(String.valueOf(location.getLongitude()));
     }
 
-    /** Opens a connection to the server when fixes wait to be sent; they go once it connects. */
+    /** Sends the fixes that wait, opening the connection to the server first when there is none. */
     private synchronized void report() {
-        if (socketId == 0 && !PttDBInterface.instance().getGps().isEmpty()) {
+        if (PttDBInterface.instance().getGps().isEmpty()) {
+            return;
+        }
+        if (socketId == 0) {
             socketId = SocketManager.instance().socket(System.getProperty("cwtgps.server.ip", CwtGpsConstant.CWTGPS_SERVER_IP),
                     Integer.getInteger("cwtgps.server.port", CwtGpsConstant.CWTGPS_SERVER_PORT));
             SocketManager.instance().connect(socketId);
+        } else {
+            sendFixes();
+        }
+    }
+
+    private synchronized void sendFixes() {
+        for (GpsEntity gpsEntity : PttDBInterface.instance().getGps()) {
+            String line = PttLoginSp.instance().getUserId() + "," + gpsEntity.getLatitude() + ","
+                    + gpsEntity.getLongitude() + "," + gpsEntity.getCreated() + "\n";
+            if (SocketManager.instance().send(socketId, line.getBytes())) {
+                PttDBInterface.instance().deleteGps(gpsEntity.getId());
+            }
         }
     }
 
@@ -102,14 +117,7 @@ public class CwtGpsManager extends BaseManager {
         }
         switch (event.getEvent()) {
             case SOCKET_CONNECTED:
-                for (GpsEntity gpsEntity : PttDBInterface.instance().getGps()) {
-                    String line = PttLoginSp.instance().getUserId() + "," + gpsEntity.getLatitude() + ","
-                            + gpsEntity.getLongitude() + "," + gpsEntity.getCreated() + "\n";
-                    if (SocketManager.instance().send(socketId, line.getBytes())) {
-                        PttDBInterface.instance().deleteGps(gpsEntity.getId());
-                    }
-                }
-                closeSocket();
+                sendFixes();
                 break;
             case SOCKET_DISCONNECTED:
             case SOCKET_EXCEPTION:

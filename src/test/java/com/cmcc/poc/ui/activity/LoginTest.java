@@ -36,7 +36,6 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        sdk.restart();
         PttManager.instance().setBurstAttachCallId("");
         PocApplication.isEntry = false;
         PocApplication.isLogout = false;
