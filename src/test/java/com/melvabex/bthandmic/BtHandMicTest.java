@@ -1,0 +1,124 @@
+package com.melvabex.bthandmic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.dalvelio.ptt.pttservice.ServiceHost;
+import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
+import com.dalvelio.ptt.pttservice.manager.PttManager;
+import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class BtHandMicTest {
+    private static final String G1 = "sip:9001@poc.example";
+    private final ServiceHost host = new ServiceHost();
+
+    @After
+    public void tearDown() {
+        AppXSdkJni.instance().leave(G1, "13800000002");
+        host.stop();
+    }
+
+    /** A key packet of the hand-mic's SPP protocol: head, escaped body, tail. */
+    static byte[] keyPacket(byte key) {
+        byte[] body = {8, 0, (byte) 0xb0, (byte) 0xb1, (byte) 0x80, 1, 0, key, 0, 0};
+        int sum = 0;
+        for (int i = 0; i < body.length - 2; i++) {
+            sum += body[i] & 0xff;
+        }
+        body[8] = (byte) sum;
+        body[9] = (byte) (sum >> 8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x06);
+        for (byte b : body) {
+            if (b == 0x06 || b == 0x07 || b == 0x08) {
+                out.write(0x08);
+                out.write(b + 8);
+            } else {
+                out.write(b);
+            }
+        }
+        out.write(0x07);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void aBondedHandMicsPttKeyTalks() throws Exception {
+        // the device: Bluetooth on, a WL- hand-mic bonded and connected for headset and A2DP
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice mic = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(mic).setName("WL-200");
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(mic));
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(mic);
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(a2dp).addDevice(mic, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+
+        host.start(new PttServiceConnector() {
+            @Override
+            public void onServiceConnected() {
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+            }
+        });
+        host.loginAndSync("13800000001", "123456");
+        PttManager ptt = PttManager.instance();
+        ServiceHost.waitFor(() -> ptt.getActiveCall(G1) != null && ptt.getActiveCall(G1).getStatus() == 4);
+        AppXSdkJni.instance().join(G1, "13800000002");
+
+        Object core = ReflectionHelpers.getStaticField(BtHandMicManager.class, "btHandMicCore");
+        ServiceHost.waitFor(() -> ReflectionHelpers.getField(core, "bluetoothSocket") != null);
+        BluetoothSocket socket = ReflectionHelpers.getField(core, "bluetoothSocket");
+        OutputStream mic2phone = shadowOf(socket).getInputStreamFeeder();
+        mic2phone.write("@@VL-V200 V1.0".getBytes());
+        mic2phone.flush();
+        ServiceHost.waitFor(() -> Boolean.TRUE.equals(ReflectionHelpers.getField(core, "isV200")));
+
+        mic2phone.write(keyPacket((byte) 0xe0));
+        mic2phone.flush();
+        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 1);
+        mic2phone.write(keyPacket((byte) 0xe1));
+        mic2phone.flush();
+        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 0);
+        assertEquals(false, ptt.isBurstClick());
+
+        // a phone call takes the hand-mic off, and its end brings it back
+        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ServiceHost.idle();
+        assertFalse(BtHandMicManager.isStart());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        ServiceHost.idle();
+        assertTrue(BtHandMicManager.isStart());
+    }
+}
