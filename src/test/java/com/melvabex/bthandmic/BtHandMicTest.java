@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 import com.dalvelio.ptt.pttservice.ServiceHost;
 import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
-import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,16 +81,7 @@ public class BtHandMicTest {
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
 
-        host.start(new PttServiceConnector() {
-            @Override
-            public void onServiceConnected() {
-            }
-
-            @Override
-            public void onServiceDisconnected() {
-            }
-        });
-        host.loginAndSync("13800000001", "123456");
+        host.startLoggedIn("13800000001", "123456");
         PttManager ptt = PttManager.instance();
         ServiceHost.waitFor(() -> ptt.getActiveCall(G1) != null && ptt.getActiveCall(G1).getStatus() == 4);
         AppXSdkJni.instance().join(G1, "13800000002");

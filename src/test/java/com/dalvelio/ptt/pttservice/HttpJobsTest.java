@@ -15,7 +15,6 @@ import com.dalvelio.ptt.pttservice.jni.PocServer;
 import com.dalvelio.ptt.pttservice.manager.MediaUploadManager;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
 import com.dalvelio.ptt.pttservice.manager.XdmManager;
-import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
 import com.dalvelio.ptt.utils.CommonUtil;
 
 import de.greenrobot.event.EventBus;
@@ -59,18 +58,8 @@ public class HttpJobsTest {
 
     @Before
     public void setUp() {
-        ptt.setBurstAttachCallId("");
         EventBus.getDefault().register(this);
-        host.start(new PttServiceConnector() {
-            @Override
-            public void onServiceConnected() {
-            }
-
-            @Override
-            public void onServiceDisconnected() {
-            }
-        });
-        host.loginAndSync(ME, "123456");
+        host.startLoggedIn(ME, "123456");
         ServiceHost.waitFor(() -> events.contains(XdmEvent.XDM_CHANGE_NAME_SYNC));
         events.clear();
     }

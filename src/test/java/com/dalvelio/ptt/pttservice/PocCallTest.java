@@ -24,7 +24,6 @@ import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
 import com.dalvelio.ptt.pttservice.manager.ReconnectManager;
 import com.dalvelio.ptt.pttservice.manager.XdmManager;
-import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
 
 import de.greenrobot.event.EventBus;
 
@@ -76,18 +75,8 @@ public class PocCallTest {
 
     @Before
     public void setUp() {
-        ptt.setBurstAttachCallId("");
         EventBus.getDefault().register(this);
-        host.start(new PttServiceConnector() {
-            @Override
-            public void onServiceConnected() {
-            }
-
-            @Override
-            public void onServiceDisconnected() {
-            }
-        });
-        host.loginAndSync(ME, "123456");
+        host.startLoggedIn(ME, "123456");
         ServiceHost.waitFor(() -> attached(G1));
         events.clear();
     }

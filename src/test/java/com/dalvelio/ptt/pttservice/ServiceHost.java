@@ -14,6 +14,7 @@ import com.dalvelio.ptt.db.sp.PttLoginSp;
 import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
 import com.dalvelio.ptt.pttservice.jni.CwtGpsServer;
 import com.dalvelio.ptt.pttservice.jni.PocHttpServer;
+import com.dalvelio.ptt.pttservice.manager.PttManager;
 import com.dalvelio.ptt.pttservice.manager.ReconnectManager;
 import com.dalvelio.ptt.pttservice.service.PttService;
 import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
@@ -45,6 +46,21 @@ public class ServiceHost {
         connector.connect(app);
         startCommands();
         return service;
+    }
+
+    /** Starts the service for a screen that only holds it, then logs in and refreshes the directory. */
+    public void startLoggedIn(String account, String password) {
+        PttManager.instance().setBurstAttachCallId("");
+        start(new PttServiceConnector() {
+            @Override
+            public void onServiceConnected() {
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+            }
+        });
+        loginAndSync(account, password);
     }
 
     /** Creates PttService and answers every bind to it, as the host does; the stand-ins start afresh. */
