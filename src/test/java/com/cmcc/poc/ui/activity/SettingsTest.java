@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -171,9 +173,18 @@ public class SettingsTest extends LoggedIn {
             return install != null && Intent.ACTION_VIEW.equals(install.getAction()) && "content".equals(install.getData().getScheme());
         });
 
+        settings.findViewById(R.id.setting_check_update).performClick();
+        ServiceHost.waitFor(() -> shown(settings).contains("1.1 版本更新"));
         host.http.setUpdateServing(false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+        ServiceHost.waitFor(() -> shown(settings).contains(settings.getString(R.string.update_prompt_download_error)));
+
         settings.findViewById(R.id.setting_check_update).performClick();
         ServiceHost.waitFor(() -> shown(settings).contains(settings.getString(R.string.update_prompt_check_error)));
-        host.http.setUpdateServing(true);
+
+        ConnectivityManager connectivity = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        settings.findViewById(R.id.setting_check_update).performClick();
+        ServiceHost.waitFor(() -> shown(settings).contains(settings.getString(R.string.update_prompt_network_error)));
     }
 }

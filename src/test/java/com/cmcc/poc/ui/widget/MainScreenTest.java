@@ -156,6 +156,14 @@ public class MainScreenTest extends LoggedIn {
         touch(burst, MotionEvent.ACTION_UP);
         ServiceHost.waitFor(() -> status().startsWith(main.getString(R.string.message_ptt_idle)));
 
+        // the server loses the session and cannot be reached: the call is not there to talk on
+        sdk.setReachable(false);
+        sdk.unauthorize();
+        ServiceHost.idle();
+        touch(burst, MotionEvent.ACTION_DOWN);
+        assertTrue(prompt().contains(main.getString(R.string.message_prompt_session_connecting)));
+        touch(burst, MotionEvent.ACTION_UP);
+
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         touch(burst, MotionEvent.ACTION_DOWN);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
