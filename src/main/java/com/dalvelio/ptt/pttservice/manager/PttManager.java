@@ -126,7 +126,8 @@ public class PttManager extends AppXManager {
 	private Map<String, HashMap<String, PttCallMemberEntity>> activeCallMemberMap = new HashMap<String, HashMap<String, PttCallMemberEntity>>();
 
 	private Map<String, PttMessageEntity> sendMessageMap = new HashMap<String, PttMessageEntity>();
-	private Map<Integer, PttMessageEntity> recvMessageMap = new HashMap<Integer, PttMessageEntity>();
+	// the received messages being downloaded; a download thread removes its own
+	private Map<Long, PttMessageEntity> recvMessageMap = Collections.synchronizedMap(new HashMap<Long, PttMessageEntity>());
 	private String account = "";
 
 	private static PttManager inst = new PttManager();
@@ -2821,6 +2822,7 @@ public class PttManager extends AppXManager {
 
 	public void downMsg(PttMessageEntity messageEntity) {
 		if (!recvMessageMap.containsKey(messageEntity.getId())) {
+			recvMessageMap.put(messageEntity.getId(), messageEntity);
 			MessageDownloadThread messageDownloadThread = new MessageDownloadThread(
 					messageEntity);
 			messageDownloadThread.start();
