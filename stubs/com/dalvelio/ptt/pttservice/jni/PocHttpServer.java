@@ -78,7 +78,7 @@ public class PocHttpServer implements HttpHandler {
     /** The servers start again from their data: the update is the data file's, and nothing is held back or down. */
     public synchronized void restart() {
         try {
-            updateVersionCode = new JSONObject(new String(read(PocHttpServer.class.getResourceAsStream("/update.json")), "UTF-8"))
+            updateVersionCode = new JSONObject(PocServer.read("/update.json"))
                     .getInt("versionCode");
         } catch (Exception e) {
             throw new IllegalStateException("bad update data", e);
@@ -241,7 +241,7 @@ public class PocHttpServer implements HttpHandler {
     }
 
     private void update(HttpExchange exchange) throws Exception {
-        JSONObject json = new JSONObject(new String(read(PocHttpServer.class.getResourceAsStream("/update.json")), "UTF-8"));
+        JSONObject json = new JSONObject(PocServer.read("/update.json"));
         synchronized (this) {
             json.put("versionCode", updateVersionCode);
         }

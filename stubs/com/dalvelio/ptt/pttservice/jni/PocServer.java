@@ -82,7 +82,7 @@ public class PocServer {
         return instance();
     }
 
-    private static String read(String resource) {
+    static String read(String resource) {
         try {
             InputStream in = PocServer.class.getResourceAsStream(resource);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

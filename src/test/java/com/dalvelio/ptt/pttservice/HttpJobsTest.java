@@ -15,7 +15,6 @@ import com.dalvelio.ptt.pttservice.jni.PocServer;
 import com.dalvelio.ptt.pttservice.manager.MediaUploadManager;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
 import com.dalvelio.ptt.pttservice.manager.XdmManager;
-import com.dalvelio.ptt.utils.CommonUtil;
 
 import de.greenrobot.event.EventBus;
 
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;

@@ -9,7 +9,6 @@ import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttGroupEntity;
 import com.dalvelio.ptt.pttservice.event.PttEvent;
-import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
 import com.dalvelio.ptt.pttservice.service.PttService;
 import com.dalvelio.ptt.pttservice.support.PttServiceConnector;

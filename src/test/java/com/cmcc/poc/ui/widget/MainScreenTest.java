@@ -26,22 +26,17 @@ import android.widget.TextView;
 import com.cmcc.poc.LoggedIn;
 import com.cmcc.poc.R;
 import com.cmcc.poc.Screen;
-import com.cmcc.poc.app.PocApplication;
 import com.cmcc.poc.ui.activity.AlbumSelectActivity;
 import com.cmcc.poc.ui.activity.CameraActivity;
-import com.cmcc.poc.ui.activity.LoginActivity;
 import com.cmcc.poc.ui.activity.PreviewActivity;
-import com.cmcc.poc.ui.activity.MainActivity;
 import com.cmcc.poc.ui.activity.SessionMemberActivity;
 import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
 import com.dalvelio.ptt.db.sp.PttSystemConfigSp;
 import com.dalvelio.ptt.pttservice.ServiceHost;
-import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -206,11 +201,11 @@ public class MainScreenTest extends LoggedIn {
         }
     }
 
-    /** A touch at the middle of the target view, its raw coordinates on the screen. */
+    /** A touch at the middle of the target view, or above it, in raw screen coordinates. */
     static void touchAt(View view, View target, int action, boolean inside) {
         int[] location = new int[2];
         target.getLocationOnScreen(location);
-        float x = inside ? location[0] + target.getWidth() / 2f : location[0] + target.getWidth() / 2f;
+        float x = location[0] + target.getWidth() / 2f;
         float y = inside ? location[1] + target.getHeight() / 2f : location[1] - 100;
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
