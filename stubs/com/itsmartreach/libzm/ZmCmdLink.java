@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ZM hand-mic library (com.itsmartreach.libzm), a device link that cannot be had
- * here. It keeps the listener it is given and never connects, so no event ever reaches it.
+ * here. It never connects, so no event ever reaches the listener it is given.
  */
 package com.itsmartreach.libzm;
 
@@ -23,13 +23,9 @@ public class ZmCmdLink {
         void onSppStateChanged(boolean connected);
     }
 
-    private ZmEventListener listener;
-
     public ZmCmdLink(Context context, ZmEventListener listener, boolean autoConnect) {
-        this.listener = listener;
     }
 
     public void destroy() {
-        listener = null;
     }
 }

@@ -14,8 +14,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 
 import com.cmcc.poc.ui.activity.LoginActivity;
 import com.cmcc.poc.ui.activity.MainActivity;
@@ -33,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +96,11 @@ public class DeviceTest extends LoggedIn {
         assertTrue(login.getBooleanExtra(LoginActivity.KICKOUT_FLAG, false));
         LoginActivity screen = host.launch(LoginActivity.class, login);
         assertTrue(shown(screen).contains(screen.getString(R.string.login_prompt_kickout)));
+        // one press of login gets the user back in
+        ((EditText) screen.findViewById(R.id.login_txt_edit_account)).setText(ME);
+        ((EditText) screen.findViewById(R.id.login_txt_edit_password)).setText("123456");
+        screen.findViewById(R.id.login_btn_login).performClick();
+        ServiceHost.waitFor(() -> host.next(MainActivity.class) != null);
 
         sdk.userControl("turn off");
         ServiceHost.idle();
@@ -161,26 +172,27 @@ public class DeviceTest extends LoggedIn {
     }
 
     @Test
-    public void gpsFixesAreReportedWhileTheSwitchIsOn() {
-        PttSystemConfigSp.instance().setBooleanConfig(SysCfgKey.SYSTEM_GPS_SWITCH, true);
+    public void theGpsSwitchInSettingsReportsEachFixOnce() {
         PttSystemConfigSp.instance().setIntConfig(SysCfgKey.SYSTEM_GPS_INTERVAL, 1);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        app.startService(new Intent(app, PttService.class));
-        host.startCommands();
+        main.findViewById(R.id.drawer_setting).performClick();
+        SettingActivity settings = host.next(SettingActivity.class);
+        ((CompoundButton) settings.findViewById(R.id.setting_switch_gps)).setChecked(true);
+        fix(locations, 31.25);
+        fix(locations, 31.5);
+        assertEquals(2, host.gps.getLines().size());
+    }
+
+    /** A location fix at the latitude, the providers' 5 s after the last, and the wait until the GPS stand-in has it. */
+    void fix(LocationManager locations, double latitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.25);
+        fix.setLatitude(latitude);
         fix.setLongitude(121.5);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
-        ServiceHost.waitFor(() -> {
-            for (String line : host.gps.getLines()) {
-                if (line.startsWith(ME + ",31.25,121.5,")) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        PttSystemConfigSp.instance().setBooleanConfig(SysCfgKey.SYSTEM_GPS_SWITCH, false);
+        ServiceHost.waitFor(() -> host.gps.getLines().stream().anyMatch(line -> line.startsWith(ME + "," + latitude + ",121.5,")));
     }
 }

@@ -125,10 +125,6 @@ public class PocServer {
         }
     }
 
-    public String getDomain() {
-        return domain;
-    }
-
     /** "sip:<userId>@<domain>", the way the PoC server names a user. */
     public String uri(String userId) {
         return "sip:" + userId + "@" + domain;

@@ -6,11 +6,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class DrawableUtil {
 
-    /** Loads the image of a content://, file:// or http:// URI, or of a file path, into the view. */
+    /** Loads the image of a content://, file:// or http:// URI into the view. */
     public static void displayImage(ImageView imageView, String uri) {
-        if (uri != null && uri.startsWith("/")) {
-            uri = "file://" + uri;
-        }
         ImageLoader.getInstance().displayImage(uri, imageView);
     }
 }

@@ -8,7 +8,6 @@ import android.os.Environment;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public class CommonUtil {
 
@@ -36,7 +35,7 @@ public class CommonUtil {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
             return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -16,7 +16,7 @@ public class DateUtil {
     public static long getTime(String dateTime) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(dateTime).getTime();
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             return getTime();
         }
     }

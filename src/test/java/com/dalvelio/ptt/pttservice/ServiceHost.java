@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,16 +22,22 @@ import com.dalvelio.ptt.pttservice.support.PttServiceConnector;
 
 import org.robolectric.Robolectric;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Does the host's part for PttService: creates it, runs the start command the app asked for, and hands its binder to the bind. */
+/**
+ * Does the host's part for PttService: creates it, runs the start command the app asked for, and hands its binder to the bind;
+ * and destroys each activity it brought up once it has finished.
+ */
 public class ServiceHost {
+    private static ServiceHost current;
     public final Application app = RuntimeEnvironment.getApplication();
     /** The HTTP stand-in, on the port every request is sent through. */
     public final PocHttpServer http = PocHttpServer.start(Integer.getInteger("http.proxyPort"));
@@ -40,6 +47,11 @@ public class ServiceHost {
     public PttService service;
     private int startId = 0;
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+    private final List<ServiceConnection> binds = new ArrayList<ServiceConnection>();
+
+    public ServiceHost() {
+        current = this;
+    }
 
     public PttService start(PttServiceConnector connector) {
         create();
@@ -71,6 +83,8 @@ public class ServiceHost {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.WAKE_LOCK);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // alarms go off as the main looper's clock passes them
+        ShadowAlarmManager.setAutoSchedule(true);
         microphone(true);
         controller = Robolectric.buildService(PttService.class);
         service = controller.create().get();
@@ -78,11 +92,24 @@ public class ServiceHost {
         return service;
     }
 
-    /** Runs the service's start command for each start the app has asked for; its binds are answered after. */
+    /** Runs the service's start command for each start the app has asked for; a bind, which Robolectric lists as a start too, only binds. */
     public void startCommands() {
+        List<ServiceConnection> bound = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+        int newBinds = 0;
+        for (ServiceConnection connection : bound) {
+            if (!binds.remove(connection)) {
+                newBinds++;
+            }
+        }
+        binds.clear();
+        binds.addAll(bound);
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            controller.withIntent(started).startCommand(0, ++startId);
+            if (newBinds > 0) {
+                newBinds--;
+            } else {
+                controller.withIntent(started).startCommand(0, ++startId);
+            }
         }
         idle();
     }
@@ -110,9 +137,9 @@ public class ServiceHost {
     /** Brings up the activity as the host does: created, bound to the service, its start command run. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> activity = Robolectric.buildActivity(cls, intent).create();
-        activities.add(activity);
         startCommands();
-        return activity.start().postCreate(null).resume().visible().get();
+        activities.add(activity.start().postCreate(null).resume().visible());
+        return activity.get();
     }
 
     /** Brings up the next activity of that class the app has started, skipping other starts; null when there is none. */
@@ -146,6 +173,7 @@ public class ServiceHost {
         for (ActivityController<?> activity : activities) {
             activity.destroy();
         }
+        activities.clear();
         controller.destroy();
         idle();
     }
@@ -167,8 +195,15 @@ public class ServiceHost {
         }
     }
 
-    /** Runs the main looper until it is idle, the stand-ins' answers and their results included. */
+    /** Runs the main looper until it is idle, the stand-ins' answers and their results included; then destroys the finished activities. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (Iterator<ActivityController<?>> it = current.activities.iterator(); it.hasNext(); ) {
+            ActivityController<?> activity = it.next();
+            if (activity.get().isFinishing()) {
+                it.remove();
+                activity.destroy();
+            }
+        }
     }
 }

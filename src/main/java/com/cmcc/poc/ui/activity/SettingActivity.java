@@ -10,8 +10,6 @@ import com.cmcc.poc.R;
 import com.cmcc.poc.app.PocApplication;
 import com.cmcc.poc.app.UpdateDetection;
 import com.cmcc.poc.event.UpdateEvent;
-import com.cmcc.poc.ui.widget.LogoutDialog;
-import com.cmcc.poc.ui.widget.PttkeyDialog;
 import com.cmcc.poc.utils.DialogUtil;
 import com.dalvelio.ptt.db.sp.PttSystemConfigSp;
 import com.dalvelio.ptt.db.sp.PttSystemConfigSp.SysCfgKey;
@@ -23,7 +21,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * The settings screen, opened from the drawer: the display name, the password, the default
- * group, the PTT key, the tone, no-disturb, vibration and Bluetooth-on-Wi-Fi switches, the update
+ * group, the PTT key, the tone, no-disturb, vibration, Bluetooth-on-Wi-Fi and GPS switches, the update
  * check and logout.
  */
 public class SettingActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -32,8 +30,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private CompoundButton switchNodisturb;
     private CompoundButton switchVibrator;
     private CompoundButton switchBluetoothWifi;
-    private PttkeyDialog pttkeyDialog;
-    private LogoutDialog logoutDialog;
+    private CompoundButton switchGps;
     private boolean exitOnLogout = false;
 
     private PttServiceConnector pttServiceConnector = new PttServiceConnector() {
@@ -81,6 +78,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         switchNodisturb = initSwitch(R.id.setting_switch_nodisturb, config.getBooleanConfig(SysCfgKey.SYSTEM_NO_DISTURB_SWITCH));
         switchVibrator = initSwitch(R.id.setting_switch_vibrator, config.getBooleanConfig(SysCfgKey.SYSTEM_VIBRATOR_SWITCH));
         switchBluetoothWifi = initSwitch(R.id.setting_switch_bluetooth_wifi, config.getBooleanConfig(SysCfgKey.SYSTEM_BLUETOOTH_WIFI_SWITCH));
+        switchGps = initSwitch(R.id.setting_switch_gps, config.getBooleanConfig(SysCfgKey.SYSTEM_GPS_SWITCH));
     }
 
     private CompoundButton initSwitch(int id, boolean checked) {
@@ -103,6 +101,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             pttService.getPttManager().changeVibratorSwitch(isChecked);
         } else if (buttonView == switchBluetoothWifi) {
             pttService.getPttManager().changeBluetoothWifiSwitch(isChecked);
+        } else if (buttonView == switchGps) {
+            pttService.getCwtGpsManager().changeGpsSwitch(isChecked);
         }
     }
 
@@ -122,32 +122,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 startActivity(new Intent(this, AttachActivity.class));
                 break;
             case R.id.setting_pttkey:
-                pttkeyDialog = DialogUtil.showPttkeyDialog(this, R.string.cancel, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        pttkeyDialog.dismiss();
-                    }
-                }, R.string.confirm, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        pttkeyDialog.dismiss();
-                    }
-                });
+                DialogUtil.showPttkeyDialog(this, R.string.cancel, null, R.string.confirm, null);
                 break;
             case R.id.setting_check_update:
                 UpdateDetection.instance().checkUpdateInfo(false);
                 break;
             case R.id.setting_logout:
                 exitOnLogout = false;
-                logoutDialog = DialogUtil.showLogoutDialog(this, new View.OnClickListener() {
+                DialogUtil.showLogoutDialog(this, null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        logoutDialog.dismiss();
-                    }
-                }, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        logoutDialog.dismiss();
                         logout();
                     }
                 }, new CompoundButton.OnCheckedChangeListener() {

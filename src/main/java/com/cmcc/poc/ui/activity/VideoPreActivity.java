@@ -68,7 +68,6 @@ public class VideoPreActivity extends BaseActivity {
             DialogUtil.showPromptDialog(this,
                     R.drawable.common_icon_prompt_warn,
                     R.string.videopre_prompt_file_not_exist);
-            // no video view to set up without the file
             return;
         } else {
             videoView.initView(this, videoPath);

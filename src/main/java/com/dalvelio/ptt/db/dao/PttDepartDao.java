@@ -20,10 +20,9 @@ public class PttDepartDao extends AbstractDao<PttDepartEntity, Long> {
 	public static class Properties {
 		public final static Property Id = new Property(0, Long.class, "id", true, "_id");
 		public final static Property DepartId = new Property(1, int.class, "departId", false, "DEPART_ID");
-		public final static Property DepartName = new Property(2, String.class, "departName", false, "DEPART_NAME");
-		public final static Property PinyinName = new Property(3, String.class, "pinyinName", false, "PINYIN_NAME");
-		public final static Property Status = new Property(4, int.class, "status", false, "STATUS");
-		public final static Property Priority = new Property(5, int.class, "priority", false, "PRIORITY");
+		public final static Property PinyinName = new Property(2, String.class, "pinyinName", false, "PINYIN_NAME");
+		public final static Property Status = new Property(3, int.class, "status", false, "STATUS");
+		public final static Property Priority = new Property(4, int.class, "priority", false, "PRIORITY");
 	}
 
 	public PttDepartDao(DaoConfig config) {
@@ -40,10 +39,9 @@ public class PttDepartDao extends AbstractDao<PttDepartEntity, Long> {
 		db.execSQL("CREATE TABLE " + constraint + "'DepartInfo' (" + //
 				"'_id' INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
 				"'DEPART_ID' INTEGER NOT NULL ," + // 1: departId
-				"'DEPART_NAME' TEXT ," + // 2: departName
-				"'PINYIN_NAME' TEXT ," + // 3: pinyinName
-				"'STATUS' INTEGER NOT NULL ," + // 4: status
-				"'PRIORITY' INTEGER NOT NULL );"); // 5: priority
+				"'PINYIN_NAME' TEXT ," + // 2: pinyinName
+				"'STATUS' INTEGER NOT NULL ," + // 3: status
+				"'PRIORITY' INTEGER NOT NULL );"); // 4: priority
 	}
 
 	/** Drops the underlying database table. */
@@ -62,17 +60,12 @@ public class PttDepartDao extends AbstractDao<PttDepartEntity, Long> {
 		}
 		stmt.bindLong(2, entity.getDepartId());
 
-		String departName = entity.getDepartName();
-		if (departName != null) {
-			stmt.bindString(3, departName);
-		}
-
 		String pinyinName = entity.getPinyinName();
 		if (pinyinName != null) {
-			stmt.bindString(4, pinyinName);
+			stmt.bindString(3, pinyinName);
 		}
-		stmt.bindLong(5, entity.getStatus());
-		stmt.bindLong(6, entity.getPriority());
+		stmt.bindLong(4, entity.getStatus());
+		stmt.bindLong(5, entity.getPriority());
 	}
 
 	@Override
@@ -85,10 +78,9 @@ public class PttDepartDao extends AbstractDao<PttDepartEntity, Long> {
 		PttDepartEntity entity = new PttDepartEntity( //
 			cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
 			cursor.getInt(offset + 1), // departId
-			cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // departName
-			cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // pinyinName
-			cursor.getInt(offset + 4), // status
-			cursor.getInt(offset + 5) // priority
+			cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // pinyinName
+			cursor.getInt(offset + 3), // status
+			cursor.getInt(offset + 4) // priority
 		);
 		return entity;
 	}
@@ -97,10 +89,9 @@ public class PttDepartDao extends AbstractDao<PttDepartEntity, Long> {
 	public void readEntity(Cursor cursor, PttDepartEntity entity, int offset) {
 		entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
 		entity.setDepartId(cursor.getInt(offset + 1));
-		entity.setDepartName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-		entity.setPinyinName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-		entity.setStatus(cursor.getInt(offset + 4));
-		entity.setPriority(cursor.getInt(offset + 5));
+		entity.setPinyinName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+		entity.setStatus(cursor.getInt(offset + 3));
+		entity.setPriority(cursor.getInt(offset + 4));
 	}
 
 	@Override

@@ -31,10 +31,6 @@ public class PttCallEntity {
 	public PttCallEntity() {
 	}
 
-	public PttCallEntity(Long id) {
-		this.id = id;
-	}
-
 	public PttCallEntity(Long id, int sessionId, String callId, String callName, String from, String pinyinName, long created, int callType, int isPriority, int status, String burstId, String burstName, int burstStatus, long burstCreate, int burstReason, int subId, int subStatus, int directory, int memberCount, int inCallMemberCount, String lastContent, long lastTime, boolean isAttach, String ownerId, boolean keepConnect) {
 		this.id = id;
 		this.sessionId = sessionId;

@@ -4,18 +4,13 @@ public class PttDepartEntity {
 
 	private Long id;
 	private int departId;
-	private String departName;
 	private String pinyinName;
 	private int status;
 	private int priority;
 
-	public PttDepartEntity() {
-	}
-
-	public PttDepartEntity(Long id, int departId, String departName, String pinyinName, int status, int priority) {
+	public PttDepartEntity(Long id, int departId, String pinyinName, int status, int priority) {
 		this.id = id;
 		this.departId = departId;
-		this.departName = departName;
 		this.pinyinName = pinyinName;
 		this.status = status;
 		this.priority = priority;
@@ -35,14 +30,6 @@ public class PttDepartEntity {
 
 	public void setDepartId(int departId) {
 		this.departId = departId;
-	}
-
-	public String getDepartName() {
-		return departName;
-	}
-
-	public void setDepartName(String departName) {
-		this.departName = departName;
 	}
 
 	public String getPinyinName() {

@@ -13,9 +13,6 @@ public class PttGroupEntity {
 	private boolean isAttach;
 	private boolean isExist;
 
-	public PttGroupEntity() {
-	}
-
 	public PttGroupEntity(Long id) {
 		this.id = id;
 	}

@@ -8,9 +8,6 @@ public class PttGroupMemberEntity {
 	private String memberName;
 	private String pinyinName;
 
-	public PttGroupMemberEntity() {
-	}
-
 	public PttGroupMemberEntity(Long id) {
 		this.id = id;
 	}

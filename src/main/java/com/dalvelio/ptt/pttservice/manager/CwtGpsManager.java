@@ -74,6 +74,13 @@ public class CwtGpsManager extends BaseManager {
         closeSocket();
     }
 
+    /** Saves the switch and starts or stops reporting at once. */
+    public void changeGpsSwitch(boolean gpsSwitch) {
+        PttSystemConfigSp.instance().setBooleanConfig(SysCfgKey.SYSTEM_GPS_SWITCH, gpsSwitch);
+        reset();
+        doOnStart();
+    }
+
     public void onEventMainThread(Location location) {
         if (!GpsController.PROVIDER.equals(location.getProvider())) {
             return;

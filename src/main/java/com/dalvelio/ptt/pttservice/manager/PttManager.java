@@ -127,7 +127,7 @@ public class PttManager extends AppXManager {
 
 	private Map<String, PttMessageEntity> sendMessageMap = new HashMap<String, PttMessageEntity>();
 	// the received messages being downloaded; a download thread removes its own
-	private Map<Long, PttMessageEntity> recvMessageMap = Collections.synchronizedMap(new HashMap<Long, PttMessageEntity>());
+	private Map<Long, PttMessageEntity> recvMessageMap = new HashMap<Long, PttMessageEntity>();
 	private String account = "";
 
 	private static PttManager inst = new PttManager();
@@ -3484,6 +3484,7 @@ public class PttManager extends AppXManager {
 		List<PttCallEntity> callList = getActiveCall();
 		for (PttCallEntity callEntity : callList) {
 			closeCall(callEntity.getSessionId());
+			pttBurstManager.idle(callEntity.getSessionId());
 			triggerEvent(new PttCallEvent(PttCallEvent.Event.CALL_CLOSED,
 					callEntity));
 		}

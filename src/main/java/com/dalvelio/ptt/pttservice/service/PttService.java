@@ -149,7 +149,6 @@ public class PttService extends Service {
 
 		unregisterReceiver(pttKeyReceiver);
 		unregisterReceiver(mediaButtonReceiver);
-		unregisterReceiver(appReceiver);
 		pttDbInterface.close();
 		appXShutdown();
 		stopForeground(true);
@@ -181,6 +180,7 @@ public class PttService extends Service {
 			mediaUploadManager.onStartManager(context);
 
 			appXRun();
+			isStart = true;
 		}
 
 		return START_STICKY;
@@ -203,10 +203,12 @@ public class PttService extends Service {
 		case PTT_KICKOUT:
 			ReconnectManager.instance().isStart = false;
 			PttLoginSp.instance().setUserInfo("", "");
+			pttMgr.unRegist();
 			break;
 		case PTT_TURNOFF:
 			ReconnectManager.instance().isStart = false;
 			PttLoginSp.instance().setLastAccountInfo("", "");
+			pttMgr.unRegist();
 			break;
 		default:
 			break;

@@ -49,7 +49,10 @@ public class GpsController {
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         try {
             for (String provider : locationManager.getProviders(true)) {
-                locationManager.requestLocationUpdates(provider, MIN_TIME, 0, listener);
+                // the passive provider hands on the other providers' fixes
+                if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                    locationManager.requestLocationUpdates(provider, MIN_TIME, 0, listener);
+                }
             }
         } catch (SecurityException e) {
             e.printStackTrace();

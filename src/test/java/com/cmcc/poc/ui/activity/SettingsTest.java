@@ -3,15 +3,18 @@ package com.cmcc.poc.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -33,10 +36,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends LoggedIn {
@@ -137,6 +145,18 @@ public class SettingsTest extends LoggedIn {
 
     @Test
     public void logoutOpensTheLoginScreenWithoutAutoLogin() {
+        // the login, main and settings screens each started the service: its start ran once
+        List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(settings.getApplication()).getRegisteredReceivers()) {
+            receivers.add(wrapper.broadcastReceiver);
+        }
+        assertEquals(new HashSet<BroadcastReceiver>(receivers).size(), receivers.size());
+        int cores = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            cores += thread.getName().endsWith("BtHandMicCore$CoreThread") ? 1 : 0;
+        }
+        assertEquals(1, cores);
+
         settings.findViewById(R.id.setting_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
         ServiceHost.idle();
@@ -146,6 +166,9 @@ public class SettingsTest extends LoggedIn {
         LoginActivity screen = host.launch(LoginActivity.class, login);
         assertTrue(shown(screen).contains(screen.getString(R.string.login_login)));
         assertTrue(host.next(MainActivity.class) == null);
+        // a minute of heartbeats does not register the user again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNull(sdk.getRegistered());
         assertEquals(0, PttManager.instance().getRegistStatus());
     }
 

@@ -3,6 +3,7 @@ package com.cmcc.poc.ui.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,7 @@ public class MainScreenTest extends LoggedIn {
         choose(G3);
         ServiceHost.waitFor(() -> PttManager.instance().getActiveCall(G3) != null && PttManager.instance().getActiveCall(G3).getStatus() == 4);
         assertEquals("值班三组", title());
+        assertNull(PttManager.instance().getActiveCall(G1));
     }
 
     @Test
@@ -177,7 +179,10 @@ public class MainScreenTest extends LoggedIn {
         assertTrue(status().startsWith(main.getString(R.string.message_ptt_idle)));
         ListView list = (ListView) main.findViewById(R.id.message_list);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(0, ((PttMessageEntity) list.getAdapter().getItem(0)).getMsgType());
+        PttMessageEntity clip = (PttMessageEntity) list.getAdapter().getItem(0);
+        assertEquals(0, clip.getMsgType());
+        assertEquals("sip:13800000002@poc.example", clip.getFromId());
+        assertEquals(2, clip.getDuringTime());
     }
 
     @Test
@@ -336,7 +341,7 @@ public class MainScreenTest extends LoggedIn {
     }
 
     @Test
-    public void keysChangeTheVolumeTalkOrBringTheMainScreen() {
+    public void keysChangeTheVolumeOrTalk() {
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -352,8 +357,5 @@ public class MainScreenTest extends LoggedIn {
         assertEquals(main.getString(R.string.message_ptt_talk), status());
         layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
         ServiceHost.waitFor(() -> status().startsWith(main.getString(R.string.message_ptt_idle)));
-
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 251));
-        assertTrue(main.isFinishing());
     }
 }
