@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 
 import com.cmcc.poc.ui.activity.LoginActivity;
 import com.cmcc.poc.ui.activity.MainActivity;
@@ -97,10 +96,7 @@ public class DeviceTest extends LoggedIn {
         LoginActivity screen = host.launch(LoginActivity.class, login);
         assertTrue(shown(screen).contains(screen.getString(R.string.login_prompt_kickout)));
         // one press of login gets the user back in
-        ((EditText) screen.findViewById(R.id.login_txt_edit_account)).setText(ME);
-        ((EditText) screen.findViewById(R.id.login_txt_edit_password)).setText("123456");
-        screen.findViewById(R.id.login_btn_login).performClick();
-        ServiceHost.waitFor(() -> host.next(MainActivity.class) != null);
+        logIn(screen);
 
         sdk.userControl("turn off");
         ServiceHost.idle();

@@ -37,14 +37,23 @@ public abstract class LoggedIn {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         host.create();
-        LoginActivity login = host.launch(LoginActivity.class, new Intent());
+        main = logIn(host.launch(LoginActivity.class, new Intent()));
+        ServiceHost.waitFor(() -> attached(G1));
+    }
+
+    /** Types the account and password on the login screen, presses login, and brings up the main screen that follows. */
+    protected MainActivity logIn(LoginActivity login) {
         ((EditText) login.findViewById(R.id.login_txt_edit_account)).setText(ME);
         ((EditText) login.findViewById(R.id.login_txt_edit_password)).setText("123456");
         login.findViewById(R.id.login_btn_login).performClick();
         MainActivity[] found = new MainActivity[1];
         ServiceHost.waitFor(() -> (found[0] = host.next(MainActivity.class)) != null);
-        main = found[0];
-        ServiceHost.waitFor(() -> PttManager.instance().getActiveCall(G1) != null && PttManager.instance().getActiveCall(G1).getStatus() == 4);
+        return found[0];
+    }
+
+    /** Whether the group's call is established. */
+    protected static boolean attached(String groupId) {
+        return PttManager.instance().getActiveCall(groupId) != null && PttManager.instance().getActiveCall(groupId).getStatus() == 4;
     }
 
     @After

@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
 import com.dalvelio.ptt.pttservice.ServiceHost;
@@ -34,6 +36,8 @@ import java.util.Collections;
 public class BtHandMicTest {
     private static final String G1 = "sip:9001@poc.example";
     private final ServiceHost host = new ServiceHost();
+    private final PttManager ptt = PttManager.instance();
+    private final Object core = ReflectionHelpers.getStaticField(BtHandMicManager.class, "btHandMicCore");
 
     @After
     public void tearDown() {
@@ -64,9 +68,8 @@ public class BtHandMicTest {
         return out.toByteArray();
     }
 
-    @Test
-    public void aBondedHandMicsPttKeyTalks() throws Exception {
-        // the device: Bluetooth on, a WL- hand-mic bonded and connected for headset and A2DP
+    /** A WL- hand-mic bonded and connected for headset and A2DP, the user logged in; the mic's side of the SPP link once its handshake is read. */
+    OutputStream connect(String handshake) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice mic = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(mic).setName("WL-200");
@@ -82,18 +85,21 @@ public class BtHandMicTest {
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
 
         host.startLoggedIn("13800000001", "123456");
-        PttManager ptt = PttManager.instance();
         ServiceHost.waitFor(() -> ptt.getActiveCall(G1) != null && ptt.getActiveCall(G1).getStatus() == 4);
         AppXSdkJni.instance().join(G1, "13800000002");
 
-        Object core = ReflectionHelpers.getStaticField(BtHandMicManager.class, "btHandMicCore");
         ServiceHost.waitFor(() -> ReflectionHelpers.getField(core, "bluetoothSocket") != null);
         BluetoothSocket socket = ReflectionHelpers.getField(core, "bluetoothSocket");
         OutputStream mic2phone = shadowOf(socket).getInputStreamFeeder();
-        mic2phone.write("@@VL-V200 V1.0".getBytes());
+        mic2phone.write(handshake.getBytes());
         mic2phone.flush();
-        ServiceHost.waitFor(() -> Boolean.TRUE.equals(ReflectionHelpers.getField(core, "isV200")));
+        ServiceHost.waitFor(() -> ReflectionHelpers.getField(core, "handMicVersion").equals(handshake.substring(5)));
+        return mic2phone;
+    }
 
+    @Test
+    public void aBondedHandMicsPttKeyTalks() throws Exception {
+        OutputStream mic2phone = connect("@@VL-V200 V1.0");
         mic2phone.write(keyPacket((byte) 0xe0));
         mic2phone.flush();
         ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 1);
@@ -110,5 +116,21 @@ public class BtHandMicTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         ServiceHost.idle();
         assertTrue(BtHandMicManager.isStart());
+    }
+
+    @Test
+    public void anOldFirmwareHandMicTalksOnceTheSystemConnectsSco() throws Exception {
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        OutputStream mic2phone = connect("@@VL-V100 V1.0");
+        mic2phone.write(keyPacket((byte) 0xe0));
+        mic2phone.flush();
+        ServiceHost.waitFor(audio::isBluetoothScoOn);
+        host.app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 1);
+        mic2phone.write(keyPacket((byte) 0xe1));
+        mic2phone.flush();
+        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 0);
     }
 }

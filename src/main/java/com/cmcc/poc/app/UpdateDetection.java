@@ -216,6 +216,7 @@ public class UpdateDetection{
 	}
 
 	private void downloadApk() {
+		interceptFlag = false;
 		downLoadThread = new Thread(downApkRunnable);
 		downLoadThread.start();
 	}
@@ -356,6 +357,7 @@ public class UpdateDetection{
 	    return type;
 	}
 	private void checkUpdates(final String url) {
+		interceptFlag = false;
 		Thread thread = new Thread() {
 			@Override
 			public void run() {

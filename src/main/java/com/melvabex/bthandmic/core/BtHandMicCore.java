@@ -450,6 +450,7 @@ public class BtHandMicCore {
         intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+        intentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         intentFilter.addAction("com.melvabex.bthandmic.action.PROFILE_CONNECTED");
         intentFilter.addAction("com.melvabex.bthandmic.action.PROFILE_DISCONNECTED");
         intentFilter.addAction(ACTION_VOLUME_CHANGED);

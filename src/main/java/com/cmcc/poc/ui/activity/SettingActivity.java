@@ -151,6 +151,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (pttService != null) {
             pttService.getReconnectManager().isStart = false;
             pttService.getPttManager().unRegist();
+            pttService.getPttManager().setBurstAttachCallId("");
         }
         PocApplication.isLogout = true;
         PocApplication.isEntry = false;

@@ -122,6 +122,13 @@ public class SettingsTest extends LoggedIn {
         }
         screen.findViewById(R.id.attach_btn_confirm).performClick();
         assertEquals(G3, PttLoginSp.instance().getAttachId());
+
+        // after logout and login it is the group talked in
+        settings.findViewById(R.id.setting_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+        ServiceHost.idle();
+        logIn(host.next(LoginActivity.class));
+        ServiceHost.waitFor(() -> attached(G3));
     }
 
     @Test
@@ -181,6 +188,14 @@ public class SettingsTest extends LoggedIn {
         ServiceHost.waitFor(() -> shown(settings).contains(settings.getString(R.string.update_version_newest)));
 
         host.http.setUpdateVersionCode(2);
+        // a download cancelled leaves the next one whole
+        settings.findViewById(R.id.setting_check_update).performClick();
+        ServiceHost.waitFor(() -> shown(settings).contains("1.1 版本更新"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+        ServiceHost.idle();
+        shadowOf(settings.getApplication()).clearNextStartedActivities();
+
         settings.findViewById(R.id.setting_check_update).performClick();
         ServiceHost.waitFor(() -> shown(settings).contains("1.1 版本更新"));
         // the host's package manager reads the downloaded apk as this app, signed alike

@@ -104,7 +104,7 @@ public class MainScreenTest extends LoggedIn {
     public void theTitlePopupChoosesTheTalkGroup() {
         assertEquals("调度一组", title());
         choose(G3);
-        ServiceHost.waitFor(() -> PttManager.instance().getActiveCall(G3) != null && PttManager.instance().getActiveCall(G3).getStatus() == 4);
+        ServiceHost.waitFor(() -> attached(G3));
         assertEquals("值班三组", title());
         assertNull(PttManager.instance().getActiveCall(G1));
     }
