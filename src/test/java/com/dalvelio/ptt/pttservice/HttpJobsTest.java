@@ -84,12 +84,15 @@ public class HttpJobsTest {
     }
 
     @Test
-    public void messagesSentWhileOfflineArriveAfterLogin() {
+    public void messagesSentWhileOfflineArriveOnTheMembersFirstLogin() {
+        for (int i = 0; i < 5; i++) {
+            sdk.sendMessage(G1, ME, "text/plain;charset=UTF-8", "base64", "5LiN5Zyo57q/");
+        }
         ptt.unRegist();
         ServiceHost.waitFor(() -> ptt.getRegistStatus() == 0 && sdk.getRegistered() == null);
-        sdk.sendMessage(G1, LI, "text/plain;charset=UTF-8", "base64", "5LiN5Zyo57q/");
-        host.login(ME, "123456");
-        ServiceHost.waitFor(() -> !PttDBInterface.instance().getMessage(G1).isEmpty());
+        // the member logs in on this device for the first time: its groups come with the directory refresh
+        host.loginAndSync(LI, "123456");
+        ServiceHost.waitFor(() -> PttDBInterface.instance().getMessage(G1).size() == 5);
         PttMessageEntity message = PttDBInterface.instance().getMessage(G1).get(0);
         assertEquals("不在线", message.getContent());
         assertEquals(1, message.getDirectory());

@@ -26,6 +26,7 @@ import com.dalvelio.ptt.pttservice.event.PttCallEvent;
 import com.dalvelio.ptt.pttservice.event.PttEvent;
 import com.dalvelio.ptt.pttservice.event.PttNetworkEvent;
 import com.dalvelio.ptt.pttservice.event.SystemEvent;
+import com.dalvelio.ptt.pttservice.event.XdmEvent;
 import com.dalvelio.ptt.pttservice.jni.AppXSdkAccess;
 import com.dalvelio.ptt.pttservice.jni.AppXSdkAccess.AppModuleType;
 import com.dalvelio.ptt.pttservice.jni.AppXSdkAccess.AppServiceType;
@@ -111,6 +112,7 @@ public class PttManager extends AppXManager {
 	private int registStatus = 0;
 	private int presenceSubStatus = 0;
 	private int pocSettingsStatus = 0;
+	private boolean offlineMsgPending = false;
 	private int presenceStatus = 0;
 	public PttBurstManager pttBurstManager;
 	private int amrMode = 5;
@@ -483,6 +485,7 @@ public class PttManager extends AppXManager {
 			if (1 != getPocSettingsStatus()) {
 				setPocSettingsStatus(1);
 				presence(PttSystemConfigSp.instance().getIntConfig(SysCfgKey.PTT_PRESENCE));
+				offlineMsgPending = true;
 				getOfflineMsg();
 			}
 			break;
@@ -550,6 +553,12 @@ public class PttManager extends AppXManager {
 		case CALL_REJECT:
 			rejectCall(event.getCallEntity().getCallId());
 			break;
+		}
+	}
+
+	public void onEventMainThread(XdmEvent event) {
+		if (event == XdmEvent.XDM_REFRESH_OK) {
+			getOfflineMsg();
 		}
 	}
 
@@ -716,6 +725,11 @@ public class PttManager extends AppXManager {
 	}
 	
 	private void getOfflineMsg(){
+		// once a registration, after the user's groups are known: a message of an unknown conversation is dropped
+		if (!offlineMsgPending || !XdmManager.instance().isGroupReady()) {
+			return;
+		}
+		offlineMsgPending = false;
 		GetOfflineMsgThread getOfflineMsgThread = new GetOfflineMsgThread();
 		getOfflineMsgThread.start();
 	}
@@ -2785,8 +2799,8 @@ public class PttManager extends AppXManager {
 						messageEntity.setMsgType(5);
 						messageEntity.setDirectory(1);
 						messageEntity.setFromId(bodyFrom);
-						messageEntity.setDuringTime(Integer
-								.valueOf(mediaMsg.content));
+						messageEntity.setDuringTime(CommonUtil.isNumeric(mediaMsg.content) ? Integer
+								.valueOf(mediaMsg.content) : 0);
 						messageEntity.setId(PttDBInterface.instance()
 								.insertOrUpdateMessage(messageEntity));
 						triggerEvent(new PttCallEvent(

@@ -31,6 +31,7 @@ import com.cmcc.poc.ui.activity.AlbumSelectActivity;
 import com.cmcc.poc.ui.activity.CameraActivity;
 import com.cmcc.poc.ui.activity.PreviewActivity;
 import com.cmcc.poc.ui.activity.SessionMemberActivity;
+import com.cmcc.poc.ui.activity.VideoPreActivity;
 import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
@@ -269,22 +270,24 @@ public class MainScreenTest extends LoggedIn {
     @Test
     public void receivedMessagesShowAsRowsThatOpenOrPlay() {
         String audioUrl = host.http.putFile("203.0.113.12:1880", "a.amr", "#!AMR\n".getBytes());
+        String videoUrl = host.http.putFile("203.0.113.12:1880", "v.3gp", new byte[100]);
         sdk.sendMessage(G1, LI, "text/plain;charset=UTF-8", "base64", Base64.encodeToString("收到".getBytes(), Base64.NO_WRAP));
         sdk.sendMessage(G1, LI, "message/xml;charset=UTF-8", "UTF-8",
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg><fileType>image/jpg</fileType><url>http://files.example/a.jpg</url><content>x</content></msg>");
         sdk.sendMessage(G1, LI, "message/xml;charset=UTF-8", "UTF-8",
-                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg><fileType>video/3gp</fileType><url>http://files.example/none.3gp</url><content>3</content></msg>");
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg><fileType>video/3gp</fileType><url>" + videoUrl + "</url><content>视频</content></msg>\r\n");
         sdk.sendMessage(G1, LI, "message/xml;charset=UTF-8", "UTF-8",
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg><fileType>audio/amr</fileType><url>" + audioUrl + "</url><content>1</content></msg>");
-        ServiceHost.waitFor(() -> history(G1).size() == 4 && statusOf(4) == 3);
+        ServiceHost.waitFor(() -> history(G1).size() == 4 && statusOf(4) == 3 && statusOf(5) == 3);
         ListView list = (ListView) main.findViewById(R.id.message_list);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("收到", ((TextView) row(list, 1).findViewById(R.id.item_txt_msg_other)).getText().toString());
 
         row(list, 2).findViewById(R.id.item_img_msg_other).performClick();
         assertEquals("http://files.example/a.jpg", started(main, PreviewActivity.class).getStringExtra("ImageUrl"));
+        // a video in the body this app sends, downloaded
         row(list, 5).findViewById(R.id.item_layout_video_other).performClick();
-        assertTrue(prompt().contains(main.getString(R.string.message_prompt_video_downloading)));
+        assertEquals(pathOf(5), started(main, VideoPreActivity.class).getStringExtra(VideoPreActivity.VIDEO_PATH));
         // the host's player knows the downloaded clip
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.fromFile(new File(pathOf(4)))), new ShadowMediaPlayer.MediaInfo(1000, 0));
         row(list, 4).findViewById(R.id.item_btn_msg_audio_play_other).performClick();
