@@ -489,7 +489,7 @@ public class BtHandMicCore {
             logger.w("startCore mainThread not create");
             return;
         }
-        while(!mainThread.isAlive()){
+        while(mainHander == null){
             try{
                 Thread.sleep(100);
             }catch(InterruptedException e){
@@ -1091,7 +1091,7 @@ public class BtHandMicCore {
         }
     }
 
-    public void stopSppConnect(){
+    public synchronized void stopSppConnect(){
         logger.v("stopSppConnect");
         try{
             getAudioRecord().release();

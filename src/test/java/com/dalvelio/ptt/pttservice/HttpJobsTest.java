@@ -85,6 +85,8 @@ public class HttpJobsTest {
 
     @Test
     public void messagesSentWhileOfflineArriveOnTheMembersFirstLogin() {
+        // the fetch of the user logged in first has finished: it asks for the messages of whoever is logged in when it runs
+        ServiceHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getClass().getName().endsWith("GetOfflineMsgThread")));
         for (int i = 0; i < 5; i++) {
             sdk.sendMessage(G1, ME, "text/plain;charset=UTF-8", "base64", "5LiN5Zyo57q/");
         }

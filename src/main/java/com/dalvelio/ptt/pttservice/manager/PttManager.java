@@ -557,8 +557,11 @@ public class PttManager extends AppXManager {
 	}
 
 	public void onEventMainThread(XdmEvent event) {
-		if (event == XdmEvent.XDM_REFRESH_OK) {
+		logger.v("onEventMainThread " + event);
+		switch (event) {
+		case XDM_REFRESH_OK:
 			getOfflineMsg();
+			break;
 		}
 	}
 

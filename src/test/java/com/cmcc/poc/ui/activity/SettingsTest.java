@@ -153,6 +153,8 @@ public class SettingsTest extends LoggedIn {
     @Test
     public void logoutOpensTheLoginScreenWithoutAutoLogin() {
         // the login, main and settings screens each started the service: its start ran once
+        settings.findViewById(R.id.setting_btn_back).performClick();
+        ServiceHost.idle();
         List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
         for (ShadowApplication.Wrapper wrapper : shadowOf(settings.getApplication()).getRegisteredReceivers()) {
             receivers.add(wrapper.broadcastReceiver);
@@ -164,6 +166,7 @@ public class SettingsTest extends LoggedIn {
         }
         assertEquals(1, cores);
 
+        openSettings();
         settings.findViewById(R.id.setting_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
         ServiceHost.idle();
@@ -193,6 +196,7 @@ public class SettingsTest extends LoggedIn {
         ServiceHost.waitFor(() -> shown(settings).contains("1.1 版本更新"));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
+        ((Thread) ReflectionHelpers.getField(UpdateDetection.instance(), "downLoadThread")).join();
         ServiceHost.idle();
         shadowOf(settings.getApplication()).clearNextStartedActivities();
 
