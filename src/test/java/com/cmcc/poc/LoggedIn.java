@@ -38,7 +38,7 @@ public abstract class LoggedIn {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         host.create();
         main = logIn(host.launch(LoginActivity.class, new Intent()));
-        ServiceHost.waitFor(() -> attached(G1));
+        ServiceHost.waitFor(() -> ServiceHost.attached(G1));
     }
 
     /** Types the account and password on the login screen, presses login, and brings up the main screen that follows. */
@@ -49,11 +49,6 @@ public abstract class LoggedIn {
         MainActivity[] found = new MainActivity[1];
         ServiceHost.waitFor(() -> (found[0] = host.next(MainActivity.class)) != null);
         return found[0];
-    }
-
-    /** Whether the group's call is established. */
-    protected static boolean attached(String groupId) {
-        return PttManager.instance().getActiveCall(groupId) != null && PttManager.instance().getActiveCall(groupId).getStatus() == 4;
     }
 
     @After

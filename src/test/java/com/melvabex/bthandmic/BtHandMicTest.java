@@ -85,7 +85,7 @@ public class BtHandMicTest {
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
 
         host.startLoggedIn("13800000001", "123456");
-        ServiceHost.waitFor(() -> ptt.getActiveCall(G1) != null && ptt.getActiveCall(G1).getStatus() == 4);
+        ServiceHost.waitFor(() -> ServiceHost.attached(G1));
         AppXSdkJni.instance().join(G1, "13800000002");
 
         ServiceHost.waitFor(() -> ReflectionHelpers.getField(core, "bluetoothSocket") != null);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvelio.ptt.db.PttDBInterface;
-import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
 import com.dalvelio.ptt.pttservice.event.AudioEvent;
 import com.dalvelio.ptt.pttservice.event.PttCallEvent;
@@ -73,7 +72,7 @@ public class PocCallTest {
     public void setUp() {
         EventBus.getDefault().register(this);
         host.startLoggedIn(ME, "123456");
-        ServiceHost.waitFor(() -> attached(G1));
+        ServiceHost.waitFor(() -> ServiceHost.attached(G1));
         events.clear();
     }
 
@@ -82,11 +81,6 @@ public class PocCallTest {
         sdk.leave(G1, LI);
         host.stop();
         EventBus.getDefault().unregister(this);
-    }
-
-    private boolean attached(String groupId) {
-        PttCallEntity call = ptt.getActiveCall(groupId);
-        return call != null && call.getStatus() == 4;
     }
 
     private int session(String groupId) {

@@ -128,7 +128,7 @@ public class SettingsTest extends LoggedIn {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
         ServiceHost.idle();
         logIn(host.next(LoginActivity.class));
-        ServiceHost.waitFor(() -> attached(G3));
+        ServiceHost.waitFor(() -> ServiceHost.attached(G3));
     }
 
     @Test

@@ -105,7 +105,7 @@ public class MainScreenTest extends LoggedIn {
     public void theTitlePopupChoosesTheTalkGroup() {
         assertEquals("调度一组", title());
         choose(G3);
-        ServiceHost.waitFor(() -> attached(G3));
+        ServiceHost.waitFor(() -> ServiceHost.attached(G3));
         assertEquals("值班三组", title());
         assertNull(PttManager.instance().getActiveCall(G1));
     }
