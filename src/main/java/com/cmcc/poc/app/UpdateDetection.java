@@ -236,7 +236,8 @@ public class UpdateDetection{
 				conn.setReadTimeout(30 * 1000);
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setRequestProperty("Charset", "UTF-8");
-				conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+				// the package as it is: its length gives the progress, and no one unpacks it
+				conn.setRequestProperty("Accept-Encoding", "identity");
 				conn.setUseCaches(false);
 				conn.connect();
 
@@ -419,7 +420,8 @@ public class UpdateDetection{
 					break;
 				}
 			}
-			result = strBuilder.toString();
+			// a check cancelled while it read gives no result
+			result = interceptFlag ? null : strBuilder.toString();
 		} catch (Exception e) {
 			if (!isStartCheck) {
 				triggerEvent(UpdateEvent.UPDATE_CHECK_ERROR);
@@ -481,6 +483,9 @@ public class UpdateDetection{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (!isStartCheck) {
+				triggerEvent(UpdateEvent.UPDATE_CHECK_ERROR);
+			}
 		}
 	}
 

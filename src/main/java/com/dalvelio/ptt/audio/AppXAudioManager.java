@@ -95,7 +95,7 @@ public class AppXAudioManager {
 
 	private Object listenerLock = new Object();
 	private AppXAudioNotificationListener notificationListener = null;
-	private android.os.Handler handler;
+	private volatile android.os.Handler handler;
 	private LoopThread loopThread;
 	private Context context = null;
 	private TelephonyManager telephonyManager;
@@ -215,6 +215,10 @@ public class AppXAudioManager {
 		this.context = context;
 		loopThread = new LoopThread();
 		loopThread.start();
+		// every post method sends to the loop thread's handler
+		while (handler == null) {
+			Thread.yield();
+		}
 		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
     
@@ -352,6 +356,7 @@ public class AppXAudioManager {
 				ringPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
+						synchronized (ringLock) {
 							if(ringPlayer==null){
 								logger.w("startTonePlayer#startRingPlayer mediaPlayer is release");
 								return;
@@ -359,6 +364,7 @@ public class AppXAudioManager {
 							sendRingPlayerCompletionMsg();
 							mp.release();
 							ringPlayer = null;
+						}
 					}
 				});
 			}
@@ -497,9 +503,12 @@ public class AppXAudioManager {
 			}
 		}
 	}
+	/**
+	 * Starts capture and the record thread on the recorder createVoiceRecorder made.
+	 */
 	public void startVoiceRecorderRecording(){
 		logger.v("startVoiceRecorderRecording");
-		if (audioRecord == null) {
+		if (audioRecord != null) {
 			audioRecord = BtHandMicManager.getAudioRecord();
 			try {
 				audioRecord.startRecording();
@@ -546,8 +555,8 @@ public class AppXAudioManager {
 		@Override
 		public void run() {
 			Looper.prepare();
-			// The post and send methods all use this handler, so they need this line to have run
-			// on the loop thread first; until then handler is null.
+			// The post and send methods all use this handler; the constructor waits until this
+			// line has run on the loop thread.
 			handler = new android.os.Handler() {
 	                @Override
 	                public void handleMessage(Message msg) {

@@ -133,15 +133,20 @@ public abstract class BurstMode implements AppXAudioNotificationListener {
 	}
 
 	/**
-	 * Linear buffer of 1,920,000 bytes, not a ring. Positions go back to zero only when the player
-	 * thread is replaced or stopped, and a chunk that does not fit is dropped whole.
+	 * Linear buffer of 1,920,000 bytes, not a ring. Positions go back to zero when the player
+	 * thread is replaced or stopped, or when a chunk comes after all that was written has been
+	 * read; a chunk that does not fit is dropped whole.
 	 */
 	byte[] audioBuffer = new byte[640 * 3000];
 	int writePos = 0;
 	int readPos = 0;
 	protected byte[] silenceVoice = new byte[1600];
 
-	protected void writeVoice(byte[] pcm, int len) {
+	protected synchronized void writeVoice(byte[] pcm, int len) {
+		if (readPos == writePos) {
+			writePos = 0;
+			readPos = 0;
+		}
 		if (writePos + len > audioBuffer.length) {
 			logger.w("BtAudioRecord writePcmaData overflow");
 		} else {
@@ -150,7 +155,7 @@ public abstract class BurstMode implements AppXAudioNotificationListener {
 		}
 	}
 
-	public int readVoice(byte[] pcm, int sizeInBytes) {
+	public synchronized int readVoice(byte[] pcm, int sizeInBytes) {
 		int pos = 0;
 
 		// Copies 16-bit samples two bytes at a time, up to sizeInBytes or until the buffered data
@@ -247,7 +252,10 @@ public abstract class BurstMode implements AppXAudioNotificationListener {
 							} else if (delayPlay) {
 								logger.v("AudioPlayerHandler startVoicePlayThread delayPlay exit");
 								onWriteDataNotification();
-								break;
+								// a new talker taken meanwhile keeps this thread as its player
+								if (delayPlay) {
+									break;
+								}
 							} else {
 								// no buffered voice yet: keep the player fed with silence
 								logger.v("AudioPlayerHandler startVoicePlayThread set delayTimes "+ System.currentTimeMillis());

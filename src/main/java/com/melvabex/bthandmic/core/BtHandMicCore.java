@@ -346,7 +346,8 @@ public class BtHandMicCore {
             byte langType = 0;
             Resources resources = context.getResources();
             Locale locale = resources.getConfiguration().locale;
-            String language = locale.getLanguage();
+            // Taiwan's traditional Chinese in the resource qualifier's form
+            String language = "TW".equals(locale.getCountry()) ? "zh-rTW" : locale.getLanguage();
             if(language.endsWith("zh")){
                 langType = 0;
             }else if(language.endsWith("rTW")){
@@ -470,12 +471,14 @@ public class BtHandMicCore {
             stopCore();
 
             context.unregisterReceiver(broadcastReceiver);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             context = null;
 
             btHandMicDeviceHelper.shutdown();
 
             if(mainHander != null){
-                mainHander.getLooper().quit();
+                // the stop that stopCore queued is handled before the thread ends
+                mainHander.getLooper().quitSafely();
                 mainHander = null;
             }
             mainThread.interrupt();
@@ -655,15 +658,15 @@ public class BtHandMicCore {
         int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         if(curVolume == 0 || isToneMute){
             setToneVolume(0);
-        }else if(curVolume == maxVolume / 3){
+        }else if(curVolume <= maxVolume / 3){
             setToneVolume(1);
-        }else if(curVolume == maxVolume / 2){
+        }else if(curVolume <= maxVolume / 2){
             setToneVolume(2);
-        }else if(curVolume == maxVolume * 3 / 5){
+        }else if(curVolume <= maxVolume * 3 / 5){
             setToneVolume(3);
-        }else if(curVolume == maxVolume * 3 / 4){
+        }else if(curVolume <= maxVolume * 3 / 4){
             setToneVolume(4);
-        }else if(curVolume == maxVolume){
+        }else if(curVolume <= maxVolume){
             setToneVolume(5);
         }
     }
@@ -689,7 +692,8 @@ public class BtHandMicCore {
         if(volumeIndex > maxVolume){
             volumeIndex = maxVolume;
         }
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex, 0);
+        // set one index off without UI, then step onto the index with UI
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume >= 0 && 8 > volume ? volumeIndex + 1 : volumeIndex - 1, 0);
         logger.w("setPhoneVolume volume: " + volume + " index: " + volumeIndex + " maxVolume: " + maxVolume);
         if(volume >= 0 && 8 > volume){
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
@@ -710,7 +714,7 @@ public class BtHandMicCore {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex - 1, 0);
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 
-        setPhoneVolume((volumeIndex + stepNums - 1) / stepNums);
+        setBtMicVolume((volumeIndex + stepNums - 1) / stepNums);
     }
 
     private void setPhoneVolumeDown(){
@@ -725,7 +729,7 @@ public class BtHandMicCore {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex + 1, 0);
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 
-        setPhoneVolume((volumeIndex + stepNums - 1) / stepNums);
+        setBtMicVolume((volumeIndex + stepNums - 1) / stepNums);
     }
 
     public BtAudioRecord getAudioRecord(){
@@ -745,6 +749,11 @@ public class BtHandMicCore {
         private BtAudioRecord(){}
 
         public void writePcmaData(byte[] pcma, int offset, int len){
+            // all that was written has been read: start the buffer over
+            if(readPos == writePos){
+                writePos = 0;
+                readPos = 0;
+            }
             if(writePos + len > audioBuffer.length){
                 logger.w("BtAudioRecord writePcmaData overflow");
             }else{
@@ -1287,13 +1296,14 @@ public class BtHandMicCore {
                             offset += (buf[5] & 0xff);
                         }
 
-                        if (packetData.mData == null || recvSize - 9 > packetData.mData.length) {
+                        if (packetData.mData == null || offset + recvSize - 9 > packetData.mData.length) {
                             logger.v("ReadThread packet data out of range");
                             return false;
                         }
 
-                        for (int i = offset; i < recvSize - 9; ++i) {
-                            packetData.mData[i] = buf[i + 7];
+                        // a packet's data goes in at its offset in the whole
+                        for (int i = 0; i < recvSize - 9; ++i) {
+                            packetData.mData[offset + i] = buf[i + 7];
                         }
 
                         return true;
@@ -1395,7 +1405,10 @@ public class BtHandMicCore {
             for(curPos = bufPos; curPos < dataSize && cmdPos < cmdData.length; ++curPos){
                 switch (buf[curPos]){
                     case PacketData.PACKET_HEAD_FLAG:
-                        mPacketData = new PacketData();
+                        // a packet after the first adds to the transmission's data
+                        if(mPacketData == null){
+                            mPacketData = new PacketData();
+                        }
                         logger.v("ReadThread cmdProcessor meet with head");
                         break;
                     case PacketData.PACKET_TAIL_FLAG:

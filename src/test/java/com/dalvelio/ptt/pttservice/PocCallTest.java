@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalvelio.ptt.burst.BurstMode;
 import com.dalvelio.ptt.db.PttDBInterface;
+import com.dalvelio.ptt.db.entity.PttCallMemberEntity;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
 import com.dalvelio.ptt.pttservice.event.AudioEvent;
 import com.dalvelio.ptt.pttservice.event.PttCallEvent;
@@ -16,6 +18,7 @@ import com.dalvelio.ptt.pttservice.event.SystemEvent;
 import com.dalvelio.ptt.pttservice.event.XdmEvent;
 import com.dalvelio.ptt.pttservice.jni.AppXSdkAccess;
 import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
+import com.dalvelio.ptt.pttservice.jni.PocServer;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
 import com.dalvelio.ptt.pttservice.manager.ReconnectManager;
 import com.dalvelio.ptt.pttservice.manager.XdmManager;
@@ -157,6 +160,43 @@ public class PocCallTest {
     }
 
     @Test
+    public void receivedMessagesAreKeptWithoutAnEncodingOrADuration() {
+        sdk.sendMessage(G1, LI, "text/plain;charset=UTF-8", null, "你好");
+        sdk.sendMessage(G1, LI, "message/xml;charset=UTF-8", "UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg>"
+                + "<fileType>text/vcard</fileType><url>http://files.example/a.vcf</url><content>名片</content></msg>");
+        ServiceHost.idle();
+        List<PttMessageEntity> kept = PttDBInterface.instance().getMessage(G1);
+        assertEquals(2, kept.size());
+        assertEquals("你好", kept.get(0).getContent());
+        assertEquals(7, kept.get(1).getMsgType());
+    }
+
+    @Test
+    public void aMemberNewToTheCallIsListedAsThatMember() {
+        sdk.addMember(G1, "13800000004");
+        sdk.join(G1, "13800000004");
+        ServiceHost.idle();
+        int status = -1;
+        for (PttCallMemberEntity member : ptt.getCallMemberList(G1)) {
+            status = member.getMemberId().equals("sip:13800000004@poc.example") ? member.getStatus() : status;
+        }
+        assertEquals(1, status);
+        sdk.leave(G1, "13800000004");
+    }
+
+    @Test
+    public void aLongListenIsPlayedToItsEnd() {
+        // two minutes of voice, each frame played as it comes
+        BurstMode burst = ReflectionHelpers.getField(ptt.pttBurstManager, "burst");
+        byte[] frame = new byte[320];
+        for (int i = 0; i < 7000; i++) {
+            ReflectionHelpers.callInstanceMethod(BurstMode.class, burst, "writeVoice",
+                    ReflectionHelpers.ClassParameter.from(byte[].class, frame), ReflectionHelpers.ClassParameter.from(int.class, 320));
+            assertEquals(320, burst.readVoice(frame, 320));
+        }
+    }
+
+    @Test
     public void groupChangesArePushed() {
         sdk.addMember(G3, LI);
         ServiceHost.idle();
@@ -167,6 +207,12 @@ public class PocCallTest {
         ServiceHost.idle();
         assertTrue(events.contains(PttGroupEvent.Event.GROUP_INFO_DELETE));
         assertNull(PttDBInterface.instance().getGroup(G3));
+
+        // a group dropped while no one told the user is gone after the next refresh
+        PocServer.instance().removeGroup("sip:9002@poc.example");
+        XdmManager.instance().refreshDirectory();
+        ServiceHost.idle();
+        assertNull(PttDBInterface.instance().getGroup("sip:9002@poc.example"));
     }
 
     @Test

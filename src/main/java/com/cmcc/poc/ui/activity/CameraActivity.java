@@ -95,8 +95,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     private int cameraOrientation = 0;
     /**
-     * Picked only once per activity instance. While it is non-null, initCameraParametrs returns
-     * without touching the camera parameters.
+     * Picked only once per activity instance, then applied again to each camera opened.
      */
     private Camera.Size cameraSize = null;
 
@@ -425,8 +424,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * Runs only while cameraSize is null. It picks the widest preview size and sets the focus
-     * mode. For example, 640x480, 1920x1080 and 1280x720 give 1920x1080.
+     * Picks the widest preview size while cameraSize is null, then sets the focus mode and the
+     * picture size on the camera. For example, 640x480, 1920x1080 and 1280x720 give 1920x1080.
      */
     private void initCameraParametrs() {
         Camera.Parameters parameters;
@@ -450,19 +449,22 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     cameraSize = size;
                 }
             }
-
-            // Prefers continuous video focus, then auto. If neither is supported, the camera's
-            // current focus mode is kept.
-            List<String> focusModes = parameters.getSupportedFocusModes();
-            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-            } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            }
-
-            parameters.setPictureSize(cameraSize.width, cameraSize.height); //拍照使用最大的预览尺寸
-            camera.setParameters(parameters);
         }
+
+        // Prefers continuous video focus, then auto. If neither is supported, the camera's
+        // current focus mode is kept.
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        }
+
+        // a size the camera cannot take pictures in is refused by setParameters
+        if (parameters.getSupportedPictureSizes().contains(cameraSize)) {
+            parameters.setPictureSize(cameraSize.width, cameraSize.height); //拍照使用最大的预览尺寸
+        }
+        camera.setParameters(parameters);
     }
 
     /**
@@ -604,12 +606,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     /**
-     * Clears the path and returns to the shooting screen. The recorder itself is not released
-     * here.
+     * Releases the recorder, clears the path and returns to the shooting screen.
      */
     private MediaRecorder.OnErrorListener errorListener = new MediaRecorder.OnErrorListener() {
         @Override
         public void onError(MediaRecorder mr, int what, int extra) {
+            releaseMediaRecorder();
             mediaPath = "";
             DialogUtil.showPromptDialog(CameraActivity.this, R.drawable.common_icon_prompt_warn, R.string.camera_prompt_shoot_fail);
             openCameraRecord();
@@ -639,6 +641,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // a recorder whose stop failed is still released, and the camera taken back
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+                if (camera != null) {
+                    camera.lock();
+                }
+            }
             DialogUtil.showPromptDialog(CameraActivity.this, R.drawable.common_icon_prompt_warn, R.string.camera_prompt_error);
         }
     }

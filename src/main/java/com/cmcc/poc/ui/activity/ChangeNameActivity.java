@@ -94,7 +94,10 @@ public class ChangeNameActivity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.change_name_btn_confirm:
-                this.changeName();
+                // as with Enter, nothing is sent before the service has connected
+                if (pttService != null) {
+                    this.changeName();
+                }
                 break;
             default:
                 break;

@@ -119,7 +119,10 @@ public class ChangePasswdActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.change_passwd_btn_confirm:
-                changePasswd();
+                // as with Enter, nothing is sent before the service has connected
+                if (pttService != null) {
+                    changePasswd();
+                }
                 break;
         }
     }

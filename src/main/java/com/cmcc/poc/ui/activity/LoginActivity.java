@@ -295,6 +295,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         txtLoading.setText(R.string.login_prompt_logining_and_later);
         if (loadingTimer == null) {
             processTime = 0;
+            progressBarLoading.setProgress(0);
             loadingTimer = new Timer();
             loadingTimer.schedule(new TimerTask() {
                 @Override

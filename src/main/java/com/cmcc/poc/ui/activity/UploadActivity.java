@@ -149,10 +149,12 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
         // One-shot redraw 100 ms after the initial list is loaded. Timer runs off the main thread,
         // so the notify is posted back to the UI thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // its one task run, the timer's thread ends
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -185,7 +187,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                 finish();
                 break;
             case R.id.upload_btn_menu:
-                showPopMenu(v);
+                // the popup is made once the service has connected
+                if (popupMenu != null) {
+                    showPopMenu(v);
+                }
                 break;
             // The upload button and the camera/album chooser are shown one at a time. Every
             // chooser action restores the button.

@@ -365,9 +365,8 @@ public class UploadCollectActivity extends BaseActivity{
     }
     
     /**
-     * Ignores progress for any record but the one this screen uploaded. Events arrive on the main
-     * thread after uploadMedia has shown uploadDialog, so a schedule update for this mediaId finds
-     * a dialog.
+     * Ignores progress for any record but the one this screen uploaded. A record opened while it
+     * still uploads in the background has no dialog until the user uploads it here.
      */
     public void onEventMainThread(MediaUploadEvent event){
         logger.v("onEventMainThread " + event.getEvent());
@@ -377,7 +376,9 @@ public class UploadCollectActivity extends BaseActivity{
         }
         switch (event.getEvent()){
             case MEDIA_UPLOAD_SCHEDULE:
-                uploadDialog.updateSchedule(pttService.getMediaUploadManager().getMediaSchedule(mediaId));
+                if (uploadDialog != null) {
+                    uploadDialog.updateSchedule(pttService.getMediaUploadManager().getMediaSchedule(mediaId));
+                }
                 break;
             case MEDIA_UPLOAD_SUCCESS:
                 dismissUploadDialog();

@@ -92,6 +92,7 @@ public class VideoPreActivity extends BaseActivity {
      * The confirm button is visible only in portrait, so selection can only be confirmed there.
      */
     private void setScreenPortrait(){
+        videoView.setFullScreen(false);
         btnConfirm.setVisibility(View.VISIBLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }

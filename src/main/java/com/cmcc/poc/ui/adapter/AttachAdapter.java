@@ -83,6 +83,9 @@ public class AttachAdapter extends BaseAdapter {
             final PttCallEntity callEntity = (PttCallEntity) getItem(position);
             txtCall.setText(callEntity.getCallName());
 
+            // A recycled radio button drops the listener of the entity it showed before it is
+            // checked for this one.
+            btnRadio.setOnCheckedChangeListener(null);
             if (callEntity.getCallId().equals(attachCallId)) {
                 txtAttach.setVisibility(View.VISIBLE);
                 btnRadio.setChecked(true);
@@ -91,8 +94,6 @@ public class AttachAdapter extends BaseAdapter {
                 btnRadio.setChecked(false);
             }
 
-            // The listener is replaced on each bind, so a recycled radio button reports the entity
-            // it now shows.
             btnRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -441,6 +441,11 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
         // Methods that check pttService for null become no-ops after this, and events stop once
         // the view is unregistered.
         this.pttService = null;
+        // a PTT button still held asks for the floor no more
+        if (requestTimer != null) {
+            requestTimer.cancel();
+            requestTimer = null;
+        }
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -528,11 +533,19 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
                             requestTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    // Repeats are sent only while the call is established, judged
-                                    // from the entity captured at ACTION_DOWN.
-                                    if (callEntity.getStatus() == 4) {
-                                        burstRequest(callEntity);
-                                    }
+                                    // The request, and the prompt it may show, run on the UI
+                                    // thread; a tick that comes after the timer is stopped sends
+                                    // nothing.
+                                    ((BaseActivity) getContext()).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Repeats are sent only while the call is established,
+                                            // judged from the entity captured at ACTION_DOWN.
+                                            if (requestTimer != null && callEntity.getStatus() == 4) {
+                                                burstRequest(callEntity);
+                                            }
+                                        }
+                                    });
                                 }
                             }, 2000, 2000);
                         }
@@ -613,6 +626,11 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
                             }
                         }
                     }
+                }
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A gesture taken over by a parent stops the recording without sending it.
+                if (pttService.getAudioManager().isRecording()) {
+                    stopAudioRecord();
                 }
             }
 

@@ -464,7 +464,7 @@ public class MessageView extends ConstraintLayout {
         txtMsgAudioTimeOther.setText(messageEntity.getDuringTime() + "\"");
         txtMsgAudioPttOther.setVisibility(GONE);
         if (messageEntity.getPath() != null && messageEntity.getPath().equals(pttService.getAudioManager().getPlayPath())) {
-            btnMsgAudioPlayOther.setBackgroundResource(R.drawable.main_btn_msg_mine_audio_playing);
+            btnMsgAudioPlayOther.setBackgroundResource(R.drawable.main_btn_msg_other_audio_playing);
         } else {
             btnMsgAudioPlayOther.setBackgroundResource(R.drawable.main_btn_msg_mine_audio_play);
         }
@@ -496,7 +496,7 @@ public class MessageView extends ConstraintLayout {
         txtMsgAudioTimeOther.setText(messageEntity.getDuringTime() + "\"");
         txtMsgAudioPttOther.setVisibility(VISIBLE);
         if (messageEntity.getPath() != null && messageEntity.getPath().equals(pttService.getAudioManager().getPlayPath())) {
-            btnMsgAudioPlayOther.setBackgroundResource(R.drawable.main_btn_msg_mine_audio_playing);
+            btnMsgAudioPlayOther.setBackgroundResource(R.drawable.main_btn_msg_other_audio_playing);
         } else {
             btnMsgAudioPlayOther.setBackgroundResource(R.drawable.main_btn_msg_mine_audio_play);
         }
@@ -653,9 +653,10 @@ public class MessageView extends ConstraintLayout {
             // path would throw here and land in the catch.
             if (!pttService.getAudioManager().getPlayPath().equals(messageEntity.getPath())) {
                 // set status
-                if (messageEntity.getStatus() != 5) {
+                if (messageEntity.getDirectory() == 1 && messageEntity.getStatus() != 5) {
                     // Status 5 is the value showOtherAudioMsg treats as played. It is persisted
-                    // only on the first play, to avoid repeated database updates.
+                    // only on the first play of a received clip, to avoid repeated database
+                    // updates; an own clip keeps its send status.
                     messageEntity.setStatus(5);
                     pttService.getPttManager().updateMessage(messageEntity);
                 }

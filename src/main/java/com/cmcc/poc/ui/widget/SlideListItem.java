@@ -105,7 +105,7 @@ public class SlideListItem extends LinearLayout  {
                     imgIcon.setImageBitmap(bm);
                 }
             }else{
-                imgVideo.setImageResource(R.color.bg_app);
+                imgIcon.setImageResource(R.color.bg_app);
             }
         }
         

@@ -472,8 +472,9 @@ public class PttAudioManager extends BaseManager {
                 }
             } catch (Exception e) {
                 logger.v(e.getMessage());
-                // After a failed stop the field is still cleared, so later stop and amplitude
-                // calls skip it.
+                // After a failed stop the recorder is still released and the field cleared, so
+                // the microphone is freed and later stop and amplitude calls skip it.
+                mediaRecorder.release();
                 mediaRecorder = null;
             }
         }
@@ -612,7 +613,8 @@ public class PttAudioManager extends BaseManager {
 
         public boolean isPlaying() {
             logger.v("isPlaying audioPath "+audioPath);
-            return mediaPlayer.isPlaying();
+            // a player that could not be created plays nothing
+            return mediaPlayer != null && mediaPlayer.isPlaying();
         }
     }
 

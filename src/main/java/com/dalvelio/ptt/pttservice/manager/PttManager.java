@@ -184,6 +184,8 @@ public class PttManager extends AppXManager {
 		super.reset();
 		logger.v("reset");
 		EventBus.getDefault().unregister(inst);
+		((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
 		stop();
 	}
 
@@ -289,7 +291,7 @@ public class PttManager extends AppXManager {
 		BjNxPttMsgInConfig.Builder builder = BjNxPttMsgInConfig.newBuilder();
 		builder.setReqIp(ByteString.copyFromUtf8(NetworkUtil
 				.getLocalIpAddress(getContext())));
-		builder.setReqPort((int) System.currentTimeMillis() % 1000 + 6060);
+		builder.setReqPort((int) (System.currentTimeMillis() % 1000) + 6060);
 		builder.setASServerIp(ByteString.copyFromUtf8("203.0.113.130"));
 		builder.setASServerPort(6060);
 		builder.setDomain(ByteString.copyFromUtf8("poc.example"));
@@ -1452,7 +1454,7 @@ public class PttManager extends AppXManager {
 		messageEntity.setUrl(FileUtil.getImageContentUriPath(getContext(), path));
 		messageEntity.setStatus(2);
 		messageEntity.setPath(path);
-		messageEntity.setContent("[图片]");
+		messageEntity.setContent("[视频]");
 		messageEntity.setCreated(DateUtil.getTime());
 		messageEntity.setMsgType(5);
 		messageEntity.setDirectory(0);
@@ -2111,11 +2113,11 @@ public class PttManager extends AppXManager {
 							callEntity.getCallId(), memberId);
 					if (callMemberEntity == null) {
 						PttContactEntity contactEntity = XdmManager
-								.instance().getContact(getAccount());
+								.instance().getContact(memberId);
 						if (contactEntity == null) {
 							contactEntity = new PttContactEntity();
-							contactEntity.setContactId(getUserId());
-							contactEntity.setContactName(getAccount());
+							contactEntity.setContactId(memberId);
+							contactEntity.setContactName(CommonUtil.ExtractPhone(memberId));
 						}
 						callMemberEntity = new PttCallMemberEntity(null);
 						callMemberEntity
@@ -2719,7 +2721,7 @@ public class PttManager extends AppXManager {
 					return -1;
 				} else if (bodyContentType.contains("plain")) {
 					String bodyMsg;
-					if (bodyContentTransferEncoding.equals("base64")) {
+					if ("base64".equals(bodyContentTransferEncoding)) {
 						bodyMsg = new String(Base64.decode(bodyData.getBytes(),Base64.DEFAULT));
 					} else {
 						bodyMsg = bodyData;
@@ -2783,8 +2785,8 @@ public class PttManager extends AppXManager {
 						messageEntity.setMsgType(4);
 						messageEntity.setDirectory(1);
 						messageEntity.setFromId(bodyFrom);
-						messageEntity.setDuringTime(Integer
-								.valueOf(mediaMsg.content));
+						messageEntity.setDuringTime(CommonUtil.isNumeric(mediaMsg.content) ? Integer
+								.valueOf(mediaMsg.content) : 0);
 						messageEntity.setId(PttDBInterface.instance()
 								.insertOrUpdateMessage(messageEntity));
 						triggerEvent(new PttCallEvent(
@@ -2821,8 +2823,8 @@ public class PttManager extends AppXManager {
 						messageEntity.setMsgType(7);
 						messageEntity.setDirectory(1);
 						messageEntity.setFromId(bodyFrom);
-						messageEntity.setDuringTime(Integer
-								.valueOf(mediaMsg.content));
+						messageEntity.setDuringTime(CommonUtil.isNumeric(mediaMsg.content) ? Integer
+								.valueOf(mediaMsg.content) : 0);
 						messageEntity.setId(PttDBInterface.instance()
 								.insertOrUpdateMessage(messageEntity));
 						triggerEvent(new PttCallEvent(

@@ -92,6 +92,7 @@ public class ReconnectManager extends BaseManager {
             // Exceptions, such as a receiver that was never registered, are logged and not thrown.
             EventBus.getDefault().unregister(inst);
             ctx.unregisterReceiver(imReceiver);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             logger.d("reconnect#reset stop");
         } catch (Exception e) {
             logger.e("reconnect#reset error:%s", e.getCause());

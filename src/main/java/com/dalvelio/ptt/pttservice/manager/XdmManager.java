@@ -539,8 +539,10 @@ public class XdmManager extends AppXManager {
                 refreshSessionId = -1;
                 if (rtn.getReturnCode() == AppXSdkAccess.BjNxXdmReturnCode.BJNXXDM_RETURNCODE_SUCCESS) {
                     List<PttGroupEntity> groupEntityList = PttDBInterface.instance().getGroup();
-                    for (PttGroupEntity pttGroupEntity : groupEntityList) {
+                    for (PttGroupEntity pttGroupEntity : new ArrayList<PttGroupEntity>(groupEntityList)) {
                         if (!pttGroupEntity.getIsExist()) {
+                            // out of the list written back below, so the group stays deleted
+                            groupEntityList.remove(pttGroupEntity);
                             PttDBInterface.instance().deleteGroup(pttGroupEntity.getGroupId());
                             PttManager.instance().deleteGroup(pttGroupEntity);
                             logger.v("processRefreshDirectoryMsg delete groupId " + pttGroupEntity.getGroupName());

@@ -46,7 +46,7 @@ public class SocketManager {
         return inst;
     }
 
-    public int socket(String servIp, int servPort) {
+    public synchronized int socket(String servIp, int servPort) {
         SocketThread session = new SocketThread(servIp, servPort);
         addSession(session);
         return session.getSocketId();
@@ -118,7 +118,7 @@ public class SocketManager {
         private ClientBootstrap clientBootstrap = null;
         private ChannelFactory channelFactory = null;
         private ChannelFuture channelFuture = null;
-        private Channel channel = null;
+        private volatile Channel channel = null;
         private String serverIp = null;
         private int serverPort = 0;
 

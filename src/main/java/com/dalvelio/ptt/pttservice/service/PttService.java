@@ -1,6 +1,8 @@
 package com.dalvelio.ptt.pttservice.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
@@ -33,6 +36,7 @@ import com.dalvelio.ptt.pttservice.manager.XdmManager;
 import com.dalvelio.ptt.pttservice.receiver.AppReceiver;
 import com.dalvelio.ptt.pttservice.receiver.MediaButtonReceiver;
 import com.dalvelio.ptt.pttservice.receiver.PttKeyReceiver;
+import com.dalvelio.ptt.service.R;
 import com.dalvelio.ptt.utils.Logger;
 import com.melvabex.bthandmic.BtHandMicManager;
 
@@ -125,8 +129,15 @@ public class PttService extends Service {
 		filter2.addDataScheme("package");
 		registerReceiver(appReceiver, filter2);
 
-		// service foreground
-		startForeground(0, new Notification());
+		// service foreground: a notification needs an id other than 0 and an icon, and from
+		// Android 8 a channel
+		Notification.Builder notification = new Notification.Builder(this).setSmallIcon(R.drawable.main_icon_ptt_idle);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel("ptt", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+			notification.setChannelId("ptt");
+		}
+		startForeground(1, notification.build());
 
 		//init related interface
 		appXInit();	
@@ -149,6 +160,9 @@ public class PttService extends Service {
 
 		unregisterReceiver(pttKeyReceiver);
 		unregisterReceiver(mediaButtonReceiver);
+		unregisterReceiver(appReceiver);
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(
+				PendingIntent.getBroadcast(this, 0, new Intent("com.dalvelio.ptt.ACTION_HEADSETHOOK"), 0));
 		pttDbInterface.close();
 		appXShutdown();
 		stopForeground(true);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -31,6 +32,7 @@ import com.dalvelio.ptt.db.sp.PttSystemConfigSp.SysCfgKey;
 import com.dalvelio.ptt.pttservice.ServiceHost;
 import com.dalvelio.ptt.pttservice.jni.PocServer;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
+import com.dalvelio.ptt.pttservice.service.PttService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +87,18 @@ public class SettingsTest extends LoggedIn {
     }
 
     @Test
+    public void screensOpenedWhileTheServiceIsAwaySendNothing() {
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, PttService.class));
+        ChangeNameActivity name = host.launch(ChangeNameActivity.class, new Intent());
+        ((EditText) name.findViewById(R.id.change_name_txt_name)).setText("无名");
+        name.findViewById(R.id.change_name_btn_confirm).performClick();
+        tryPasswords(host.launch(ChangePasswdActivity.class, new Intent()), "123456", "abcdef", "abcdef");
+        host.launch(UploadActivity.class, new Intent()).findViewById(R.id.upload_btn_menu).performClick();
+        assertEquals("张伟", PocServer.instance().getAccount(ME).name);
+        assertTrue(PocServer.instance().checkPassword(ME, "123456"));
+    }
+
+    @Test
     public void thePasswordIsCheckedThenChanged() {
         ChangePasswdActivity screen = entry(R.id.setting_change_passwd, ChangePasswdActivity.class);
         assertEquals(screen.getString(R.string.change_passwd_prompt_passwd_is_empty), tryPasswords(screen, "", "abcdef", "abcdef"));
@@ -119,6 +133,11 @@ public class SettingsTest extends LoggedIn {
             if ("值班三组".equals(((android.widget.TextView) row.findViewById(R.id.attach_txt_item)).getText().toString())) {
                 ((RadioButton) row.findViewById(R.id.attach_btn_radio)).setChecked(true);
             }
+        }
+        // a row recycled from another group to the chosen one keeps the choice
+        android.view.View row = list.getAdapter().getView(1, null, list);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            row = list.getAdapter().getView(i, row, list);
         }
         screen.findViewById(R.id.attach_btn_confirm).performClick();
         assertEquals(G3, PttLoginSp.instance().getAttachId());

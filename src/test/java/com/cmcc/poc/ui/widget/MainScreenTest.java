@@ -35,6 +35,7 @@ import com.cmcc.poc.ui.activity.VideoPreActivity;
 import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
+import com.dalvelio.ptt.db.sp.PttLoginSp;
 import com.dalvelio.ptt.db.sp.PttSystemConfigSp;
 import com.dalvelio.ptt.pttservice.ServiceHost;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
@@ -240,6 +241,38 @@ public class MainScreenTest extends LoggedIn {
         Thread.sleep(1600);
         touchAt(send, layoutAudio, MotionEvent.ACTION_UP, true);
         assertEquals(4, history(G1).get(0).getMsgType());
+
+        // a gesture taken over by the list stops the recording and sends nothing
+        touchAt(send, layoutAudio, MotionEvent.ACTION_DOWN, true);
+        touchAt(send, layoutAudio, MotionEvent.ACTION_CANCEL, true);
+        assertFalse(host.service.getAudioManager().isRecording());
+        assertFalse(prompt().contains(main.getString(R.string.message_prompt_audio_request)));
+        assertEquals(1, history(G1).size());
+
+        // an own clip whose upload failed, played, keeps its resend
+        PttLoginSp.instance().setUserInfo(ME, "000000");
+        touchAt(send, layoutAudio, MotionEvent.ACTION_DOWN, true);
+        Thread.sleep(1600);
+        touchAt(send, layoutAudio, MotionEvent.ACTION_UP, true);
+        ServiceHost.waitFor(() -> history(G1).size() == 2 && history(G1).get(1).getStatus() == 2);
+        ListView list = (ListView) main.findViewById(R.id.message_list);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.item_btn_msg_audio_play_mine).performClick();
+        assertEquals(2, history(G1).get(1).getStatus());
+    }
+
+    @Test
+    public void aHeldPttButtonAsksAgainUntilTheScreenCloses() throws Exception {
+        View burst = main.findViewById(R.id.message_btn_burst);
+        touch(burst, MotionEvent.ACTION_DOWN);
+        ShadowDialog.getLatestDialog().dismiss();
+        // the server restarts and no longer knows the call: the request repeated 2 s on is refused
+        sdk.restart();
+        ServiceHost.waitFor(() -> prompt().contains(main.getString(R.string.message_prompt_session_connecting)));
+        // the screen closes with the button still held: no request follows
+        main.finish();
+        ServiceHost.idle();
+        Thread.sleep(2500);
+        ServiceHost.idle();
     }
 
     @Test
