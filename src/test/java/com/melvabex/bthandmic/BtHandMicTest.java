@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
 
@@ -47,7 +49,12 @@ public class BtHandMicTest {
 
     /** A key packet of the hand-mic's SPP protocol: head, escaped body, tail. */
     static byte[] keyPacket(byte key) {
-        byte[] body = {8, 0, (byte) 0xb0, (byte) 0xb1, (byte) 0x80, 1, 0, key, 0, 0};
+        return packet((byte) 0xb0, (byte) 0xb1, key);
+    }
+
+    /** A one-byte packet of the hand-mic's SPP protocol. */
+    static byte[] packet(byte mainCmd, byte subCmd, byte data) {
+        byte[] body = {8, 0, mainCmd, subCmd, (byte) 0x80, 1, 0, data, 0, 0};
         int sum = 0;
         for (int i = 0; i < body.length - 2; i++) {
             sum += body[i] & 0xff;
@@ -116,6 +123,29 @@ public class BtHandMicTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         ServiceHost.idle();
         assertTrue(BtHandMicManager.isStart());
+    }
+
+    @Test
+    public void theHandMicsVolumeLevelAndKeysSetThePhonesVolumeAndTheMicHearsOfIt() throws Exception {
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        OutputStream mic2phone = connect("@@VL-V200 V1.0");
+        InputStream phone2mic = shadowOf((BluetoothSocket) ReflectionHelpers.getField(core, "bluetoothSocket")).getOutputStreamSink();
+        // level 3 of 8, then one step up, on a music volume of 15 steps; the mic is told level 4
+        mic2phone.write(packet((byte) 0xb0, (byte) 0xb2, (byte) 3));
+        mic2phone.write(packet((byte) 0xc0, (byte) 0xc1, (byte) 0xe3));
+        mic2phone.flush();
+        ByteArrayOutputStream told = new ByteArrayOutputStream();
+        ServiceHost.waitFor(() -> {
+            try {
+                while (phone2mic.available() > 0) {
+                    told.write(phone2mic.read());
+                }
+                return told.toString("ISO-8859-1").contains("\u00a0\u00a6\u0080\u0001\u0000\u0004");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -184,8 +184,11 @@ public class PttManager extends AppXManager {
 		super.reset();
 		logger.v("reset");
 		EventBus.getDefault().unregister(inst);
-		((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
-				PhoneStateListener.LISTEN_NONE);
+		// a manager that was started listens to the phone's call state
+		if (getContext() != null) {
+			((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
+					PhoneStateListener.LISTEN_NONE);
+		}
 		stop();
 	}
 

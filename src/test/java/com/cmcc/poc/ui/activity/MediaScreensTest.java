@@ -11,7 +11,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -27,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,15 +61,24 @@ public class MediaScreensTest {
         assertEquals(0, result.getIntExtra(CameraActivity.MEDIA_TYPE, -1));
         assertTrue(new File(result.getStringExtra(CameraActivity.MEDIA_PATH)).exists());
 
-        // the host's camera records 480p
+        // the host's back camera records 480p
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
                 ShadowCamcorderProfile.createProfile(30, 1, 2, 1000000, 30, 720, 480, 3, 1, 64000, 16000, 1));
         camera = host.launch(CameraActivity.class, new Intent());
         camera.findViewById(R.id.camera_btn_force).performClick();
+        // a recording the recorder ends with an error is given up, and the next press records anew
         camera.findViewById(R.id.camera_btn_record).performClick();
+        MediaRecorder failed = ReflectionHelpers.getField(camera, "mediaRecorder");
+        shadowOf(failed).getErrorListener().onError(failed, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        camera.findViewById(R.id.camera_btn_record).performClick();
+        assertEquals(View.GONE, camera.findViewById(R.id.camera_confirm).getVisibility());
         camera.findViewById(R.id.camera_btn_record).performClick();
         camera.findViewById(R.id.camera_btn_ok).performClick();
         assertEquals(1, shadowOf(camera).getResultIntent().getIntExtra(CameraActivity.MEDIA_TYPE, -1));
+        assertTrue(shadowOf(camera).getResultIntent().getStringExtra(CameraActivity.MEDIA_PATH).endsWith(".mp4"));
     }
 
     @Test
