@@ -77,10 +77,12 @@ public class PromptDialog extends Dialog {
         if (second > 0) {
             // Each call makes its own Timer, so every call adds another pending dismissal. A
             // second value of 0 or less schedules nothing.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    // its one task run, the timer's thread ends
+                    timer.cancel();
                     // The context must be a BaseActivity, because dismiss() is run on its UI
                     // thread.
                     final BaseActivity activity = (BaseActivity) PromptDialog.this.context;
