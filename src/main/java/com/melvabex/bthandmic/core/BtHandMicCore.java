@@ -477,8 +477,7 @@ public class BtHandMicCore {
             btHandMicDeviceHelper.shutdown();
 
             if(mainHander != null){
-                // the stop that stopCore queued is handled before the thread ends
-                mainHander.getLooper().quitSafely();
+                mainHander.getLooper().quit();
                 mainHander = null;
             }
             mainThread.interrupt();
