@@ -76,6 +76,8 @@ public class PttService extends Service {
 	private  MediaButtonReceiver mediaButtonReceiver = null;
 
 	private  AppReceiver appReceiver = null;
+	// the media button registration, undone on destroy
+	private  PendingIntent touchIntent1 = null;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -119,7 +121,7 @@ public class PttService extends Service {
 		registerReceiver(mediaButtonReceiver, filter1);
 		AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		Intent launchIntent1 = new Intent("com.dalvelio.ptt.ACTION_HEADSETHOOK");
-		PendingIntent touchIntent1 = PendingIntent.getBroadcast(this, 0, launchIntent1, 0);
+		touchIntent1 = PendingIntent.getBroadcast(this, 0, launchIntent1, 0);
 		audioManager.registerMediaButtonEventReceiver(touchIntent1);
 
 		// register app receiver
@@ -161,8 +163,7 @@ public class PttService extends Service {
 		unregisterReceiver(pttKeyReceiver);
 		unregisterReceiver(mediaButtonReceiver);
 		unregisterReceiver(appReceiver);
-		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(
-				PendingIntent.getBroadcast(this, 0, new Intent("com.dalvelio.ptt.ACTION_HEADSETHOOK"), 0));
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(touchIntent1);
 		pttDbInterface.close();
 		appXShutdown();
 		stopForeground(true);
