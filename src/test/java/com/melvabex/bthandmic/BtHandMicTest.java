@@ -162,5 +162,13 @@ public class BtHandMicTest {
         mic2phone.write(keyPacket((byte) 0xe1));
         mic2phone.flush();
         ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 0);
+
+        // older platforms tell the link with the other SCO action
+        mic2phone.write(keyPacket((byte) 0xe0));
+        mic2phone.flush();
+        ServiceHost.waitFor(audio::isBluetoothScoOn);
+        host.app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 1);
     }
 }

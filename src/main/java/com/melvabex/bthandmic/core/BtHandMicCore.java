@@ -452,6 +452,7 @@ public class BtHandMicCore {
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
         intentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        intentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
         intentFilter.addAction("com.melvabex.bthandmic.action.PROFILE_CONNECTED");
         intentFilter.addAction("com.melvabex.bthandmic.action.PROFILE_DISCONNECTED");
         intentFilter.addAction(ACTION_VOLUME_CHANGED);

@@ -160,9 +160,11 @@ public class UploadAdapter extends BaseAdapter implements AdapterView.OnItemClic
 								}
 								pttService.getMediaUploadManager().reUploadMedia(uploadEntity, filePath, uploadEntity.getQuality());
 							} catch (FileNotFoundException e) {
-								// On this failure nothing is re-uploaded, yet the long press is
-								// still reported as handled.
+								// On this failure nothing is re-uploaded, and the user is told the
+								// file is gone.
 								e.printStackTrace();
+								DialogUtil.showPromptDialog(context, R.drawable.common_icon_prompt_warn,
+										R.string.upload_collect_prompt_file_is_not_exist);
 							}
 
 						}

@@ -375,6 +375,7 @@ public class MediaUploadManager extends BaseManager {
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
+                reader.close();
 
                 UploadResponse result = parseResponse(response.toString());
                 if (!result.info.toLowerCase().equals("ok") || result.resid.equals("")) {

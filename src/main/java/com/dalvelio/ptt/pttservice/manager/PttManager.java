@@ -761,6 +761,7 @@ public class PttManager extends AppXManager {
 				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 					response.append(line);
 				}
+				reader.close();
 			  
 				processOfflineMsg(response.toString());
 			 

@@ -628,6 +628,7 @@ public class XdmManager extends AppXManager {
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
+                reader.close();
 
                 String newName = processChangeNameData(new ByteArrayInputStream(response.toString().getBytes()));
                 if (!TextUtils.isEmpty(newName)) {
@@ -751,6 +752,7 @@ public class XdmManager extends AppXManager {
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
+                reader.close();
 
                 // process RSA
                 RSAPublicKey publicKey = processChangePasswordRsaData(new ByteArrayInputStream(response.toString().getBytes()));
@@ -791,6 +793,7 @@ public class XdmManager extends AppXManager {
                 out1.close();
 
                 int c = conn1.getResponseCode();
+                conn1.disconnect();
                 if (c == 200) {
                     // success
                     PttLoginSp.instance().setUserInfo(PttLoginSp.instance().getUserId(), newPassword);
