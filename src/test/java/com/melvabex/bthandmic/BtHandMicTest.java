@@ -42,9 +42,14 @@ public class BtHandMicTest {
     private final Object core = ReflectionHelpers.getStaticField(BtHandMicManager.class, "btHandMicCore");
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         AppXSdkJni.instance().leave(G1, "13800000002");
+        // the link's reader, stopped with the core, ends before the next test's core starts
+        Thread reader = ReflectionHelpers.getField(core, "readThread");
         host.stop();
+        if (reader != null) {
+            reader.join();
+        }
     }
 
     /** A key packet of the hand-mic's SPP protocol: head, escaped body, tail. */
