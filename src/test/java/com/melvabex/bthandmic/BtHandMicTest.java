@@ -44,11 +44,15 @@ public class BtHandMicTest {
     @After
     public void tearDown() throws InterruptedException {
         AppXSdkJni.instance().leave(G1, "13800000002");
-        // the link's reader, stopped with the core, ends before the next test's core starts
-        Thread reader = ReflectionHelpers.getField(core, "readThread");
         host.stop();
-        if (reader != null) {
-            reader.join();
+        // The core's thread, then any link reader it started while it ended, finish before the
+        // next test's core starts: a late reader's socket error would reach that core.
+        for (String name : new String[] {"$CoreThread", "$ReadThread"}) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().endsWith("BtHandMicCore" + name)) {
+                    thread.join(10000);
+                }
+            }
         }
     }
 

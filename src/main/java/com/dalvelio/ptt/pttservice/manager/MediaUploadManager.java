@@ -253,7 +253,7 @@ public class MediaUploadManager extends BaseManager {
 
     private class MediaUploadThread extends Thread {
 
-        HttpURLConnection conn;
+        volatile HttpURLConnection conn;
         private String uploadUrl;
         private Map<String, String> content;
         private String path;
@@ -299,8 +299,11 @@ public class MediaUploadManager extends BaseManager {
             logger.v("MediaUploadThread cancelUpload");
             try {
                 if (conn != null) {
-                    conn.disconnect();
+                    // cleared before the disconnect wakes the upload thread, which then reads
+                    // the upload as cancelled
+                    HttpURLConnection connection = conn;
                     conn = null;
+                    connection.disconnect();
                 }
             } catch (Exception e) {
                 logger.w(e.getMessage());
