@@ -162,22 +162,17 @@ public class BtHandMicTest {
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         OutputStream mic2phone = connect("@@VL-V100 V1.0");
-        mic2phone.write(keyPacket((byte) 0xe0));
-        mic2phone.flush();
-        ServiceHost.waitFor(audio::isBluetoothScoOn);
-        host.app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
-                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 1);
-        mic2phone.write(keyPacket((byte) 0xe1));
-        mic2phone.flush();
-        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 0);
-
-        // older platforms tell the link with the other SCO action
-        mic2phone.write(keyPacket((byte) 0xe0));
-        mic2phone.flush();
-        ServiceHost.waitFor(audio::isBluetoothScoOn);
-        host.app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
-                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 1);
+        // the SCO action of today's platforms, then the one older platforms send
+        for (String scoAction : new String[] {AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED, AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED}) {
+            mic2phone.write(keyPacket((byte) 0xe0));
+            mic2phone.flush();
+            ServiceHost.waitFor(audio::isBluetoothScoOn);
+            host.app.sendBroadcast(new Intent(scoAction)
+                    .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+            ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 1);
+            mic2phone.write(keyPacket((byte) 0xe1));
+            mic2phone.flush();
+            ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 0);
+        }
     }
 }
