@@ -15,6 +15,7 @@ import android.view.Window;
 import com.cmcc.poc.R;
 import com.cmcc.poc.utils.DialogUtil;
 import com.cmcc.poc.utils.StatusBarCompat;
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.pttservice.event.SystemEvent;
 import com.dalvelio.ptt.pttservice.receiver.PttKeyEvent;
 import com.dalvelio.ptt.pttservice.support.GpsController;
@@ -93,9 +94,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // device-specific PTT hardware key codes
-        if(event.getKeyCode() == 251
-                ||event.getKeyCode()==266
-                ||event.getKeyCode()==269){
+        if(event.getKeyCode() == PttConstant.PTT_BUTTON_CODE
+                ||event.getKeyCode()==PttConstant.PTT_TL_BUTTON_CODE
+                ||event.getKeyCode()==PttConstant.PTT_BUTTON_CODE_RT){
             // Only the first ACTION_DOWN acts. Repeats and ACTION_UP for these keys are still
             // consumed, so they never reach super.
             if(event.getAction()==KeyEvent.ACTION_DOWN&&event.getRepeatCount()==0){

@@ -148,8 +148,7 @@ public class ChangePasswdActivity extends BaseActivity implements View.OnClickLi
     private boolean isPasswordRegex(String password) {
         // 密码只能是数字和英文，长度为6-15
         String regex = "[a-zA-Z0-9]{6,15}";
-        boolean b = Pattern.matches(regex, password);
-        return b;
+        return Pattern.matches(regex, password);
     }
 
     //修改密码

@@ -20,6 +20,7 @@ import com.cmcc.poc.ui.adapter.UploadAdapter;
 import com.cmcc.poc.ui.widget.SlidePauseListView;
 import com.cmcc.poc.utils.DialogUtil;
 import com.cmcc.poc.utils.DisplayMetricsUtil;
+import com.dalvelio.ptt.constant.MediaUploadConstant;
 import com.dalvelio.ptt.db.entity.MediaUploadEntity;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.pttservice.event.MediaUploadEvent;
@@ -217,7 +218,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void entryCameraActivity() {
-        openCamera(2);
+        openCamera(CameraActivity.MEDIA_ALL);
     }
 
 
@@ -231,10 +232,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         // for RESULT_OK.
         if (RESULT_OK == resultCode) {
             switch (requestCode) {
-                case 33601:
+                case CAMERA_MEDIA_WITH_DATA:
                     onCameraActivityResult(data);
                     break;
-                case 33602:
+                case LOCAL_ALBUM_WITH_DATA:
                     onImageActivityResult(data);
                     break;
             }
@@ -254,7 +255,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         // media.
         if (mediaPath != null && FileUtil.isFileExist(mediaPath)) {
             Intent intent = new Intent(this, UploadCollectActivity.class);
-            intent.putExtra("mediaType", 0);
+            intent.putExtra("mediaType", MediaUploadConstant.IMAGE);
             intent.putExtra("mediaId", -1l);
             intent.putExtra("mediaPath", mediaPath);
             startActivity(intent);
@@ -268,10 +269,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
             int mediaType = data.getIntExtra("MediaType", 0);
             if (mediaPath != null && FileUtil.isFileExist(mediaPath)) {
                 Intent intent = new Intent(this, UploadCollectActivity.class);
-                if (mediaType == 0) {
-                    intent.putExtra("mediaType", 0);
+                if (mediaType == CameraActivity.MEDIA_PHOTO) {
+                    intent.putExtra("mediaType", MediaUploadConstant.IMAGE);
                 } else {
-                    intent.putExtra("mediaType", 1);
+                    intent.putExtra("mediaType", MediaUploadConstant.VIDEO);
                 }
                 intent.putExtra("mediaId", -1l);
                 intent.putExtra("mediaPath", mediaPath);

@@ -21,6 +21,7 @@ import com.cmcc.poc.ui.widget.VideoPreView;
 import com.cmcc.poc.utils.DialogUtil;
 import com.cmcc.poc.utils.DisplayMetricsUtil;
 import com.cmcc.poc.utils.DrawableUtil;
+import com.dalvelio.ptt.constant.MediaUploadConstant;
 import com.dalvelio.ptt.db.entity.MediaUploadEntity;
 import com.dalvelio.ptt.pttservice.event.MediaUploadEvent;
 import com.dalvelio.ptt.pttservice.service.PttService;
@@ -124,12 +125,12 @@ public class UploadCollectActivity extends BaseActivity{
 
         // A media type other than 0 or 1 leaves both previews and quality layouts as the layout
         // defines them.
-        if (mediaType == 0) {
+        if (mediaType == MediaUploadConstant.IMAGE) {
             viewImg.setVisibility(View.VISIBLE);
             viewVideo.setVisibility(View.GONE);
             layoutImgQuality.setVisibility(View.VISIBLE);
             layoutVideoQuality.setVisibility(View.GONE);
-        } else if (mediaType == 1) {
+        } else if (mediaType == MediaUploadConstant.VIDEO) {
             viewVideo.setVisibility(View.VISIBLE);
             viewImg.setVisibility(View.GONE);
             layoutImgQuality.setVisibility(View.GONE);
@@ -189,7 +190,7 @@ public class UploadCollectActivity extends BaseActivity{
             }
         }
 
-        if(mediaType == 0){
+        if(mediaType == MediaUploadConstant.IMAGE){
             initImageView();
         }else {
             initVideoView();

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 
 import com.cmcc.poc.R;
 import com.cmcc.poc.ui.widget.MessageView;
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
 import com.dalvelio.ptt.db.sp.PttLoginSp;
 import com.dalvelio.ptt.pttservice.service.PttService;
@@ -46,7 +47,7 @@ public class MessageAdapter extends BaseAdapter {
         if (msg.getFromId().equals(""))
             return;
 
-        if (msg.getMsgType() == 4 && msg.getDuringTime() == 0)
+        if (msg.getMsgType() == PttConstant.AUDIO && msg.getDuringTime() == 0)
             return;
 
         // The first accepted message becomes the oldest reference.
@@ -126,7 +127,7 @@ public class MessageAdapter extends BaseAdapter {
                 if (msg.getFromId().equals(""))
                     continue;
 
-                if (msg.getMsgType() == 4 && msg.getDuringTime() == 0)
+                if (msg.getMsgType() == PttConstant.AUDIO && msg.getDuringTime() == 0)
                     continue;
 
                 if (oldMessageEntity == null) {
@@ -213,19 +214,19 @@ public class MessageAdapter extends BaseAdapter {
             // without a case call no show method.
             if (messageEntity.getFromId().equals(userId)) {
                 switch (messageEntity.getMsgType()) {
-                    case 0: //ptt message
+                    case PttConstant.PTT: //ptt message
                         messageView.showMinePttMsg(messageEntity);
                         break;
-                    case 1: //text message
+                    case PttConstant.TEXT: //text message
                         messageView.showMineTxtMsg(messageEntity);
                         break;
-                    case 2: //picture message
+                    case PttConstant.IMAGE: //picture message
                         messageView.showMinePhotoMsg(messageEntity);
                         break;
-                    case 4: //audio message
+                    case PttConstant.AUDIO: //audio message
                         messageView.showMineAudioMsg(messageEntity);
                         break;
-                    case 5: //video message
+                    case PttConstant.VIDEO: //video message
                         messageView.showMineVideoMsg(messageEntity);
                         break;
                     default:
@@ -233,22 +234,22 @@ public class MessageAdapter extends BaseAdapter {
                 }
             } else {
                 switch (messageEntity.getMsgType()) {
-                    case 0: //ptt message
+                    case PttConstant.PTT: //ptt message
                         messageView.showOtherPttMsg(messageEntity);
                         break;
-                    case 1: //text message
+                    case PttConstant.TEXT: //text message
                         messageView.showOtherTxtMsg(messageEntity);
                         break;
-                    case 2: //picture message
+                    case PttConstant.IMAGE: //picture message
                         messageView.showOtherPhotoMsg(messageEntity);
                         break;
-                    case 4: //audio message
+                    case PttConstant.AUDIO: //audio message
                         messageView.showOtherAudioMsg(messageEntity);
                         break;
-                    case 5: //video message
+                    case PttConstant.VIDEO: //video message
                         messageView.showOtherVideoMsg(messageEntity);
                         break;
-                    case 7: //unknown message
+                    case PttConstant.UNKOWN: //unknown message
                         messageView.showOtherUnkownMsg(messageEntity);
                         break;
                 }

@@ -13,6 +13,7 @@ import com.cmcc.poc.ui.activity.UploadCollectActivity;
 import com.cmcc.poc.ui.widget.SlideListItem;
 import com.cmcc.poc.ui.widget.SlidePauseListView;
 import com.cmcc.poc.utils.DialogUtil;
+import com.dalvelio.ptt.constant.MediaUploadConstant;
 import com.dalvelio.ptt.db.entity.MediaUploadEntity;
 import com.dalvelio.ptt.pttservice.service.PttService;
 import com.dalvelio.ptt.utils.DateUtil;
@@ -140,8 +141,8 @@ public class UploadAdapter extends BaseAdapter implements AdapterView.OnItemClic
 				@Override
 				public boolean onLongClick(View v) {
 					boolean result = false;
-					// status 1: upload failed, retry on long press
-					if (uploadEntity.getStatus() == 1) {
+					// a failed upload is retried on long press
+					if (uploadEntity.getStatus() == MediaUploadConstant.UPLOAD_FAIL) {
 						if(uploadEntity.getQuality()){
 							// When getQuality() is true, a null path is passed in place of a
 							// compressed copy.
@@ -210,15 +211,15 @@ public class UploadAdapter extends BaseAdapter implements AdapterView.OnItemClic
 		}
 
 		// Only media types 0 and 1 open an activity; other types are ignored.
-		if (mediaInfo.getMediaType() == 0) {
+		if (mediaInfo.getMediaType() == MediaUploadConstant.IMAGE) {
 			Intent intent = new Intent(context,UploadCollectActivity.class);
 			intent.putExtra("mediaId", mediaInfo.getId());
-			intent.putExtra("mediaType",0);
+			intent.putExtra("mediaType",MediaUploadConstant.IMAGE);
 			context.startActivity(intent);
-		}else if (1 == mediaInfo.getMediaType()) {
+		}else if (MediaUploadConstant.VIDEO == mediaInfo.getMediaType()) {
 			Intent intent = new Intent(context,UploadCollectActivity.class);
 			intent.putExtra("mediaId", mediaInfo.getId());
-			intent.putExtra("mediaType",1);
+			intent.putExtra("mediaType",MediaUploadConstant.VIDEO);
 			context.startActivity(intent);
 		}
 	}

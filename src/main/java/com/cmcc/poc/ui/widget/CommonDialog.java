@@ -149,7 +149,7 @@ public class CommonDialog extends Dialog {
 		Window dialogWindow = getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		// The width is fixed at 260 dp; the height keeps the window's own setting.
-		lp.width = (int) DisplayMetricsUtil.shareInstance(context).dip2px(260.0F);
+		lp.width = DisplayMetricsUtil.shareInstance(context).dip2px(260.0F);
 
 		dialogWindow.setAttributes(lp);
 

@@ -54,7 +54,7 @@ public class DownloadDialog extends Dialog {
 	 * 100, plus 1 px so it is never zero wide. At 2 px per dp, 50 gives 201 px.
 	 */
 	public void updateSchedule(int schedule) {
-		int width = (int) DisplayMetricsUtil.shareInstance(context).dip2px(200.0F);
+		int width = DisplayMetricsUtil.shareInstance(context).dip2px(200.0F);
 		txtSchedule.setText(schedule + "%");
 		ViewGroup.LayoutParams layoutParams = imgSchedule.getLayoutParams();
 		layoutParams.width = width * schedule / 100 + 1;
@@ -92,8 +92,8 @@ public class DownloadDialog extends Dialog {
 
 		Window dialogWindow = getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		lp.width = (int) DisplayMetricsUtil.shareInstance(context).dip2px(260.0F);
-		lp.height = (int) DisplayMetricsUtil.shareInstance(context).dip2px(218.0F);
+		lp.width = DisplayMetricsUtil.shareInstance(context).dip2px(260.0F);
+		lp.height = DisplayMetricsUtil.shareInstance(context).dip2px(218.0F);
 
 		dialogWindow.setAttributes(lp);
 

@@ -75,7 +75,7 @@ public class LogoutDialog extends Dialog {
 
         // Fixes the window width at 260dp converted to pixels for the current density; height
         // keeps the value from the theme.
-        lp.width = (int) DisplayMetricsUtil.shareInstance(context).dip2px(260);
+        lp.width = DisplayMetricsUtil.shareInstance(context).dip2px(260);
 
         dialogWindow.setAttributes(lp);
         // The back key still cancels the dialog, but a touch outside does not.

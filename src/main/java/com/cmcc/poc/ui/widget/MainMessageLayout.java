@@ -1,5 +1,6 @@
 package com.cmcc.poc.ui.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -39,6 +40,8 @@ import com.cmcc.poc.ui.adapter.SessionMemberAdapter;
 import com.cmcc.poc.utils.DialogUtil;
 import com.cmcc.poc.utils.DisplayMetricsUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.cmcc.poc.ui.activity.CameraActivity;
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttCallMemberEntity;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
@@ -541,7 +544,7 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
                                         public void run() {
                                             // Repeats are sent only while the call is established,
                                             // judged from the entity captured at ACTION_DOWN.
-                                            if (requestTimer != null && callEntity.getStatus() == 4) {
+                                            if (requestTimer != null && callEntity.getStatus() == PttConstant.ESTABLISH) {
                                                 burstRequest(callEntity);
                                             }
                                         }
@@ -674,9 +677,9 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
                     }
                     return ret;
 
-                } else if (event.getKeyCode() == 251 ||
-                        event.getKeyCode() == 269 ||
-                        event.getKeyCode() == 266) {
+                } else if (event.getKeyCode() == PttConstant.PTT_BUTTON_CODE ||
+                        event.getKeyCode() == PttConstant.PTT_BUTTON_CODE_RT ||
+                        event.getKeyCode() == PttConstant.PTT_TL_BUTTON_CODE) {
                     // device specific PTT key codes
                     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 1) {
                         // For these keys the request fires on the first auto-repeat, not on the
@@ -707,11 +710,9 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
                         return ret;
                     }
 
-                    // -1 and 1 are the lower and raise directions of adjustStreamVolume. Each
-                    // moves the music stream one step and shows the system volume UI.
-                    int currentVolume = -1;
+                    // Each key moves the music stream one step and shows the system volume UI.
                     AudioManager mAudioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-                    mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_SHOW_UI);
+                    mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                     return ret;
 
                 } else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -719,9 +720,8 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
                         return ret;
                     }
 
-                    int currentVolume = 1;
                     AudioManager mAudioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-                    mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, AudioManager.FLAG_SHOW_UI);
+                    mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                     return ret;
                 }
             } catch (Exception e) {
@@ -816,7 +816,7 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
 
                 break;
             case CALL_BURST_DENY:
-                if (callEntity.getBurstReason() == 51) {
+                if (callEntity.getBurstReason() == PttConstant.BURST_ONLY_ONE) {
                     DialogUtil.showPromptDialog(getContext(), R.drawable.common_icon_prompt_warn,
                             R.string.message_prompt_only_useself, 3);
                 }
@@ -860,7 +860,7 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
         if (CommonUtil.checkSDCard() == false) {
             DialogUtil.showPromptDialog(getContext(), R.drawable.common_icon_prompt_warn, R.string.sdcard_check);
         } else {
-            ((BaseActivity) getContext()).openCamera(2);
+            ((BaseActivity) getContext()).openCamera(CameraActivity.MEDIA_ALL);
 
             onLayoutPttVisible();
         }
@@ -1005,7 +1005,7 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
 
             // x puts the popup's left edge 240 dp in from the right of the screen, and y lifts it
             // 48 dp. If dip2px(240) gives 720 px on a 1080 px wide screen, x is 360.
-            int x = (int) DisplayMetricsUtil.shareInstance(getContext()).getScreenWidth()
+            int x = DisplayMetricsUtil.shareInstance(getContext()).getScreenWidth()
                     - DisplayMetricsUtil.shareInstance(getContext()).dip2px(240.0F);
             int y = -DisplayMetricsUtil.shareInstance(getContext()).dip2px(48.0F);
 
@@ -1212,8 +1212,8 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
                         @Override
                         public void run() {
                             switch (what) {
-                                case 800: // MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
-                                case 801: // MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
+                                case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
+                                case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
                                     if (stopAudioRecord()) {
                                         // The duration sent is the AUDIO_RECORD_LIMITED cap of 60,
                                         // not a measured time.
@@ -1304,8 +1304,8 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
             @Override
             public void onInfo(MediaRecorder mr, int what, int extra) {
                 switch (what) {
-                    case 800: // MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
-                    case 801: // MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
+                    case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED:
+                    case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED:
                         if (stopAudioRecord()) {
                             pttService.getPttManager().sendAudioMessage(curCallId, mediaPath, AUDIO_RECORD_LIMITED);
                             DialogUtil.showPromptDialog(getContext(), R.drawable.common_icon_prompt_warn,
@@ -1375,7 +1375,7 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
             // MediaType 0, or a missing extra, means an image. Any other value is sent as a video.
             int mediaType = data.getIntExtra("MediaType", 0);
             if (null != mediaPath && true == FileUtil.isFileExist(mediaPath)) {
-                if (0 == mediaType) {
+                if (CameraActivity.MEDIA_PHOTO == mediaType) {
                     pttService.getPttManager().sendImageMessage(curCallId, mediaPath);
                 } else {
                     pttService.getPttManager().sendVideoMessage(curCallId, mediaPath);
@@ -1386,15 +1386,13 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // -1: Activity.RESULT_OK
-        if (-1 == resultCode) {
-            // Results other than RESULT_OK are ignored. 33601 goes to the camera handler and 33602
-            // to the album handler.
+        if (Activity.RESULT_OK == resultCode) {
+            // Results other than RESULT_OK are ignored.
             switch (requestCode) {
-                case 33601:
+                case BaseActivity.CAMERA_MEDIA_WITH_DATA:
                     onCameraActivityResult(data);
                     break;
-                case 33602:
+                case BaseActivity.LOCAL_ALBUM_WITH_DATA:
                     onImageActivityResult(data);
                     break;
             }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cmcc.poc.R;
 import com.cmcc.poc.utils.DrawableUtil;
+import com.dalvelio.ptt.constant.MediaUploadConstant;
 import com.dalvelio.ptt.db.entity.MediaUploadEntity;
 import com.dalvelio.ptt.pttservice.service.PttService;
 import com.dalvelio.ptt.utils.DateUtil;
@@ -116,7 +117,7 @@ public class SlideListItem extends LinearLayout  {
         // Status 0 shows the manager's percentage, or the failure text when it returns -1.
         // Statuses other than 0, 1 and 2 leave the text and background unchanged.
         switch (entity.getStatus()) {
-            case 0:
+            case MediaUploadConstant.UPLOAD_PROCESSING:
 				int schedult = pttService.getMediaUploadManager().getMediaSchedule(entity.getId());
             	if (-1 == schedult) {
 					txtStatus.setText(R.string.failure);
@@ -125,11 +126,11 @@ public class SlideListItem extends LinearLayout  {
 				}
                 txtStatus.setBackgroundResource(R.drawable.upload_bg_status_uploading);
                 break;
-            case 1:
+            case MediaUploadConstant.UPLOAD_FAIL:
                 txtStatus.setText(R.string.failure);
                 txtStatus.setBackgroundResource(R.drawable.upload_bg_status_failure);
                 break;
-            case 2:
+            case MediaUploadConstant.UPLOAD_SUCCESS:
                 txtStatus.setText(R.string.success);
                 txtStatus.setBackgroundResource(R.drawable.upload_bg_status_success);
                 break;

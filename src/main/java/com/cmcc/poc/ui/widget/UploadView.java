@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cmcc.poc.R;
 import com.cmcc.poc.utils.DisplayMetricsUtil;
+import com.dalvelio.ptt.constant.MediaUploadConstant;
 import com.dalvelio.ptt.db.entity.MediaUploadEntity;
 import com.dalvelio.ptt.pttservice.service.PttService;
 import com.dalvelio.ptt.utils.DateUtil;
@@ -106,7 +107,7 @@ public class UploadView extends ConstraintLayout {
         // Status 0 shows the manager's percentage, or failure when it returns -1. Other statuses
         // leave the text unchanged.
         switch (entity.getStatus()) {
-            case 0:
+            case MediaUploadConstant.UPLOAD_PROCESSING:
                 int schedult = pttService.getMediaUploadManager().getMediaSchedule(entity.getId());
                 if (-1 == schedult) {
                     txtStatus.setText(R.string.failure);
@@ -114,10 +115,10 @@ public class UploadView extends ConstraintLayout {
                     txtStatus.setText(schedult + "%");
                 }
                 break;
-            case 1:
+            case MediaUploadConstant.UPLOAD_FAIL:
                 txtStatus.setText(R.string.failure);
                 break;
-            case 2:
+            case MediaUploadConstant.UPLOAD_SUCCESS:
                 txtStatus.setText(R.string.success);
                 break;
         }
