@@ -145,7 +145,7 @@ public class PttDBInterface {
      */
     public String getConfig(String serviceName, String configName) {
         ConfigDao dao = openReadableDb().getConfigDao();
-        ConfigEntity configEntity = (ConfigEntity) dao
+        ConfigEntity configEntity = dao
                 .queryBuilder()
                 .where(ConfigDao.Properties.ServiceName.eq(serviceName),
                         ConfigDao.Properties.ConfigName.eq(configName)).unique();
@@ -514,7 +514,7 @@ public class PttDBInterface {
 
     public PttMessageEntity getMessage(Long id) {
         PttMessageDao dao = openWritableDb().getPttMessageDao();
-        PttMessageEntity messageEntity = (PttMessageEntity) dao.queryBuilder()
+        PttMessageEntity messageEntity = dao.queryBuilder()
                 .where(PttMessageDao.Properties.Id.eq(id))
                 .unique();
         return messageEntity;
@@ -587,7 +587,7 @@ public class PttDBInterface {
 
     public MediaUploadEntity getMediaUpload(Long id) {
         MediaUploadDao dao = openWritableDb().getMediaUploadDao();
-        MediaUploadEntity media = (MediaUploadEntity) dao.queryBuilder()
+        MediaUploadEntity media = dao.queryBuilder()
                 .where(MediaUploadDao.Properties.Id.eq(id))
                 .unique();
         return media;

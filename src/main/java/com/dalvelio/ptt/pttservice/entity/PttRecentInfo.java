@@ -1,5 +1,6 @@
 package com.dalvelio.ptt.pttservice.entity;
 
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttGroupEntity;
 
@@ -67,8 +68,7 @@ public class PttRecentInfo {
 
     public boolean isConnected() {
         if (callEntity != null) {
-            // status 4: connected
-            return callEntity.getStatus() == 4;
+            return callEntity.getStatus() == PttConstant.ESTABLISH;
         } else {
             return false;
         }

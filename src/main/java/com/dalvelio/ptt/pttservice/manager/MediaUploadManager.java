@@ -1,5 +1,6 @@
 package com.dalvelio.ptt.pttservice.manager;
 
+import com.dalvelio.ptt.constant.MediaUploadConstant;
 import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.MediaUploadEntity;
 import com.dalvelio.ptt.db.sp.PttLoginSp;
@@ -106,7 +107,7 @@ public class MediaUploadManager extends BaseManager {
         if (processNum > 0) {
             for (MediaUploadEntity mediaUploadEntity : mediaList) {
                 if (getMediaUploadThread(mediaUploadEntity.getId()) != null) {
-                    mediaUploadEntity.setStatus(0);
+                    mediaUploadEntity.setStatus(MediaUploadConstant.UPLOAD_PROCESSING);
                     if (--processNum <= 0) {
                         return mediaList;
                     }
@@ -122,7 +123,7 @@ public class MediaUploadManager extends BaseManager {
         if (processNum > 0) {
             for (MediaUploadEntity mediaUploadEntity : mediaList) {
                 if (getMediaUploadThread(mediaUploadEntity.getId()) != null) {
-                    mediaUploadEntity.setStatus(0);
+                    mediaUploadEntity.setStatus(MediaUploadConstant.UPLOAD_PROCESSING);
                     if (--processNum <= 0) {
                         return mediaList;
                     }
@@ -199,12 +200,12 @@ public class MediaUploadManager extends BaseManager {
         mediaUploadEntity.setCreated(DateUtil.getTime());
         mediaUploadEntity.setSize(FileUtil.getFileLen(new File(compressPath)));
         mediaUploadEntity.setSeek(0);
-        mediaUploadEntity.setStatus(1);
+        mediaUploadEntity.setStatus(MediaUploadConstant.UPLOAD_FAIL);
         mediaUploadEntity.setLatitude(Float.parseFloat(latitude));
         mediaUploadEntity.setLongitude(Float.parseFloat(longitude));
         Long id = PttDBInterface.instance().insertOrUpdateMediaUpload(mediaUploadEntity);
         mediaUploadEntity.setId(id);
-        mediaUploadEntity.setStatus(0);
+        mediaUploadEntity.setStatus(MediaUploadConstant.UPLOAD_PROCESSING);
         MediaUploadThread mediaUploadThread = new MediaUploadThread("http://203.0.113.10:1880/airtalkeemobile/mobile/fupload.action", content, compressPath, mediaUploadEntity);
         addMediaUploadThread(mediaUploadThread);
         mediaUploadThread.start();
@@ -228,7 +229,7 @@ public class MediaUploadManager extends BaseManager {
         }
         deleteMediaUploadThread(id);
         MediaUploadEntity mediaUploadEntity = mediaUploadThread.getMediaUploadEntity();
-        mediaUploadEntity.setStatus(1);
+        mediaUploadEntity.setStatus(MediaUploadConstant.UPLOAD_FAIL);
         PttDBInterface.instance().insertOrUpdateMediaUpload(mediaUploadEntity);
     }
 
@@ -340,10 +341,10 @@ public class MediaUploadManager extends BaseManager {
                 sb.append("--");
                 sb.append(BOUNDARY);
                 sb.append("\r\n");
-                if (mediaUploadEntity.getMediaType() == 0) {
+                if (mediaUploadEntity.getMediaType() == MediaUploadConstant.IMAGE) {
                     sb.append("Content-Disposition: form-data;name=\"upload\";filename=\"AirTalkee.jpg\"\r\n");
                     sb.append("Content-Type:image/jpeg\r\n\r\n");
-                } else if (mediaUploadEntity.getMediaType() == 1) {
+                } else if (mediaUploadEntity.getMediaType() == MediaUploadConstant.VIDEO) {
                     sb.append("Content-Disposition: form-data;name=\"upload\";filename=\"AirTalkee.3gp\"\r\n");
                     sb.append("Content-Type:application/octet-stream\r\n\r\n");
                 }
@@ -382,16 +383,16 @@ public class MediaUploadManager extends BaseManager {
 
                 UploadResponse result = parseResponse(response.toString());
                 if (!result.info.toLowerCase().equals("ok") || result.resid.equals("")) {
-                    mediaUploadEntity.setStatus(1);
+                    mediaUploadEntity.setStatus(MediaUploadConstant.UPLOAD_FAIL);
                     triggerEvent(new MediaUploadEvent(MediaUploadEvent.Event.MEDIA_UPLOAD_FAIL, mediaUploadEntity));
                     return;
                 }
                 mediaUploadEntity.setResid(result.resid);
-                mediaUploadEntity.setStatus(2);
+                mediaUploadEntity.setStatus(MediaUploadConstant.UPLOAD_SUCCESS);
                 triggerEvent(new MediaUploadEvent(MediaUploadEvent.Event.MEDIA_UPLOAD_SUCCESS, mediaUploadEntity));
             } catch (Exception e) {
                 logger.w(e.getMessage());
-                mediaUploadEntity.setStatus(1);
+                mediaUploadEntity.setStatus(MediaUploadConstant.UPLOAD_FAIL);
                 // a cancelled upload has already dropped its connection
                 if (conn == null) {
                     triggerEvent(new MediaUploadEvent(MediaUploadEvent.Event.MEDIA_UPLOAD_CANCEL, mediaUploadEntity));

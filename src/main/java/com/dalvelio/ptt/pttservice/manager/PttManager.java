@@ -10,6 +10,8 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.dalvelio.ptt.audio.AppXAudioManager;
 import com.dalvelio.ptt.burst.BurstManager;
+import com.dalvelio.ptt.constant.PttConstant;
+import com.dalvelio.ptt.constant.XdmConstant;
 import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttCallMemberEntity;
@@ -315,11 +317,11 @@ public class PttManager extends AppXManager {
 		super.stop();
 		registId = 0;
 		subPresenceId = 0;
-		setInitStatus(0);
-		setRegistStatus(0);
-		setPresenceSubStatus(0);
-		setPocSettingsStatus(0);
-		setPresenceStatus(0);
+		setInitStatus(PttConstant.INIT_FAILURE);
+		setRegistStatus(PttConstant.NOTREGIST);
+		setPresenceSubStatus(PttConstant.NOTSUB);
+		setPocSettingsStatus(PttConstant.POCSETTINGS_CLOSED);
+		setPresenceStatus(PttConstant.PRESENCE_OFFLINE);
 		return AppXSdkJni.instance().pushMsg(getServiceType(), 1);
 	}
 
@@ -456,39 +458,39 @@ public class PttManager extends AppXManager {
 		switch (event) {
 		case PTT_INIT_FAILURE:
 		case PTT_SYS_ERROR:
-			setInitStatus(0);
+			setInitStatus(PttConstant.INIT_FAILURE);
 			break;
 		case PTT_INIT_SUCCESS:
-			setInitStatus(1);
+			setInitStatus(PttConstant.INIT_SUCCESS);
 			break;
 		case PTT_SHUTDOWN:
-			setInitStatus(2);
+			setInitStatus(PttConstant.SHUTDOWN);
 			break;
 		case PTT_REGISTING:
-			setRegistStatus(1);
+			setRegistStatus(PttConstant.REGISTING);
 			break;
 		case PTT_REGIST_SUCCESS:
 			PttDBInterface.instance().initDbHelp(getContext(), account);
 			reLoadGroup();
-			setRegistStatus(2);
-			pocSettings(1);
+			setRegistStatus(PttConstant.REGISTED);
+			pocSettings(PttConstant.POCSETTINGS_OPEN);
 			break;
 		case PTT_REGIST_FAILURE:
 		case PTT_REGIST_TIMEOUT:
 		case PTT_REGIST_HEARTBEAT_FAILURE:
 		case PTT_UNREGIST_FINISH:
-			setRegistStatus(0);
+			setRegistStatus(PttConstant.NOTREGIST);
 			break;
 		case PTT_UNREGISTING:
-			setRegistStatus(3);
+			setRegistStatus(PttConstant.UNREGISTING);
 			break;
 		case PTT_UNAUTHORIZED:
-			setRegistStatus(0);
+			setRegistStatus(PttConstant.NOTREGIST);
 			regist();
 			break;
 		case PTT_POCSETTING_OPEN:
-			if (1 != getPocSettingsStatus()) {
-				setPocSettingsStatus(1);
+			if (PttConstant.POCSETTINGS_OPEN != getPocSettingsStatus()) {
+				setPocSettingsStatus(PttConstant.POCSETTINGS_OPEN);
 				presence(PttSystemConfigSp.instance().getIntConfig(SysCfgKey.PTT_PRESENCE));
 				offlineMsgPending = true;
 				getOfflineMsg();
@@ -496,26 +498,26 @@ public class PttManager extends AppXManager {
 			break;
 		case PTT_POCSETTING_CLOSE:
 			unRegist();
-			setPocSettingsStatus(0);
+			setPocSettingsStatus(PttConstant.POCSETTINGS_CLOSED);
 			break;
 		case PTT_PRESENCE_SUBING:
-			setPresenceSubStatus(1);
+			setPresenceSubStatus(PttConstant.SUBING);
 			break;
 		case PTT_PRESENCE_SUB_FAILURE:
 		case PTT_PRESENCE_UNSUB_FINISH:
-			setPresenceSubStatus(0);
+			setPresenceSubStatus(PttConstant.NOTSUB);
 			break;
 		case PTT_PRESENCE_SUB_SUCCESS:
-			setPresenceSubStatus(2);
+			setPresenceSubStatus(PttConstant.SUBED);
 			break;
 		case PTT_PRESENCE_UNSUBING:
-			setPresenceSubStatus(3);
+			setPresenceSubStatus(PttConstant.UNSUBING);
 			break;
 		case PTT_PRESENCE_ONLINE:
-			setPresenceStatus(1);
+			setPresenceStatus(PttConstant.PRESENCE_ONLINE);
 			break;
 		case PTT_PRESENCE_OFFLINE:
-			setPresenceStatus(0);
+			setPresenceStatus(PttConstant.PRESENCE_OFFLINE);
 			break;
 		case PTT_BUTTON_DOWN:
 			burstRequest(getBurstAttachSessionId());
@@ -613,7 +615,7 @@ public class PttManager extends AppXManager {
 		case FILE_UPLOAD_SUCCESS:
 			messageEntity = getSendMessage(event.getContributionId());
 			if (messageEntity != null) {
-				if (messageEntity.getMsgType() == 2) {
+				if (messageEntity.getMsgType() == PttConstant.IMAGE) {
 					String message = String
 							.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg><fileType>image/jpg</fileType><url>%s</url><content>%s</content></msg>\r\n",
 									TextUtils.htmlEncode(event.getFileUrl()),
@@ -621,7 +623,7 @@ public class PttManager extends AppXManager {
 					sendMessage(messageEntity.getCallId(),
 							event.getContributionId(),
 							"message/xml;charset=UTF-8", "UTF-8", message);
-				} else if (messageEntity.getMsgType() == 4) {
+				} else if (messageEntity.getMsgType() == PttConstant.AUDIO) {
 					String message = String
 							.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg><fileType>audio/amr</fileType><url>%s</url><content>%d</content></msg>\r\n",
 									TextUtils.htmlEncode(event.getFileUrl()),
@@ -629,7 +631,7 @@ public class PttManager extends AppXManager {
 					sendMessage(messageEntity.getCallId(),
 							event.getContributionId(),
 							"message/xml;charset=UTF-8", "UTF-8", message);
-				} else if (messageEntity.getMsgType() == 5) {
+				} else if (messageEntity.getMsgType() == PttConstant.VIDEO) {
 					String message = String
 							.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?><msg><fileType>video/3gp</fileType><url>%s</url><content>视频</content></msg>\r\n",
 									TextUtils.htmlEncode(event.getFileUrl()));
@@ -859,25 +861,25 @@ public class PttManager extends AppXManager {
 				messageEntity.setStatus(3);
 				messageEntity.setPath(null);
 				messageEntity.setCreated(DateUtil.getTime(offlineMsgInfo.dateTime));
-				messageEntity.setDirectory(1);
+				messageEntity.setDirectory(PttConstant.RECV);
 				messageEntity.setFromId(offlineMsgInfo.fromId);
 				messageEntity.setDuringTime(0);
 			
 				if (offlineMsgInfo.contentType.contains("text/plain")) {
 					messageEntity.setContent(offlineMsgInfo.content);
-					messageEntity.setMsgType(1);
+					messageEntity.setMsgType(PttConstant.TEXT);
 					messageEntity.setId(PttDBInterface.instance()
 							.insertOrUpdateMessage(messageEntity));
 				
 				} else if (offlineMsgInfo.contentType.equals("image/jpg")) {
 					messageEntity.setUrl(offlineMsgInfo.content);
 					messageEntity.setContent(offlineMsgInfo.content);
-					messageEntity.setMsgType(2);
+					messageEntity.setMsgType(PttConstant.IMAGE);
 					messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(messageEntity));
 				}else if (offlineMsgInfo.contentType.equals("audio/amr")) {
 					messageEntity.setUrl(offlineMsgInfo.content);
 					messageEntity.setContent(offlineMsgInfo.content);
-					messageEntity.setMsgType(4);
+					messageEntity.setMsgType(PttConstant.AUDIO);
 					messageEntity.setStatus(2);
 					messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(messageEntity));
 					downMsg(messageEntity);
@@ -929,11 +931,11 @@ public class PttManager extends AppXManager {
 						.pushMsg(getServiceType(), 7, msg.toByteArray())
 						.getReturnValue();
 				if (returnVal < 0) {
-					callEntity.setSubStatus(0);
+					callEntity.setSubStatus(PttConstant.NOTSUB);
 					logger.w("subCall session " + sessionId + " error");
 				} else {
 					callEntity.setSubId(returnVal);
-					callEntity.setSubStatus(1);
+					callEntity.setSubStatus(PttConstant.SUBING);
 					ret = 0;
 				}
 			}
@@ -969,7 +971,7 @@ public class PttManager extends AppXManager {
 		} else {
 			int returnVal;
 			callEntity.setSubId(-1);
-			callEntity.setSubStatus(3);
+			callEntity.setSubStatus(PttConstant.UNSUBING);
 			BjNxPttMsgInBaseReq.Builder builder = BjNxPttMsgInBaseReq
 					.newBuilder();
 			builder.setSessionId(sessionId);
@@ -1079,7 +1081,7 @@ public class PttManager extends AppXManager {
 				callEntity.setCreated(DateUtil.getTime());
 				callEntity.setSessionId(sessionId);
 				callEntity.setInCallMemberCount(0);
-				callEntity.setBurstStatus(0);
+				callEntity.setBurstStatus(PttConstant.IDLE);
 				addActiveCall(callEntity);
 				addActiveCallMember(callEntity.getCallId(),
 						cloneGroupCallMemberMap(callEntity.getCallId()));
@@ -1306,16 +1308,16 @@ public class PttManager extends AppXManager {
 
 	public int resendMessage(PttMessageEntity messageEntity) {
 		switch (messageEntity.getMsgType()) {
-		case 1:
+		case PttConstant.TEXT:
 			resendTxtMessage(messageEntity);
 			break;
-		case 2:
+		case PttConstant.IMAGE:
 			resendImageMessage(messageEntity);
 			break;
-		case 4:
+		case PttConstant.AUDIO:
 			resendAudioMessage(messageEntity);
 			break;
-		case 5:
+		case PttConstant.VIDEO:
 			resendVideoMessage(messageEntity);
 			break;
 		}
@@ -1370,8 +1372,8 @@ public class PttManager extends AppXManager {
 		messageEntity.setPath(path);
 		messageEntity.setContent("[图片]");
 		messageEntity.setCreated(DateUtil.getTime());
-		messageEntity.setMsgType(2);
-		messageEntity.setDirectory(0);
+		messageEntity.setMsgType(PttConstant.IMAGE);
+		messageEntity.setDirectory(PttConstant.SEND);
 		messageEntity.setFromId(getAccount());
 		messageEntity.setDuringTime(0);
 		messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(
@@ -1415,8 +1417,8 @@ public class PttManager extends AppXManager {
 		messageEntity.setPath(path);
 		messageEntity.setContent("[语音]");
 		messageEntity.setCreated(DateUtil.getTime());
-		messageEntity.setMsgType(4);
-		messageEntity.setDirectory(0);
+		messageEntity.setMsgType(PttConstant.AUDIO);
+		messageEntity.setDirectory(PttConstant.SEND);
 		messageEntity.setFromId(getAccount());
 		messageEntity.setDuringTime(duringTime);
 		messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(
@@ -1460,8 +1462,8 @@ public class PttManager extends AppXManager {
 		messageEntity.setPath(path);
 		messageEntity.setContent("[视频]");
 		messageEntity.setCreated(DateUtil.getTime());
-		messageEntity.setMsgType(5);
-		messageEntity.setDirectory(0);
+		messageEntity.setMsgType(PttConstant.VIDEO);
+		messageEntity.setDirectory(PttConstant.SEND);
 		messageEntity.setFromId(getAccount());
 		messageEntity.setDuringTime(0);
 		messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(
@@ -1496,8 +1498,8 @@ public class PttManager extends AppXManager {
 		messageEntity.setPath(null);
 		messageEntity.setContent(content);
 		messageEntity.setCreated(DateUtil.getTime());
-		messageEntity.setMsgType(1);
-		messageEntity.setDirectory(0);
+		messageEntity.setMsgType(PttConstant.TEXT);
+		messageEntity.setDirectory(PttConstant.SEND);
 		messageEntity.setFromId(getAccount());
 		messageEntity.setDuringTime(0);
 		messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(
@@ -1545,14 +1547,14 @@ public class PttManager extends AppXManager {
 			return -1;
 		}
 		switch (callEntity.getCallType()) {
-		case 0:
+		case PttConstant.CALL_CHAT:
 			builder.setTo(ByteString.copyFromUtf8(String.format("<%s;session=chat>", to)));
 			break;
-		case 1:
+		case PttConstant.CALL_PREARRANGED:
 			builder.setTo(ByteString.copyFromUtf8(String.format("<%s;session=prearranged>", to)));
 			break;
-		case 2:
-		case 3:
+		case PttConstant.CALL_ADHOC:
+		case PttConstant.CALL_1_1:
 			builder.setTo(ByteString.copyFromUtf8("sip:msgas@msg.example"));
 			break;
 		default:
@@ -1671,7 +1673,7 @@ public class PttManager extends AppXManager {
 				if (1 == msg
 						.getStatus().getNumber()) {
 					triggerEvent(PttEvent.PTT_POCSETTING_OPEN);
-					pocSettings(1);
+					pocSettings(PttConstant.POCSETTINGS_OPEN);
 				} else {
 					triggerEvent(PttEvent.PTT_POCSETTING_CLOSE);
 				}
@@ -1744,9 +1746,9 @@ public class PttManager extends AppXManager {
 				if (BjNxPttReturnCode.BJNXPTT_RETURNCODE_SUCCESS == msg
 						.getReturnCode()) {
 					callEntity
-							.setSubStatus(2);
+							.setSubStatus(PttConstant.SUBED);
 				} else {
-					callEntity.setSubStatus(0);
+					callEntity.setSubStatus(PttConstant.NOTSUB);
 				}
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -1766,7 +1768,7 @@ public class PttManager extends AppXManager {
 				PttCallEntity callEntity;
 				callEntity = getActiveCall(msg.getSessionId());
 				if (null != callEntity) {
-					callEntity.setSubStatus(0);
+					callEntity.setSubStatus(PttConstant.NOTSUB);
 				}
 			}
 		} catch (InvalidProtocolBufferException e) {
@@ -1835,7 +1837,7 @@ public class PttManager extends AppXManager {
 			PttCallEntity callEntity = getActiveCall(msg.getReturn().getSessionId());
 			if (callEntity != null) {
 				startTonePlayer(AppXAudioManager.TONE_CALL_ESTABLISH);
-				callEntity.setStatus(4);
+				callEntity.setStatus(PttConstant.ESTABLISH);
 				callEntity.setIsPriority(msg.getSessionPriority());
 				PttCallMemberEntity callMemberEntity = getActiveCallMember(
 						callEntity.getCallId(), getUserId());
@@ -1873,7 +1875,7 @@ public class PttManager extends AppXManager {
 					logger.v("processCallClosedMsg unauthorized");
 					triggerEvent(PttEvent.PTT_UNAUTHORIZED);
 				}
-				if (callEntity.getStatus() == 4) {
+				if (callEntity.getStatus() == PttConstant.ESTABLISH) {
 					startTonePlayer(AppXAudioManager.TONE_CALL_CLOSE);
 				}
 				pttBurstManager.idle(msg.getSessionId());
@@ -1966,7 +1968,7 @@ public class PttManager extends AppXManager {
 				updateGroupCallKeepConnect(callEntity.getCallId(), false);
 				callEntity.setSessionId(sessionId);
 				callEntity.setInCallMemberCount(2);
-				callEntity.setBurstStatus(0);
+				callEntity.setBurstStatus(PttConstant.IDLE);
 				addActiveCall(callEntity);
 				addActiveCallMember(callEntity.getCallId(),
 						cloneGroupCallMemberMap(callEntity.getCallId()));
@@ -2076,10 +2078,10 @@ public class PttManager extends AppXManager {
 				if (contactEntity.getContactId().equals(memberId)) {
 					if (presenceMemberInfo.getMemberStatus() == AppXSdkAccess.BjNxPttMemberStatus.BJNXPTT_MEMBER_ONLINE) {
 						contactEntity
-								.setContactStatus(1);
+								.setContactStatus(PttConstant.CONTACT_ONLINE);
 					} else {
 						contactEntity
-								.setContactStatus(0);
+								.setContactStatus(PttConstant.CONTACT_OFFLINE);
 					}
 					logger.v("MemberId: "
 							+ presenceMemberInfo.getMemberId()
@@ -2172,7 +2174,7 @@ public class PttManager extends AppXManager {
 					return ret;
 				}
 				callEntity.setBurstCreate(DateUtil.getTime());
-				callEntity.setBurstStatus(1);
+				callEntity.setBurstStatus(PttConstant.TALKING);
 				callEntity.setLastTime(msg.getTalkTime());
 				createCommunication(callEntity.getCallId(),
 						0, getAccount(), "");
@@ -2203,7 +2205,7 @@ public class PttManager extends AppXManager {
 					return ret;
 				}
 				callEntity.setBurstReason(msg.getReturnCode().getNumber());
-				if (callEntity.getBurstReason() == 51) {
+				if (callEntity.getBurstReason() == PttConstant.BURST_ONLY_ONE) {
 					pttBurstManager.deny(msg.getSessionId());
 					HashMap<String, PttCallMemberEntity> memberMap = activeCallMemberMap
 							.get(callEntity.getCallId());
@@ -2244,7 +2246,7 @@ public class PttManager extends AppXManager {
 				ret = -1;
 			} else {
 				callEntity.setBurstCreate(DateUtil.getTime());
-				callEntity.setBurstStatus(2);
+				callEntity.setBurstStatus(PttConstant.LISTENING);
 				callEntity.setBurstId(msg.getTalkId().toStringUtf8());
 				PttContactEntity contactEntity = XdmManager.instance()
 						.getContact(callEntity.getBurstId());
@@ -2283,7 +2285,7 @@ public class PttManager extends AppXManager {
 					logger.v("processBurstRevokeMsg burst button has release");
 					return ret;
 				}
-				callEntity.setBurstStatus(0);
+				callEntity.setBurstStatus(PttConstant.IDLE);
 				saveCommunication(callEntity.getCallId());
 				pttBurstManager.revoke(msg.getSessionId());
 				callEntity.setBurstReason(msg.getReturnCode().getNumber());			
@@ -2307,7 +2309,7 @@ public class PttManager extends AppXManager {
 				logger.w("processBurstGrantMsg session not exist");
 				ret = -1;
 			} else {
-				callEntity.setBurstStatus(0);
+				callEntity.setBurstStatus(PttConstant.IDLE);
 				saveCommunication(callEntity.getCallId());
 				pttBurstManager.idle(msg.getSessionId());
 				triggerEvent(new PttCallEvent(
@@ -2347,9 +2349,9 @@ public class PttManager extends AppXManager {
 			msg = BjNxPttMsgOutAmrFrame.parseFrom(msgData);
 			logger.v("processAmrFrameMsg sessionId: " + msg.getReturn().getSessionId());
 			PttCallEntity callEntity = getActiveCall(msg.getReturn().getSessionId());
-			if (callEntity != null && 2 != callEntity.getBurstStatus()) {
+			if (callEntity != null && PttConstant.LISTENING != callEntity.getBurstStatus()) {
 				callEntity.setBurstCreate(DateUtil.getTime());
-				callEntity.setBurstStatus(2);
+				callEntity.setBurstStatus(PttConstant.LISTENING);
 				createCommunication(callEntity.getCallId(),
 						0,
 						callEntity.getBurstId(), "");
@@ -2737,8 +2739,8 @@ public class PttManager extends AppXManager {
 					messageEntity.setPath(null);
 					messageEntity.setContent(bodyMsg);
 					messageEntity.setCreated(DateUtil.getTime());
-					messageEntity.setMsgType(1);
-					messageEntity.setDirectory(1);
+					messageEntity.setMsgType(PttConstant.TEXT);
+					messageEntity.setDirectory(PttConstant.RECV);
 					messageEntity.setFromId(bodyFrom);
 					messageEntity.setDuringTime(0);
 					messageEntity.setId(PttDBInterface.instance()
@@ -2759,15 +2761,15 @@ public class PttManager extends AppXManager {
 						messageEntity.setCreated(DateUtil.getTime());
 						if(mediaMsg.content.equals("视频") || mediaMsg.url.contains(".mp4") || mediaMsg.url.contains(".3gp")){
 							messageEntity.setStatus(2);
-							messageEntity.setMsgType(5);
+							messageEntity.setMsgType(PttConstant.VIDEO);
 						}else if(mediaMsg.content.equals("音频")){
 							messageEntity.setStatus(2);
-							messageEntity.setMsgType(4);
+							messageEntity.setMsgType(PttConstant.AUDIO);
 						}else{
 							messageEntity.setStatus(3);
-							messageEntity.setMsgType(2);
+							messageEntity.setMsgType(PttConstant.IMAGE);
 						}
-						messageEntity.setDirectory(1);
+						messageEntity.setDirectory(PttConstant.RECV);
 						messageEntity.setFromId(bodyFrom);
 						messageEntity.setDuringTime(0);
 						messageEntity.setId(PttDBInterface.instance()
@@ -2775,7 +2777,7 @@ public class PttManager extends AppXManager {
 						triggerEvent(new PttCallEvent(
 								PttCallEvent.Event.CALL_MESSAGE, callEntity,
 								messageEntity));
-						if(messageEntity.getMsgType() == 5 || messageEntity.getMsgType() == 4){
+						if(messageEntity.getMsgType() == PttConstant.VIDEO || messageEntity.getMsgType() == PttConstant.AUDIO){
 							downMsg(messageEntity);
 						}
 					} else if (mediaMsg.getFileType().equals("audio/amr")) {
@@ -2786,8 +2788,8 @@ public class PttManager extends AppXManager {
 						messageEntity.setPath(null);
 						messageEntity.setContent(mediaMsg.content);
 						messageEntity.setCreated(DateUtil.getTime());
-						messageEntity.setMsgType(4);
-						messageEntity.setDirectory(1);
+						messageEntity.setMsgType(PttConstant.AUDIO);
+						messageEntity.setDirectory(PttConstant.RECV);
 						messageEntity.setFromId(bodyFrom);
 						messageEntity.setDuringTime(CommonUtil.isNumeric(mediaMsg.content) ? Integer
 								.valueOf(mediaMsg.content) : 0);
@@ -2805,8 +2807,8 @@ public class PttManager extends AppXManager {
 						messageEntity.setPath(null);
 						messageEntity.setContent(mediaMsg.content);
 						messageEntity.setCreated(DateUtil.getTime());
-						messageEntity.setMsgType(5);
-						messageEntity.setDirectory(1);
+						messageEntity.setMsgType(PttConstant.VIDEO);
+						messageEntity.setDirectory(PttConstant.RECV);
 						messageEntity.setFromId(bodyFrom);
 						messageEntity.setDuringTime(CommonUtil.isNumeric(mediaMsg.content) ? Integer
 								.valueOf(mediaMsg.content) : 0);
@@ -2824,8 +2826,8 @@ public class PttManager extends AppXManager {
 						messageEntity.setPath(null);
 						messageEntity.setContent(mediaMsg.content);
 						messageEntity.setCreated(DateUtil.getTime());
-						messageEntity.setMsgType(7);
-						messageEntity.setDirectory(1);
+						messageEntity.setMsgType(PttConstant.UNKOWN);
+						messageEntity.setDirectory(PttConstant.RECV);
 						messageEntity.setFromId(bodyFrom);
 						messageEntity.setDuringTime(CommonUtil.isNumeric(mediaMsg.content) ? Integer
 								.valueOf(mediaMsg.content) : 0);
@@ -2875,10 +2877,10 @@ public class PttManager extends AppXManager {
 					return;
 				}
 
-				if (messageEntity.getMsgType() == 4) {
+				if (messageEntity.getMsgType() == PttConstant.AUDIO) {
 					fileName = CommonUtil.getAudioSavePath(getAccount(),
 							messageEntity.getCallId().hashCode());
-				} else if (messageEntity.getMsgType() == 5) {
+				} else if (messageEntity.getMsgType() == PttConstant.VIDEO) {
 					fileName = CommonUtil.getVideoSavePath(getAccount(),
 							messageEntity.getCallId().hashCode());
 				}
@@ -2903,7 +2905,7 @@ public class PttManager extends AppXManager {
 				PttCallEntity callEntity = getCall(messageEntity.getCallId());
 				messageEntity.setPath(fileName);
 				messageEntity.setStatus(status);
-				if (messageEntity.getMsgType() == 4
+				if (messageEntity.getMsgType() == PttConstant.AUDIO
 						&& messageEntity.getDuringTime() == 0) {
 					messageEntity.setDuringTime(CommonUtil
 							.getAudioDuration(fileName));
@@ -3055,11 +3057,11 @@ public class PttManager extends AppXManager {
 			communication.messageEntity.setFromId(sender);
 			communication.messageEntity.setContent("[语音]");
 			communication.messageEntity
-					.setDirectory(1);
+					.setDirectory(PttConstant.RECV);
 			communication.messageEntity.setStatus(3);
 			if (sender.equals(getAccount())) {
 				communication.messageEntity
-						.setDirectory(0);
+						.setDirectory(PttConstant.SEND);
 			}
 			System.arraycopy(AMR_HEADER, 0, communication.mediaData, 0,
 					AMR_HEADER.length);
@@ -3179,7 +3181,7 @@ public class PttManager extends AppXManager {
 				groupCallMap.values());
 		for (PttCallEntity callEntity : groupCallIst) {
 			if (null == getActiveCall(callEntity.getCallId())) {
-				if(callEntity.getCallType() == 0)
+				if(callEntity.getCallType() == PttConstant.CALL_CHAT)
 					callList.add(callEntity);
 			}
 		}
@@ -3190,7 +3192,7 @@ public class PttManager extends AppXManager {
 	public List<PttCallEntity> getAttachList() {
 		List<PttCallEntity> callList = new ArrayList<PttCallEntity>();
 		for (PttCallEntity callEntity : groupCallMap.values()) {
-			if(callEntity.getCallType() == 0)
+			if(callEntity.getCallType() == PttConstant.CALL_CHAT)
 				callList.add(callEntity);
 		}
 		Collections.sort(callList, new CallComparator());
@@ -3200,7 +3202,7 @@ public class PttManager extends AppXManager {
 	public PttCallEntity getFirstGroupCall() {
 		List<PttCallEntity> callList = new ArrayList<PttCallEntity>();
 		for (PttCallEntity callEntity : groupCallMap.values()) {
-			if(callEntity.getCallType() == 0)
+			if(callEntity.getCallType() == PttConstant.CALL_CHAT)
 				callList.add(callEntity);
 		}
 		Collections.sort(callList, new CallComparator());
@@ -3314,10 +3316,10 @@ public class PttManager extends AppXManager {
 			callEntity.setPinyinName(PinYin.getPinYin(callEntity
 					.getCallName()));
 			callEntity.setCallId(groupEntity.getGroupId());
-			if (groupEntity.getGroupType() == 0) {
-				callEntity.setCallType(0);
+			if (groupEntity.getGroupType() == XdmConstant.GROUP_CHAT) {
+				callEntity.setCallType(PttConstant.CALL_CHAT);
 			} else {
-				callEntity.setCallType(1);
+				callEntity.setCallType(PttConstant.CALL_PREARRANGED);
 			}
 			callEntity.setIsAttach(groupEntity.getIsAttach());
 			callEntity.setOwnerId(groupEntity.getOwnerId());
@@ -3325,8 +3327,8 @@ public class PttManager extends AppXManager {
 			callEntity.setInCallMemberCount(0);
 			callEntity.setDirectory(0);
 			callEntity.setStatus(0);
-			callEntity.setSubStatus(0);
-			callEntity.setBurstStatus(0);
+			callEntity.setSubStatus(PttConstant.NOTSUB);
+			callEntity.setBurstStatus(PttConstant.IDLE);
 			callEntity.setKeepConnect(false);
 		} else {
 			callEntity.setCallName(groupEntity.getGroupName());

@@ -15,6 +15,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.sp.PttLoginSp;
 import com.dalvelio.ptt.db.sp.PttSystemConfigSp;
@@ -368,7 +369,7 @@ public class ReconnectManager extends BaseManager {
                             PttCallEntity activeCallEntity = PttManager.instance().getActiveCall(callEntity.getCallId());
                             if (activeCallEntity == null) {
                                 PttManager.instance().makeCall(callEntity.getCallType(), callEntity.getCallId(), null);
-                            } else if (activeCallEntity.getStatus() != 4
+                            } else if (activeCallEntity.getStatus() != PttConstant.ESTABLISH
                                     && DateUtil.getTime() - activeCallEntity.getCreated() > 15 * 1000) {
                                 PttManager.instance().cancelCall(callEntity.getSessionId());
                                 PttManager.instance().makeCall(callEntity.getCallType(), callEntity.getCallId(), null);

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.dalvelio.ptt.constant.PttConstant;
+import com.dalvelio.ptt.constant.XdmConstant;
 import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.ConfigEntity;
 import com.dalvelio.ptt.db.entity.PttContactEntity;
@@ -159,7 +161,7 @@ public class XdmManager extends AppXManager {
         Iterator<Map.Entry<String, PttContactEntity>> iter = contactMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, PttContactEntity> entry = iter.next();
-            entry.getValue().setContactStatus(0);
+            entry.getValue().setContactStatus(PttConstant.CONTACT_OFFLINE);
         }
     }
 
@@ -336,13 +338,13 @@ public class XdmManager extends AppXManager {
         switch (event) {
             case XDM_SYS_ERROR:
             case XDM_INIT_FAILURE:
-                setInitStatus(0);
+                setInitStatus(XdmConstant.INIT_FAILURE);
                 break;
             case XDM_INIT_SUCCESS:
-                setInitStatus(1);
+                setInitStatus(XdmConstant.INIT_SUCCESS);
                 break;
             case XDM_SHUTDOWN:
-                setInitStatus(2);
+                setInitStatus(XdmConstant.SHUTDOWN);
                 break;
             case XDM_REFRESH_DIRECTORY:
                 refreshDirectory();
@@ -792,9 +794,9 @@ public class XdmManager extends AppXManager {
                 out1.flush();
                 out1.close();
 
-                int c = conn1.getResponseCode();
+                int responseCode = conn1.getResponseCode();
                 conn1.disconnect();
-                if (c == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // success
                     PttLoginSp.instance().setUserInfo(PttLoginSp.instance().getUserId(), newPassword);
                     PttLoginSp.instance().setLastPassword(newPassword);
