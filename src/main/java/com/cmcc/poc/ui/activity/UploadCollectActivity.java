@@ -182,7 +182,7 @@ public class UploadCollectActivity extends BaseActivity{
             isHighQuality = uploadEntity.getQuality();
             // Any status other than 1 makes the record read-only: upload is hidden and the
             // description and quality choices are disabled.
-            if(uploadEntity.getStatus() != 1) {
+            if(uploadEntity.getStatus() != MediaUploadConstant.UPLOAD_FAIL) {
                 btnUpload.setVisibility(View.GONE);
                 editDesc.setEnabled(false);
                 btnImgHigh.setEnabled(false);

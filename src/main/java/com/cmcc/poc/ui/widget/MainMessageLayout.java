@@ -1146,10 +1146,10 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
             wakeLockAcquire();
         }
         //保活重新建组
-        if (callEntity != null && callEntity.getStatus() != 4) {
+        if (callEntity != null && callEntity.getStatus() != PttConstant.ESTABLISH) {
             // This runs even without recorder permission. For a call that is not established, type
             // 0 goes through the reconnect check, and any other type is dialled again by its id.
-            if (callEntity.getCallType() == 0) {
+            if (callEntity.getCallType() == PttConstant.CALL_CHAT) {
                 pttService.getReconnectManager().onReconnectCheck();
             } else {
                 PttManager.instance().makeCall(callEntity.getCallType(), callEntity.getCallId(), null);

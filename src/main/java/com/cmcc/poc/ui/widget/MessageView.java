@@ -22,6 +22,7 @@ import com.cmcc.poc.ui.adapter.MessageAdapter;
 import com.cmcc.poc.utils.DialogUtil;
 import com.cmcc.poc.utils.DisplayMetricsUtil;
 import com.cmcc.poc.utils.DrawableUtil;
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.audio.AppXAudioManager;
 import com.dalvelio.ptt.db.entity.PttContactEntity;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
@@ -653,7 +654,7 @@ public class MessageView extends ConstraintLayout {
             // path would throw here and land in the catch.
             if (!pttService.getAudioManager().getPlayPath().equals(messageEntity.getPath())) {
                 // set status
-                if (messageEntity.getDirectory() == 1 && messageEntity.getStatus() != 5) {
+                if (messageEntity.getDirectory() == PttConstant.RECV && messageEntity.getStatus() != 5) {
                     // Status 5 is the value showOtherAudioMsg treats as played. It is persisted
                     // only on the first play of a received clip, to avoid repeated database
                     // updates; an own clip keeps its send status.
