@@ -41,9 +41,9 @@ public class BtHandMicDeviceHelper
 	private int profileConntected = 0;
 
 	/**
-	 * HEADSET (1) | A2DP (2) = 3, so this matches only when both proxies are bound.
+	 * Matches only when both proxies are bound.
 	 */
-	private static final int PROFILE_CONNECTED = 0x3;
+	private static final int PROFILE_CONNECTED = BluetoothProfile.HEADSET | BluetoothProfile.A2DP;
 
 	public static final String ACTION_PROFILE_CONNECTED = "com.melvabex.bthandmic.action.PROFILE_CONNECTED";
 	public static final String ACTION_PROFILE_DISCONNECTED = "com.melvabex.bthandmic.action.PROFILE_DISCONNECTED";

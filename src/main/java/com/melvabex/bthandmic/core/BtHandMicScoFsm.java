@@ -230,8 +230,7 @@ public class BtHandMicScoFsm extends BtHandMicFsm
         @Override
         protected boolean isEventValid(Object event)
         {
-            boolean valid = event instanceof ScoEvent;
-            return valid;
+            return event instanceof ScoEvent;
         }
     }
 

@@ -280,8 +280,7 @@ public class BtHandMicSppFsm extends BtHandMicFsm
         @Override
         protected boolean isEventValid(Object event)
         {
-            boolean valid = event instanceof SppEvent;
-            return valid;
+            return event instanceof SppEvent;
         }
 
         /**
