@@ -1050,7 +1050,7 @@ public class PttManager extends AppXManager {
 						.valueOf(DateUtil.getTime()));
 				callEntity.setCallType(callType);
 				callEntity.setDirectory(0);
-				callEntity.setStatus(2);
+				callEntity.setStatus(PttConstant.CALLING);
 				callEntity.setCreated(DateUtil.getTime());
 				callEntity.setSessionId(sessionId);
 				callEntity.setMemberCount(contactEntityList.size());
@@ -1071,13 +1071,13 @@ public class PttManager extends AppXManager {
 										.getPinYin(callMemberEntity
 												.getMemberName()));
 						callMemberEntity
-								.setStatus(0);
+								.setStatus(PttConstant.MEMBER_OUTCALL);
 						addActiveCallMember(callMemberEntity);
 					}
 				}
 			} else {
 				callEntity.setDirectory(0);
-				callEntity.setStatus(2);
+				callEntity.setStatus(PttConstant.CALLING);
 				callEntity.setCreated(DateUtil.getTime());
 				callEntity.setSessionId(sessionId);
 				callEntity.setInCallMemberCount(0);
@@ -1105,7 +1105,7 @@ public class PttManager extends AppXManager {
 		if (null == callEntity) {
 			logger.w("cancelCall session " + sessionId + "not found");
 		} else {
-			callEntity.setStatus(1);
+			callEntity.setStatus(PttConstant.CLOSING);
 			updateGroupCallKeepConnect(callEntity.getCallId(), false);
 			cleanLockCallId(callEntity.getCallId());
 			ret = closeCall(sessionId);
@@ -1189,7 +1189,7 @@ public class PttManager extends AppXManager {
 		if (null == callEntity) {
 			logger.w("rejectCall call " + callId + "not found");
 		} else {
-			callEntity.setStatus(1);
+			callEntity.setStatus(PttConstant.CLOSING);
 			BjNxPttMsgInBaseReq.Builder builder = BjNxPttMsgInBaseReq
 					.newBuilder();
 			builder.setSessionId(callEntity.getSessionId());
@@ -1843,7 +1843,7 @@ public class PttManager extends AppXManager {
 						callEntity.getCallId(), getUserId());
 				if (callMemberEntity != null) {
 					callMemberEntity
-							.setStatus(1);
+							.setStatus(PttConstant.MEMBER_INCALL);
 				}
 				subCall(callEntity.getSessionId());
 				resetBurstAttachCallId();
@@ -1944,7 +1944,7 @@ public class PttManager extends AppXManager {
 						.getContactName());
 				callMemberEntity.setPinyinName(PinYin
 						.getPinYin(callMemberEntity.getMemberName()));
-				callMemberEntity.setStatus(1);
+				callMemberEntity.setStatus(PttConstant.MEMBER_INCALL);
 				addActiveCallMember(callMemberEntity);
 				/**自己*/
 				contactEntity = XdmManager.instance().getContact(getAccount());
@@ -1958,12 +1958,12 @@ public class PttManager extends AppXManager {
 				callMemberEntity.setMemberId(contactEntity.getContactId());
 				callMemberEntity.setMemberName(contactEntity.getContactName());
 				callMemberEntity.setPinyinName(PinYin.getPinYin(callMemberEntity.getMemberName()));
-				callMemberEntity.setStatus(1);
+				callMemberEntity.setStatus(PttConstant.MEMBER_INCALL);
 				addActiveCallMember(callMemberEntity);
 			} else {
 				callEntity.setFrom(fromId);
 				callEntity.setDirectory(0);
-				callEntity.setStatus(2);
+				callEntity.setStatus(PttConstant.CALLING);
 				callEntity.setCreated(DateUtil.getTime());
 				updateGroupCallKeepConnect(callEntity.getCallId(), false);
 				callEntity.setSessionId(sessionId);
@@ -1993,10 +1993,10 @@ public class PttManager extends AppXManager {
 					callMemberEntity.setPinyinName(PinYin
 							.getPinYin(callMemberEntity.getMemberName()));
 					callMemberEntity
-							.setStatus(1);
+							.setStatus(PttConstant.MEMBER_INCALL);
 					addActiveCallMember(callMemberEntity);
 				} else {
-					callMemberEntity.setStatus(1);
+					callMemberEntity.setStatus(PttConstant.MEMBER_INCALL);
 				}
 
 				callMemberEntity = getActiveCallMember(callEntity.getCallId(),
@@ -2018,10 +2018,10 @@ public class PttManager extends AppXManager {
 					callMemberEntity.setPinyinName(PinYin
 							.getPinYin(callMemberEntity.getMemberName()));
 					callMemberEntity
-							.setStatus(1);
+							.setStatus(PttConstant.MEMBER_INCALL);
 					addActiveCallMember(callMemberEntity);
 				} else {
-					callMemberEntity.setStatus(1);
+					callMemberEntity.setStatus(PttConstant.MEMBER_INCALL);
 				}
 			}
 			callEntity.setInCallMemberCount(getActiveCallInCallCount(callEntity.getCallId()));
@@ -2139,10 +2139,10 @@ public class PttManager extends AppXManager {
 					if (BjNxPttCallMemberStatus.BJNXPTT_CALL_MEMBER_INCALL == pttMemberInfo
 							.getMemberStatus()) {
 						callMemberEntity
-								.setStatus(1);
+								.setStatus(PttConstant.MEMBER_INCALL);
 					} else {
 						callMemberEntity
-								.setStatus(0);
+								.setStatus(PttConstant.MEMBER_OUTCALL);
 					}
 					callMemberEntityList.add(callMemberEntity);
 				}
@@ -2212,14 +2212,14 @@ public class PttManager extends AppXManager {
 					if (memberMap != null) {
 						for (Map.Entry<String, PttCallMemberEntity> entry : memberMap
 								.entrySet()) {
-							PttCallMemberEntity memberEntyty = entry.getValue();
-							if (memberEntyty.getMemberId()
+							PttCallMemberEntity memberEntity = entry.getValue();
+							if (memberEntity.getMemberId()
 									.equals(PttManager.this.getUserId())) {
-								memberEntyty
-										.setStatus(1);
+								memberEntity
+										.setStatus(PttConstant.MEMBER_INCALL);
 							} else {
-								memberEntyty
-										.setStatus(0);
+								memberEntity
+										.setStatus(PttConstant.MEMBER_OUTCALL);
 							}
 						}
 						callEntity.setInCallMemberCount(getActiveCallInCallCount(callEntity.getCallId()));
@@ -3326,7 +3326,7 @@ public class PttManager extends AppXManager {
 			callEntity.setMemberCount(groupEntity.getMemberCount());
 			callEntity.setInCallMemberCount(0);
 			callEntity.setDirectory(0);
-			callEntity.setStatus(0);
+			callEntity.setStatus(PttConstant.CLOSED);
 			callEntity.setSubStatus(PttConstant.NOTSUB);
 			callEntity.setBurstStatus(PttConstant.IDLE);
 			callEntity.setKeepConnect(false);
@@ -3354,7 +3354,7 @@ public class PttManager extends AppXManager {
 					.getMemberName());
 			callMemberEntity.setPinyinName(PinYin
 					.getPinYin(callMemberEntity.getMemberName()));
-			callMemberEntity.setStatus(0);
+			callMemberEntity.setStatus(PttConstant.MEMBER_OUTCALL);
 		} else {
 			callMemberEntity.setMemberName(groupMemberEntity
 					.getMemberName());
@@ -3644,7 +3644,7 @@ public class PttManager extends AppXManager {
 			for (Map.Entry<String, PttCallMemberEntity> entry : memberMap
 					.entrySet()) {
 				PttCallMemberEntity memberEntity = entry.getValue();
-				if(memberEntity.getStatus() == 1){
+				if(memberEntity.getStatus() == PttConstant.MEMBER_INCALL){
 					count++;
 				}
 			}	
