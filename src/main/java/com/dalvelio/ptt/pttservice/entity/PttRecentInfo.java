@@ -89,13 +89,13 @@ public class PttRecentInfo {
         if (callEntity == null) {
             return "";
         } else {
-            // Unknown burst states show the same text as state 0.
+            // Unknown burst states show the same text as IDLE.
             switch (callEntity.getBurstStatus()) {
-                case 0:
+                case PttConstant.IDLE:
                     return "空闲";
-                case 1:
+                case PttConstant.TALKING:
                     return "您正在讲话";
-                case 2:
+                case PttConstant.LISTENING:
                     return callEntity.getBurstName() + "正在讲话";
                 default:
                     return "空闲";

@@ -164,7 +164,7 @@ public class MediaUploadManager extends BaseManager {
             logger.w("uploadMedia path is null");
             return null;
         }
-        if (highQuality || compressPath == null || type == 1) {
+        if (highQuality || compressPath == null || type == MediaUploadConstant.VIDEO) {
             compressPath = path;
         }
         String userId = PttLoginSp.instance().getUserId();
