@@ -606,7 +606,7 @@ public class PttManager extends AppXManager {
 							event.getContributionId());
 					break;
 				}
-				messageEntity.setStatus(1);
+				messageEntity.setStatus(PttConstant.MSG_SYNCING);
 				triggerEvent(new PttCallEvent(
 						PttCallEvent.Event.CALL_SEND_MESSAGE_RSP, callEntity,
 						messageEntity));
@@ -653,7 +653,7 @@ public class PttManager extends AppXManager {
 					break;
 				}
 				deleteSendMessage(event.getContributionId());
-				messageEntity.setStatus(2);
+				messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 				PttDBInterface.instance().insertOrUpdateMessage(messageEntity);
 				triggerEvent(new PttCallEvent(
 						PttCallEvent.Event.CALL_SEND_MESSAGE_RSP, callEntity,
@@ -858,7 +858,7 @@ public class PttManager extends AppXManager {
 				PttMessageEntity messageEntity = new PttMessageEntity();
 				messageEntity.setCallId(offlineMsgInfo.conversationId);
 				messageEntity.setUrl(null);
-				messageEntity.setStatus(3);
+				messageEntity.setStatus(PttConstant.MSG_SYNC_SUCCESS);
 				messageEntity.setPath(null);
 				messageEntity.setCreated(DateUtil.getTime(offlineMsgInfo.dateTime));
 				messageEntity.setDirectory(PttConstant.RECV);
@@ -880,7 +880,7 @@ public class PttManager extends AppXManager {
 					messageEntity.setUrl(offlineMsgInfo.content);
 					messageEntity.setContent(offlineMsgInfo.content);
 					messageEntity.setMsgType(PttConstant.AUDIO);
-					messageEntity.setStatus(2);
+					messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 					messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(messageEntity));
 					downMsg(messageEntity);
 				}else {return;}
@@ -1368,7 +1368,7 @@ public class PttManager extends AppXManager {
 		PttMessageEntity messageEntity = new PttMessageEntity();
 		messageEntity.setCallId(callId);
 		messageEntity.setUrl(FileUtil.getImageContentUriPath(getContext(), path));
-		messageEntity.setStatus(2);
+		messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 		messageEntity.setPath(path);
 		messageEntity.setContent("[图片]");
 		messageEntity.setCreated(DateUtil.getTime());
@@ -1378,14 +1378,14 @@ public class PttManager extends AppXManager {
 		messageEntity.setDuringTime(0);
 		messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(
 				messageEntity));
-		messageEntity.setStatus(1);
+		messageEntity.setStatus(PttConstant.MSG_SYNCING);
 		triggerEvent(new PttCallEvent(PttCallEvent.Event.CALL_MESSAGE,
 				callEntity, messageEntity));
 		String contributionId = generateContributionID(messageEntity.getPath());
 		addSendMessage(contributionId, messageEntity);
 
 		FileMessageUpload.instance().uploadFile(path,
-				2, contributionId, "image");
+				PttConstant.IMAGE, contributionId, "image");
 		return true;
 	}
 
@@ -1394,9 +1394,9 @@ public class PttManager extends AppXManager {
 		String contributionId = generateContributionID(messageEntity.getPath());
 		if (getSendMessage(contributionId) == null) {
 			addSendMessage(contributionId, messageEntity);
-			messageEntity.setStatus(1);
+			messageEntity.setStatus(PttConstant.MSG_SYNCING);
 			FileMessageUpload.instance().uploadFile(messageEntity.getPath(),
-					2, contributionId, "image");
+					PttConstant.IMAGE, contributionId, "image");
 		}
 		return 0;
 	}
@@ -1413,7 +1413,7 @@ public class PttManager extends AppXManager {
 		PttMessageEntity messageEntity = new PttMessageEntity();
 		messageEntity.setCallId(callId);
 		messageEntity.setUrl("");
-		messageEntity.setStatus(2);
+		messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 		messageEntity.setPath(path);
 		messageEntity.setContent("[语音]");
 		messageEntity.setCreated(DateUtil.getTime());
@@ -1423,13 +1423,13 @@ public class PttManager extends AppXManager {
 		messageEntity.setDuringTime(duringTime);
 		messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(
 				messageEntity));
-		messageEntity.setStatus(1);
+		messageEntity.setStatus(PttConstant.MSG_SYNCING);
 		triggerEvent(new PttCallEvent(PttCallEvent.Event.CALL_MESSAGE,
 				callEntity, messageEntity));
 		String contributionId = generateContributionID(messageEntity.getPath());
 		addSendMessage(contributionId, messageEntity);
 		FileMessageUpload.instance().uploadFile(path,
-				4, contributionId,
+				PttConstant.AUDIO, contributionId,
 				String.valueOf(messageEntity.getDuringTime()));
 		return true;
 	}
@@ -1439,9 +1439,9 @@ public class PttManager extends AppXManager {
 		String contributionId = generateContributionID(messageEntity.getPath());
 		if (getSendMessage(contributionId) == null) {
 			addSendMessage(contributionId, messageEntity);
-			messageEntity.setStatus(1);
+			messageEntity.setStatus(PttConstant.MSG_SYNCING);
 			FileMessageUpload.instance().uploadFile(
-					messageEntity.getPath(), 4,
+					messageEntity.getPath(), PttConstant.AUDIO,
 					contributionId,
 					String.valueOf(messageEntity.getDuringTime()));
 		}
@@ -1458,7 +1458,7 @@ public class PttManager extends AppXManager {
 		PttMessageEntity messageEntity = new PttMessageEntity();
 		messageEntity.setCallId(callId);
 		messageEntity.setUrl(FileUtil.getImageContentUriPath(getContext(), path));
-		messageEntity.setStatus(2);
+		messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 		messageEntity.setPath(path);
 		messageEntity.setContent("[视频]");
 		messageEntity.setCreated(DateUtil.getTime());
@@ -1468,13 +1468,13 @@ public class PttManager extends AppXManager {
 		messageEntity.setDuringTime(0);
 		messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(
 				messageEntity));
-		messageEntity.setStatus(1);
+		messageEntity.setStatus(PttConstant.MSG_SYNCING);
 		triggerEvent(new PttCallEvent(PttCallEvent.Event.CALL_MESSAGE,
 				callEntity, messageEntity));
 		String contributionId = generateContributionID(messageEntity.getPath());
 		addSendMessage(contributionId, messageEntity);
 		FileMessageUpload.instance().uploadFile(path,
-				5, contributionId, "video");
+				PttConstant.VIDEO, contributionId, "video");
 		return true;
 	}
 	
@@ -1483,9 +1483,9 @@ public class PttManager extends AppXManager {
 		String contributionId = generateContributionID(messageEntity.getPath());
 		if (getSendMessage(contributionId) == null) {
 			addSendMessage(contributionId, messageEntity);
-			messageEntity.setStatus(1);
+			messageEntity.setStatus(PttConstant.MSG_SYNCING);
 			FileMessageUpload.instance().uploadFile(messageEntity.getPath(),
-					5, contributionId, "video");
+					PttConstant.VIDEO, contributionId, "video");
 		}
 		return 0;
 	}
@@ -1494,7 +1494,7 @@ public class PttManager extends AppXManager {
 		PttMessageEntity messageEntity = new PttMessageEntity();
 		messageEntity.setCallId(callId);
 		messageEntity.setUrl(null);
-		messageEntity.setStatus(2);
+		messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 		messageEntity.setPath(null);
 		messageEntity.setContent(content);
 		messageEntity.setCreated(DateUtil.getTime());
@@ -1504,7 +1504,7 @@ public class PttManager extends AppXManager {
 		messageEntity.setDuringTime(0);
 		messageEntity.setId(PttDBInterface.instance().insertOrUpdateMessage(
 				messageEntity));
-		messageEntity.setStatus(1);
+		messageEntity.setStatus(PttConstant.MSG_SYNCING);
 		String contributionId = generateContributionID(messageEntity
 				.getContent());
 		addSendMessage(contributionId, messageEntity);
@@ -1521,7 +1521,7 @@ public class PttManager extends AppXManager {
 			addSendMessage(contributionId, messageEntity);
 			sendTextMessage(messageEntity.getCallId(), contributionId,
 					messageEntity.getContent());
-			messageEntity.setStatus(1);
+			messageEntity.setStatus(PttConstant.MSG_SYNCING);
 		}
 		return 0;
 	}
@@ -2397,7 +2397,7 @@ public class PttManager extends AppXManager {
 					logger.v("processSendMessageFailure ContributionId: %s call not exist", msg.getContributionId());
 					return ret;
 				} else {
-					messageEntity.setStatus(2);
+					messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 					PttCallEvent event = new PttCallEvent(PttCallEvent.Event.CALL_SEND_MESSAGE_RSP,
 							callEntity, messageEntity);
 					triggerEvent(event);
@@ -2424,7 +2424,7 @@ public class PttManager extends AppXManager {
 						msg.getContributionId());
 				return ret;
 			} else {
-				messageEntity.setStatus(3);
+				messageEntity.setStatus(PttConstant.MSG_SYNC_SUCCESS);
 				PttDBInterface.instance().insertOrUpdateMessage(messageEntity);
 				deleteSendMessage(msg.getContributionId().toStringUtf8());
 				PttCallEntity callEntity = getCall(messageEntity.getCallId());
@@ -2735,7 +2735,7 @@ public class PttManager extends AppXManager {
 					PttMessageEntity messageEntity = new PttMessageEntity();
 					messageEntity.setCallId(conversationId);
 					messageEntity.setUrl(null);
-					messageEntity.setStatus(3);
+					messageEntity.setStatus(PttConstant.MSG_SYNC_SUCCESS);
 					messageEntity.setPath(null);
 					messageEntity.setContent(bodyMsg);
 					messageEntity.setCreated(DateUtil.getTime());
@@ -2755,18 +2755,18 @@ public class PttManager extends AppXManager {
 						PttMessageEntity messageEntity = new PttMessageEntity();
 						messageEntity.setCallId(callEntity.getCallId());
 						messageEntity.setUrl(mediaMsg.getUrl());
-						messageEntity.setStatus(3);
+						messageEntity.setStatus(PttConstant.MSG_SYNC_SUCCESS);
 						messageEntity.setPath(null);
 						messageEntity.setContent(mediaMsg.content);
 						messageEntity.setCreated(DateUtil.getTime());
 						if(mediaMsg.content.equals("视频") || mediaMsg.url.contains(".mp4") || mediaMsg.url.contains(".3gp")){
-							messageEntity.setStatus(2);
+							messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 							messageEntity.setMsgType(PttConstant.VIDEO);
 						}else if(mediaMsg.content.equals("音频")){
-							messageEntity.setStatus(2);
+							messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 							messageEntity.setMsgType(PttConstant.AUDIO);
 						}else{
-							messageEntity.setStatus(3);
+							messageEntity.setStatus(PttConstant.MSG_SYNC_SUCCESS);
 							messageEntity.setMsgType(PttConstant.IMAGE);
 						}
 						messageEntity.setDirectory(PttConstant.RECV);
@@ -2784,7 +2784,7 @@ public class PttManager extends AppXManager {
 						PttMessageEntity messageEntity = new PttMessageEntity();
 						messageEntity.setCallId(callEntity.getCallId());
 						messageEntity.setUrl(mediaMsg.getUrl());
-						messageEntity.setStatus(2);
+						messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 						messageEntity.setPath(null);
 						messageEntity.setContent(mediaMsg.content);
 						messageEntity.setCreated(DateUtil.getTime());
@@ -2803,7 +2803,7 @@ public class PttManager extends AppXManager {
 						PttMessageEntity messageEntity = new PttMessageEntity();
 						messageEntity.setCallId(callEntity.getCallId());
 						messageEntity.setUrl(mediaMsg.getUrl());
-						messageEntity.setStatus(2);
+						messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 						messageEntity.setPath(null);
 						messageEntity.setContent(mediaMsg.content);
 						messageEntity.setCreated(DateUtil.getTime());
@@ -2822,7 +2822,7 @@ public class PttManager extends AppXManager {
 						PttMessageEntity messageEntity = new PttMessageEntity();
 						messageEntity.setCallId(callEntity.getCallId());
 						messageEntity.setUrl(mediaMsg.getUrl());
-						messageEntity.setStatus(2);
+						messageEntity.setStatus(PttConstant.MSG_SYNC_FAIL);
 						messageEntity.setPath(null);
 						messageEntity.setContent(mediaMsg.content);
 						messageEntity.setCreated(DateUtil.getTime());
@@ -2867,7 +2867,7 @@ public class PttManager extends AppXManager {
 		public void run() {
 
 			String fileName = null;
-			int status = 2;
+			int status = PttConstant.MSG_SYNC_FAIL;
 			try {
 				HttpURLConnection connection = (HttpURLConnection) new URL(
 						messageEntity.getUrl()).openConnection();
@@ -2896,7 +2896,7 @@ public class PttManager extends AppXManager {
 				}
 				output.close();
 				is.close();
-				status = 3;
+				status = PttConstant.MSG_SYNC_SUCCESS;
 
 			} catch (Exception e) {
 				fileName = null;
@@ -3058,7 +3058,7 @@ public class PttManager extends AppXManager {
 			communication.messageEntity.setContent("[语音]");
 			communication.messageEntity
 					.setDirectory(PttConstant.RECV);
-			communication.messageEntity.setStatus(3);
+			communication.messageEntity.setStatus(PttConstant.MSG_SYNC_SUCCESS);
 			if (sender.equals(getAccount())) {
 				communication.messageEntity
 						.setDirectory(PttConstant.SEND);
