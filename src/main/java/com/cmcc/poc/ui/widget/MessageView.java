@@ -200,14 +200,14 @@ public class MessageView extends ConstraintLayout {
         layoutVideoMsgMine.setVisibility(GONE);
         layoutAudioMsgMine.setVisibility(GONE);
 
-        // Status 1 shows the sending indicator, 2 shows the resend button, and any other status
-        // hides both.
+        // Syncing shows the sending indicator, a failed sync shows the resend button, and any other
+        // status hides both.
         switch (messageEntity.getStatus()) {
-            case 1:
+            case PttConstant.MSG_SYNCING:
                 btnMsgResendMine.setVisibility(GONE);
                 imgMsgSendingMine.setVisibility(VISIBLE);
                 break;
-            case 2:
+            case PttConstant.MSG_SYNC_FAIL:
                 btnMsgResendMine.setVisibility(VISIBLE);
                 imgMsgSendingMine.setVisibility(GONE);
                 break;
@@ -238,11 +238,11 @@ public class MessageView extends ConstraintLayout {
         layoutAudioMsgMine.setVisibility(VISIBLE);
 
         switch (messageEntity.getStatus()) {
-            case 1:
+            case PttConstant.MSG_SYNCING:
                 btnMsgResendMine.setVisibility(GONE);
                 imgMsgSendingMine.setVisibility(VISIBLE);
                 break;
-            case 2:
+            case PttConstant.MSG_SYNC_FAIL:
                 btnMsgResendMine.setVisibility(VISIBLE);
                 imgMsgSendingMine.setVisibility(GONE);
                 break;
@@ -325,11 +325,11 @@ public class MessageView extends ConstraintLayout {
         layoutAudioMsgMine.setVisibility(GONE);
 
         switch (messageEntity.getStatus()) {
-            case 1:
+            case PttConstant.MSG_SYNCING:
                 btnMsgResendMine.setVisibility(GONE);
                 imgMsgSendingMine.setVisibility(VISIBLE);
                 break;
-            case 2:
+            case PttConstant.MSG_SYNC_FAIL:
                 btnMsgResendMine.setVisibility(VISIBLE);
                 imgMsgSendingMine.setVisibility(GONE);
                 break;
@@ -369,11 +369,11 @@ public class MessageView extends ConstraintLayout {
         layoutAudioMsgMine.setVisibility(GONE);
 
         switch (messageEntity.getStatus()) {
-            case 1:
+            case PttConstant.MSG_SYNCING:
                 btnMsgResendMine.setVisibility(GONE);
                 imgMsgSendingMine.setVisibility(VISIBLE);
                 break;
-            case 2:
+            case PttConstant.MSG_SYNC_FAIL:
                 btnMsgResendMine.setVisibility(VISIBLE);
                 imgMsgSendingMine.setVisibility(GONE);
                 break;
@@ -452,9 +452,9 @@ public class MessageView extends ConstraintLayout {
         layoutVideoMsgOther.setVisibility(GONE);
         layoutAudioMsgOther.setVisibility(VISIBLE);
 
-        // Status 5 is the played state that playbackAudio sets.
+        // MSG_READ is the played state that playbackAudio sets.
         switch (messageEntity.getStatus()) {
-            case 5:
+            case PttConstant.MSG_READ:
                 imgMsgReadStatusOther.setVisibility(GONE);
                 break;
             default:
@@ -654,11 +654,11 @@ public class MessageView extends ConstraintLayout {
             // path would throw here and land in the catch.
             if (!pttService.getAudioManager().getPlayPath().equals(messageEntity.getPath())) {
                 // set status
-                if (messageEntity.getDirectory() == PttConstant.RECV && messageEntity.getStatus() != 5) {
-                    // Status 5 is the value showOtherAudioMsg treats as played. It is persisted
+                if (messageEntity.getDirectory() == PttConstant.RECV && messageEntity.getStatus() != PttConstant.MSG_READ) {
+                    // MSG_READ is the value showOtherAudioMsg treats as played. It is persisted
                     // only on the first play of a received clip, to avoid repeated database
                     // updates; an own clip keeps its send status.
-                    messageEntity.setStatus(5);
+                    messageEntity.setStatus(PttConstant.MSG_READ);
                     pttService.getPttManager().updateMessage(messageEntity);
                 }
 
