@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cmcc.poc.R;
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.entity.PttCallMemberEntity;
 import com.dalvelio.ptt.utils.CommonUtil;
 import com.dalvelio.ptt.utils.Logger;
@@ -64,7 +65,7 @@ public class SessionMemberAdapter extends BaseAdapter {
 
         // Only status 1 counts as online. Any other value, including 0 or an unknown code, is
         // shown as offline.
-        if (1 == memberEntity.getStatus()) {
+        if (PttConstant.MEMBER_INCALL == memberEntity.getStatus()) {
             imgStatus.setImageResource(R.drawable.member_icon_online);
             // Icon and text colour are set in both branches, because recycled rows keep the
             // previous member's look.

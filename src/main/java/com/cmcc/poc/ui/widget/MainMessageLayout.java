@@ -365,11 +365,9 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
         txtListenWait.setVisibility(GONE);
         txtRequestNum.setVisibility(GONE);
         txtRequestWait.setVisibility(GONE);
-        // call status 4: established, 2: incoming call waiting
-        if (4 == callEntity.getStatus()) {
-            // burst status 0: idle, 1: talking, 2: listening
+        if (PttConstant.ESTABLISH == callEntity.getStatus()) {
             switch (callEntity.getBurstStatus()) {
-                case 0:
+                case PttConstant.IDLE:
                     imgPttStatus.setBackgroundResource(R.drawable.main_icon_ptt_idle);
                     // Example: with 3 of 5 members in the call, the idle text is followed by
                     // "(3/5)".
@@ -384,7 +382,7 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
                     }
 
                     break;
-                case 1:
+                case PttConstant.TALKING:
                     imgPttStatus.setBackgroundResource(R.drawable.main_icon_ptt_talk);
                     txtPttStatus.setText(getResources().getString(R.string.message_ptt_talk));
                     btnPttBurst.setBackgroundResource(R.drawable.main_btn_ptt_talk);
@@ -395,7 +393,7 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
                         requestTimer = null;
                     }
                     break;
-                case 2:
+                case PttConstant.LISTENING:
                     imgPttStatus.setBackgroundResource(R.drawable.main_icon_ptt_listen);
                     status = callEntity.getBurstName() + getResources().getString(R.string.message_ptt_listening);
                     txtPttStatus.setText(status);
@@ -406,7 +404,7 @@ public class MainMessageLayout extends LinearLayout implements SwipeRefreshLayou
 
                     break;
             }
-        } else if (2 == callEntity.getStatus()) {
+        } else if (PttConstant.CALLING == callEntity.getStatus()) {
             imgPttStatus.setBackgroundResource(R.drawable.main_icon_ptt_listen);
             txtPttStatus.setText(getResources().getString(R.string.message_session_calling));
             btnPttBurst.setBackgroundResource(R.drawable.main_btn_ptt_idle);

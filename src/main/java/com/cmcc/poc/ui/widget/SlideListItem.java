@@ -93,10 +93,10 @@ public class SlideListItem extends LinearLayout  {
 		this.uploadEntity = entity;
         // Type 0 shows a photo and type 1 a video thumbnail. Any other type leaves the icon from a
         // previous entity, which matters when rows are reused.
-        if (entity.getMediaType() == 0) {
+        if (entity.getMediaType() == MediaUploadConstant.IMAGE) {
             imgVideo.setVisibility(View.GONE);
 			showPhotoMsg(imgIcon, FileUtil.getImageContentUriPath(getContext(), entity.getPath()));
-        } else if (entity.getMediaType() == 1) {
+        } else if (entity.getMediaType() == MediaUploadConstant.VIDEO) {
             imgVideo.setVisibility(View.VISIBLE);
             if (FileUtil.isFileExist(entity.getPath())){
                 Bitmap bm = FileUtil.getVideoThumbnail(entity.getPath(), 1);

@@ -71,7 +71,7 @@ public class UploadView extends ConstraintLayout {
     public void showUpload(MediaUploadEntity entity) {
         // Photos are decoded to about 88 x 64 dp. A missing file leaves the previous background in
         // place.
-        if (entity.getMediaType() == 0) {
+        if (entity.getMediaType() == MediaUploadConstant.IMAGE) {
             imgVideo.setVisibility(View.GONE);
             if (FileUtil.isFileExist(entity.getPath())) {
                 Bitmap bm = FileUtil.getBitmap(entity.getPath(), DisplayMetricsUtil.shareInstance(getContext()).dip2px(88), DisplayMetricsUtil.shareInstance(getContext()).dip2px(64));
@@ -82,7 +82,7 @@ public class UploadView extends ConstraintLayout {
                     layoutImage.setBackground(drawable);
                 }
             }
-        } else if (entity.getMediaType() == 1) {
+        } else if (entity.getMediaType() == MediaUploadConstant.VIDEO) {
             imgVideo.setVisibility(View.VISIBLE);
             if (FileUtil.isFileExist(entity.getPath())) {
                 // The thumbnail is sized from the current layout size, which is 0 x 0 before the
