@@ -1,5 +1,6 @@
 package com.dalvelio.ptt.pttservice.entity;
 
+import com.dalvelio.ptt.constant.XdmConstant;
 import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttGroupEntity;
@@ -49,7 +50,7 @@ public class PttRecentInfo {
     public int getCallType() {
 
         if (groupEntity != null) {
-            if (groupEntity.getGroupType() == 0) {
+            if (groupEntity.getGroupType() == XdmConstant.GROUP_CHAT) {
                 return 0;
             } else {
                 return 1;

@@ -672,7 +672,7 @@ public class PttManager extends AppXManager {
 		builder.setPasswd(ByteString.copyFromUtf8(pls.getPassword()));
 		setAccount(pls.getUserId());
 		BjNxPttMsgInRegist msg = builder.build();
-		if (1 == getRegistStatus() || 2 == getRegistStatus()) {
+		if (PttConstant.REGISTING == getRegistStatus() || PttConstant.REGISTED == getRegistStatus()) {
 			logger.w("regist has registed, first unRegist");
 			unRegist();
 		}
@@ -918,8 +918,8 @@ public class PttManager extends AppXManager {
 			logger.w("subCall session " + sessionId + " not found");
 		} else {
 			int returnVal;
-			if (1 == callEntity.getSubStatus()
-					|| 2 == callEntity.getSubStatus()) {
+			if (PttConstant.SUBING == callEntity.getSubStatus()
+					|| PttConstant.SUBED == callEntity.getSubStatus()) {
 				logger.v("subCall session " + sessionId + " has subed");
 				ret = 0;
 			} else {

@@ -145,7 +145,7 @@ public class ReconnectManager extends BaseManager {
         } else if (action.equals(ACTION_REGIST_CHECK)) {
             // 注册成功并且通话设置状态不为0时才检查联通性，否则重新触发网络可用事件
             if (2 == PttManager.instance().getRegistStatus() &&
-                    PttManager.instance().getPocSettingsStatus() != 0) {
+                    PttManager.instance().getPocSettingsStatus() != PttConstant.POCSETTINGS_CLOSED) {
                 onReconnectCheck();
             } else {
                 logger.v("reconnect#onAction#ACTION_REGIST_CHECK");
@@ -319,7 +319,7 @@ public class ReconnectManager extends BaseManager {
     private void onPttPocSettingsCheck() {
         if (2 != PttManager.instance().getRegistStatus()) {
             logger.v("onPttPocSettingsCheck not regist");
-        } else if (PttManager.instance().getPocSettingsStatus() == 0) {
+        } else if (PttManager.instance().getPocSettingsStatus() == PttConstant.POCSETTINGS_CLOSED) {
             logger.v("onPttPocSettingsCheck pocSettings");
             PttManager.instance().pocSettings(1);
         }
@@ -363,7 +363,7 @@ public class ReconnectManager extends BaseManager {
                     // created if it has no active call. It is cancelled and recreated if its
                     // active call has not reached status 4 within 15 * 1000 of creation. Active
                     // calls for any other id are cancelled.
-                    if (0 == callEntity.getCallType()) {
+                    if (PttConstant.CALL_CHAT == callEntity.getCallType()) {
                         if (callId.equals(callEntity.getCallId())) {
 
                             PttCallEntity activeCallEntity = PttManager.instance().getActiveCall(callEntity.getCallId());
@@ -397,9 +397,9 @@ public class ReconnectManager extends BaseManager {
                 PttCallEntity callEntity = iter.next();
                 // Status 4 calls whose sub status is neither 1 nor 2 are subscribed again on every
                 // pass until the sub status reaches 1 or 2.
-                if (4 == callEntity.getStatus() &&
-                        1 != callEntity.getSubStatus() &&
-                        2 != callEntity.getSubStatus()) {
+                if (PttConstant.ESTABLISH == callEntity.getStatus() &&
+                        PttConstant.SUBING != callEntity.getSubStatus() &&
+                        PttConstant.SUBED != callEntity.getSubStatus()) {
                     logger.v("onCallCheck makeCall " + callEntity.getCallId());
                     PttManager.instance().subCall(callEntity.getSessionId());
                 }
