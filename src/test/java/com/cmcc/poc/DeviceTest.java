@@ -23,6 +23,7 @@ import android.widget.CompoundButton;
 import com.cmcc.poc.ui.activity.LoginActivity;
 import com.cmcc.poc.ui.activity.MainActivity;
 import com.cmcc.poc.ui.activity.SettingActivity;
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.sp.PttSystemConfigSp;
 import com.dalvelio.ptt.db.sp.PttSystemConfigSp.SysCfgKey;
 import com.dalvelio.ptt.pttservice.ServiceHost;
@@ -54,23 +55,23 @@ public class DeviceTest extends LoggedIn {
         ServiceHost.idle();
         app.sendBroadcast(new Intent("com.dalvelio.ptt.ACTION_DOWN"));
         ServiceHost.idle();
-        assertEquals(1, burstStatus());
+        assertEquals(PttConstant.TALKING, burstStatus());
         app.sendBroadcast(new Intent("com.dalvelio.ptt.ACTION_UP"));
-        ServiceHost.waitFor(() -> burstStatus() == 0);
+        ServiceHost.waitFor(() -> burstStatus() == PttConstant.IDLE);
 
         app.sendBroadcast(new Intent("com.yl.ptt.keydown"));
         ServiceHost.idle();
-        assertEquals(1, burstStatus());
+        assertEquals(PttConstant.TALKING, burstStatus());
         app.sendBroadcast(new Intent("com.yl.ptt.keyup"));
-        ServiceHost.waitFor(() -> burstStatus() == 0);
+        ServiceHost.waitFor(() -> burstStatus() == PttConstant.IDLE);
 
         Intent hook = new Intent("com.dalvelio.ptt.ACTION_HEADSETHOOK")
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
         app.sendBroadcast(hook);
         ServiceHost.idle();
-        assertEquals(1, burstStatus());
+        assertEquals(PttConstant.TALKING, burstStatus());
         app.sendBroadcast(hook);
-        ServiceHost.waitFor(() -> burstStatus() == 0);
+        ServiceHost.waitFor(() -> burstStatus() == PttConstant.IDLE);
     }
 
     @Test
@@ -158,13 +159,13 @@ public class DeviceTest extends LoggedIn {
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ServiceHost.waitFor(() -> { Screen.frames(main, 100); return PttManager.instance().getRegistStatus() == 2; });
+        ServiceHost.waitFor(() -> { Screen.frames(main, 100); return PttManager.instance().getRegistStatus() == PttConstant.REGISTED; });
 
         sdk.dropRegistration();
         ServiceHost.idle();
-        assertEquals(0, PttManager.instance().getRegistStatus());
+        assertEquals(PttConstant.NOTREGIST, PttManager.instance().getRegistStatus());
         app.sendBroadcast(new Intent("com.dalvelio.ptt.pttservice.manager.heartbeatmanager"));
-        ServiceHost.waitFor(() -> PttManager.instance().getRegistStatus() == 2);
+        ServiceHost.waitFor(() -> PttManager.instance().getRegistStatus() == PttConstant.REGISTED);
     }
 
     @Test

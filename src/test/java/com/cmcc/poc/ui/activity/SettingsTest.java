@@ -26,6 +26,7 @@ import com.cmcc.poc.LoggedIn;
 import com.cmcc.poc.R;
 import com.cmcc.poc.app.PocApplication;
 import com.cmcc.poc.app.UpdateDetection;
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.sp.PttLoginSp;
 import com.dalvelio.ptt.db.sp.PttSystemConfigSp;
 import com.dalvelio.ptt.db.sp.PttSystemConfigSp.SysCfgKey;
@@ -198,7 +199,7 @@ public class SettingsTest extends LoggedIn {
         // a minute of heartbeats does not register the user again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertNull(sdk.getRegistered());
-        assertEquals(0, PttManager.instance().getRegistStatus());
+        assertEquals(PttConstant.NOTREGIST, PttManager.instance().getRegistStatus());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cmcc.poc.LoggedIn;
 import com.cmcc.poc.R;
+import com.dalvelio.ptt.constant.MediaUploadConstant;
 import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.MediaUploadEntity;
 import com.dalvelio.ptt.db.sp.PttLoginSp;
@@ -75,7 +76,7 @@ public class UploadTest extends LoggedIn {
         assertEquals((long) done.getId(), started(screen, UploadCollectActivity.class).getLongExtra("mediaId", 0));
 
         row(list, failed.getId()).findViewById(R.id.item_upload).performLongClick();
-        ServiceHost.waitFor(() -> PttDBInterface.instance().getMediaUpload(failed.getId()).getStatus() == 2);
+        ServiceHost.waitFor(() -> PttDBInterface.instance().getMediaUpload(failed.getId()).getStatus() == MediaUploadConstant.UPLOAD_SUCCESS);
 
         row(list, done.getId()).findViewById(R.id.item_btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
@@ -121,7 +122,7 @@ public class UploadTest extends LoggedIn {
         assertTrue(shown(screen).contains(screen.getString(R.string.upload_collect_uploading)));
         ServiceHost.waitFor(screen::isFinishing);
         MediaUploadEntity sent = PttDBInterface.instance().getMediaUpload().get(0);
-        assertEquals(2, sent.getStatus());
+        assertEquals(MediaUploadConstant.UPLOAD_SUCCESS, sent.getStatus());
         assertEquals(39.9, sent.getLatitude(), 0.001);
         assertEquals("东门", sent.getMediaDesc());
     }

@@ -32,6 +32,7 @@ import com.cmcc.poc.ui.activity.CameraActivity;
 import com.cmcc.poc.ui.activity.PreviewActivity;
 import com.cmcc.poc.ui.activity.SessionMemberActivity;
 import com.cmcc.poc.ui.activity.VideoPreActivity;
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
@@ -182,7 +183,7 @@ public class MainScreenTest extends LoggedIn {
         ListView list = (ListView) main.findViewById(R.id.message_list);
         assertEquals(1, list.getAdapter().getCount());
         PttMessageEntity clip = (PttMessageEntity) list.getAdapter().getItem(0);
-        assertEquals(0, clip.getMsgType());
+        assertEquals(PttConstant.PTT, clip.getMsgType());
         assertEquals("sip:13800000002@poc.example", clip.getFromId());
         assertEquals(2, clip.getDuringTime());
     }
@@ -204,7 +205,7 @@ public class MainScreenTest extends LoggedIn {
         assertEquals(2, history(G1).size());
         assertEquals(2, sdk.getSentMessages().size());
         for (PttMessageEntity message : history(G1)) {
-            assertEquals(3, message.getStatus());
+            assertEquals(PttConstant.MSG_SYNC_SUCCESS, message.getStatus());
         }
     }
 
@@ -240,7 +241,7 @@ public class MainScreenTest extends LoggedIn {
         touchAt(send, layoutAudio, MotionEvent.ACTION_DOWN, true);
         Thread.sleep(1600);
         touchAt(send, layoutAudio, MotionEvent.ACTION_UP, true);
-        assertEquals(4, history(G1).get(0).getMsgType());
+        assertEquals(PttConstant.AUDIO, history(G1).get(0).getMsgType());
 
         // a gesture taken over by the list stops the recording and sends nothing
         touchAt(send, layoutAudio, MotionEvent.ACTION_DOWN, true);
@@ -254,10 +255,10 @@ public class MainScreenTest extends LoggedIn {
         touchAt(send, layoutAudio, MotionEvent.ACTION_DOWN, true);
         Thread.sleep(1600);
         touchAt(send, layoutAudio, MotionEvent.ACTION_UP, true);
-        ServiceHost.waitFor(() -> history(G1).size() == 2 && history(G1).get(1).getStatus() == 2);
+        ServiceHost.waitFor(() -> history(G1).size() == 2 && history(G1).get(1).getStatus() == PttConstant.MSG_SYNC_FAIL);
         ListView list = (ListView) main.findViewById(R.id.message_list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.item_btn_msg_audio_play_mine).performClick();
-        assertEquals(2, history(G1).get(1).getStatus());
+        assertEquals(PttConstant.MSG_SYNC_FAIL, history(G1).get(1).getStatus());
     }
 
     @Test
@@ -297,7 +298,7 @@ public class MainScreenTest extends LoggedIn {
         for (PttMessageEntity message : history(G1)) {
             types.add(message.getMsgType());
         }
-        assertTrue(types.contains(2) && types.contains(5));
+        assertTrue(types.contains(PttConstant.IMAGE) && types.contains(PttConstant.VIDEO));
     }
 
     @Test
@@ -359,10 +360,10 @@ public class MainScreenTest extends LoggedIn {
         for (int i = 0; i < 45; i++) {
             PttMessageEntity message = new PttMessageEntity(null);
             message.setCallId(G1);
-            message.setMsgType(1);
+            message.setMsgType(PttConstant.TEXT);
             message.setContent("m" + i);
             message.setFromId(LI);
-            message.setStatus(3);
+            message.setStatus(PttConstant.MSG_SYNC_SUCCESS);
             message.setCreated(1000 + i);
             PttDBInterface.instance().insertMessage(message);
         }
