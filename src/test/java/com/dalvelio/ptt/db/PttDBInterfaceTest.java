@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.entity.PttContactEntity;
 import com.dalvelio.ptt.db.entity.PttGroupEntity;
 import com.dalvelio.ptt.db.entity.PttGroupMemberEntity;
@@ -49,7 +50,7 @@ public class PttDBInterfaceTest {
         contact.setContactStatus(1);
         db.insertOrUpdateContact(contact);
         db.resetContactStatus();
-        assertEquals(0, db.getContact("sip:13800000002@poc.example").getContactStatus());
+        assertEquals(PttConstant.CONTACT_OFFLINE, db.getContact("sip:13800000002@poc.example").getContactStatus());
     }
 
     @Test

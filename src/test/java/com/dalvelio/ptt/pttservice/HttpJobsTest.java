@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.MediaUploadEntity;
 import com.dalvelio.ptt.db.entity.PttMessageEntity;
@@ -91,13 +92,13 @@ public class HttpJobsTest {
             sdk.sendMessage(G1, ME, "text/plain;charset=UTF-8", "base64", "5LiN5Zyo57q/");
         }
         ptt.unRegist();
-        ServiceHost.waitFor(() -> ptt.getRegistStatus() == 0 && sdk.getRegistered() == null);
+        ServiceHost.waitFor(() -> ptt.getRegistStatus() == PttConstant.NOTREGIST && sdk.getRegistered() == null);
         // the member logs in on this device for the first time: its groups come with the directory refresh
         host.loginAndSync(LI, "123456");
         ServiceHost.waitFor(() -> PttDBInterface.instance().getMessage(G1).size() == 5);
         PttMessageEntity message = PttDBInterface.instance().getMessage(G1).get(0);
         assertEquals("不在线", message.getContent());
-        assertEquals(1, message.getDirectory());
+        assertEquals(PttConstant.RECV, message.getDirectory());
     }
 
     @Test
@@ -107,7 +108,7 @@ public class HttpJobsTest {
         File file = new File(host.app.getFilesDir(), "photo.jpg");
         Files.write(file.toPath(), photo);
         ptt.sendImageMessage(G1, file.getPath());
-        ServiceHost.waitFor(() -> sent(G1, 2).getStatus() == 3);
+        ServiceHost.waitFor(() -> sent(G1, PttConstant.IMAGE).getStatus() == PttConstant.MSG_SYNC_SUCCESS);
         String body = sdk.getSentMessages().get(sdk.getSentMessages().size() - 1).getBodys(0).getBody().toStringUtf8();
         Matcher url = Pattern.compile("<url>(.*?)</url>").matcher(body);
         assertTrue(url.find());
@@ -115,7 +116,7 @@ public class HttpJobsTest {
 
         PttLoginSp.instance().setUserInfo(ME, "000000");
         ptt.sendImageMessage(G1, file.getPath());
-        ServiceHost.waitFor(() -> lastOf(G1, 2).getStatus() == 2);
+        ServiceHost.waitFor(() -> lastOf(G1, PttConstant.IMAGE).getStatus() == PttConstant.MSG_SYNC_FAIL);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.burst.BurstMode;
 import com.dalvelio.ptt.db.PttDBInterface;
 import com.dalvelio.ptt.db.entity.PttCallMemberEntity;
@@ -110,7 +111,7 @@ public class PocCallTest {
         sdk.takeFloor(G1, LI);
         ptt.burstRequest(session(G1));
         ServiceHost.idle();
-        assertEquals(48, ptt.getActiveCall(G1).getBurstReason());
+        assertEquals(PttConstant.BURST_OCCUPY, ptt.getActiveCall(G1).getBurstReason());
         assertFalse(events.contains(PttCallEvent.Event.CALL_BURST_GRANT));
         ptt.burstRelease(session(G1));
         sdk.releaseFloor(G1);
@@ -124,7 +125,7 @@ public class PocCallTest {
         sdk.revokeFloor(G1);
         ServiceHost.idle();
         assertTrue(events.contains(PttCallEvent.Event.CALL_BURST_REVOKE));
-        assertEquals(0, ptt.getActiveCall(G1).getBurstStatus());
+        assertEquals(PttConstant.IDLE, ptt.getActiveCall(G1).getBurstStatus());
         ptt.burstRelease(session(G1));
     }
 
@@ -144,7 +145,7 @@ public class PocCallTest {
         ServiceHost.idle();
         PttMessageEntity failed = ptt.sendTxtMessage(G1, "still there?");
         ServiceHost.idle();
-        assertEquals(2, PttDBInterface.instance().getMessage(failed.getId()).getStatus());
+        assertEquals(PttConstant.MSG_SYNC_FAIL, PttDBInterface.instance().getMessage(failed.getId()).getStatus());
     }
 
     @Test
@@ -168,7 +169,7 @@ public class PocCallTest {
         List<PttMessageEntity> kept = PttDBInterface.instance().getMessage(G1);
         assertEquals(2, kept.size());
         assertEquals("你好", kept.get(0).getContent());
-        assertEquals(7, kept.get(1).getMsgType());
+        assertEquals(PttConstant.UNKOWN, kept.get(1).getMsgType());
     }
 
     @Test
@@ -217,22 +218,22 @@ public class PocCallTest {
 
     @Test
     public void registrationIsKeptUp() {
-        assertEquals(1, ptt.getPocSettingsStatus());
+        assertEquals(PttConstant.POCSETTINGS_OPEN, ptt.getPocSettingsStatus());
         sdk.presence(LI, true);
         ServiceHost.idle();
-        assertEquals(1, XdmManager.instance().getContact("sip:13800000002@poc.example").getContactStatus());
+        assertEquals(PttConstant.CONTACT_ONLINE, XdmManager.instance().getContact("sip:13800000002@poc.example").getContactStatus());
 
         sdk.dropRegistration();
         ServiceHost.idle();
-        assertEquals(0, ptt.getRegistStatus());
+        assertEquals(PttConstant.NOTREGIST, ptt.getRegistStatus());
         ReconnectManager.instance().onReconnectCheck();
         ServiceHost.idle();
-        assertEquals(2, ptt.getRegistStatus());
+        assertEquals(PttConstant.REGISTED, ptt.getRegistStatus());
 
         sdk.unauthorize();
         ServiceHost.idle();
         assertTrue(events.contains(PttEvent.PTT_UNAUTHORIZED));
-        assertEquals(2, ptt.getRegistStatus());
+        assertEquals(PttConstant.REGISTED, ptt.getRegistStatus());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.db.entity.PttCallEntity;
 import com.dalvelio.ptt.db.sp.PttLoginSp;
 import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
@@ -182,7 +183,7 @@ public class ServiceHost {
     /** Whether the group's call is established. */
     public static boolean attached(String groupId) {
         PttCallEntity call = PttManager.instance().getActiveCall(groupId);
-        return call != null && call.getStatus() == 4;
+        return call != null && call.getStatus() == PttConstant.ESTABLISH;
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
