@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
+import com.dalvelio.ptt.constant.PttConstant;
 import com.dalvelio.ptt.pttservice.ServiceHost;
 import com.dalvelio.ptt.pttservice.jni.AppXSdkJni;
 import com.dalvelio.ptt.pttservice.manager.PttManager;
@@ -118,10 +119,10 @@ public class BtHandMicTest {
         OutputStream mic2phone = connect("@@VL-V200 V1.0");
         mic2phone.write(keyPacket((byte) 0xe0));
         mic2phone.flush();
-        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 1);
+        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == PttConstant.TALKING);
         mic2phone.write(keyPacket((byte) 0xe1));
         mic2phone.flush();
-        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 0);
+        ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == PttConstant.IDLE);
         assertEquals(false, ptt.isBurstClick());
 
         // a phone call takes the hand-mic off, and its end brings it back
@@ -169,10 +170,10 @@ public class BtHandMicTest {
             ServiceHost.waitFor(audio::isBluetoothScoOn);
             host.app.sendBroadcast(new Intent(scoAction)
                     .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-            ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 1);
+            ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == PttConstant.TALKING);
             mic2phone.write(keyPacket((byte) 0xe1));
             mic2phone.flush();
-            ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == 0);
+            ServiceHost.waitFor(() -> ptt.getActiveCall(G1).getBurstStatus() == PttConstant.IDLE);
         }
     }
 }
