@@ -47,7 +47,7 @@ public class PttDBInterfaceTest {
     public void resetContactStatusTakesEveryContactOffline() {
         PttContactEntity contact = new PttContactEntity(null);
         contact.setContactId("sip:13800000002@poc.example");
-        contact.setContactStatus(1);
+        contact.setContactStatus(PttConstant.CONTACT_ONLINE);
         db.insertOrUpdateContact(contact);
         db.resetContactStatus();
         assertEquals(PttConstant.CONTACT_OFFLINE, db.getContact("sip:13800000002@poc.example").getContactStatus());

@@ -698,8 +698,8 @@ public class PttManager extends AppXManager {
 		} else {
 			closeActiveCall();
 			unSubPresence();
-			pocSettings(0);
-			presence(0);
+			pocSettings(PttConstant.POCSETTINGS_CLOSED);
+			presence(PttConstant.PRESENCE_OFFLINE);
 			BjNxPttMsgInBaseReq.Builder builder = BjNxPttMsgInBaseReq
 					.newBuilder();
 			logger.v("unRegist registId: " + registId);

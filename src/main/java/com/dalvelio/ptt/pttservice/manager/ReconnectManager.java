@@ -144,7 +144,7 @@ public class ReconnectManager extends BaseManager {
             onNetworkChanged();
         } else if (action.equals(ACTION_REGIST_CHECK)) {
             // 注册成功并且通话设置状态不为0时才检查联通性，否则重新触发网络可用事件
-            if (2 == PttManager.instance().getRegistStatus() &&
+            if (PttConstant.REGISTED == PttManager.instance().getRegistStatus() &&
                     PttManager.instance().getPocSettingsStatus() != PttConstant.POCSETTINGS_CLOSED) {
                 onReconnectCheck();
             } else {
@@ -291,7 +291,7 @@ public class ReconnectManager extends BaseManager {
             XdmManager.instance().start();
         }
         // Managers must be running before any step. Every following step except the call checks
-        // returns early unless registration status is 2, so one pass may only register, and later
+        // returns early unless registration status is REGISTED, so one pass may only register, and later
         // passes finish the rest.
         onPttRegistCheck();
         onPttPocSettingsCheck();
@@ -302,10 +302,10 @@ public class ReconnectManager extends BaseManager {
     }
 
     private void onPttRegistCheck() {
-        if (2 != PttManager.instance().getRegistStatus()) {
+        if (PttConstant.REGISTED != PttManager.instance().getRegistStatus()) {
             logger.v("onPttRegistCheck regist");
             // 注册中且未超时则不重复注册
-            if (1 == PttManager.instance().getRegistStatus() &&
+            if (PttConstant.REGISTING == PttManager.instance().getRegistStatus() &&
                     System.currentTimeMillis() - lastRegistTime < 15 * 1000) {
                 logger.v("onPttRegistCheck registing and not timeout");
             } else {
@@ -317,16 +317,16 @@ public class ReconnectManager extends BaseManager {
     }
 
     private void onPttPocSettingsCheck() {
-        if (2 != PttManager.instance().getRegistStatus()) {
+        if (PttConstant.REGISTED != PttManager.instance().getRegistStatus()) {
             logger.v("onPttPocSettingsCheck not regist");
         } else if (PttManager.instance().getPocSettingsStatus() == PttConstant.POCSETTINGS_CLOSED) {
             logger.v("onPttPocSettingsCheck pocSettings");
-            PttManager.instance().pocSettings(1);
+            PttManager.instance().pocSettings(PttConstant.POCSETTINGS_OPEN);
         }
     }
 
     private void onPttPresenceCheck() {
-        if (2 != PttManager.instance().getRegistStatus()) {
+        if (PttConstant.REGISTED != PttManager.instance().getRegistStatus()) {
             logger.v("onPttPresenceCheck not regist");
         } else {
             int presence = PttSystemConfigSp.instance().getIntConfig(PttSystemConfigSp.SysCfgKey.PTT_PRESENCE);
@@ -338,17 +338,18 @@ public class ReconnectManager extends BaseManager {
     }
 
     private void onPttPresenceSubCheck() {
-        if (2 != PttManager.instance().getRegistStatus()) {
+        if (PttConstant.REGISTED != PttManager.instance().getRegistStatus()) {
             logger.v("onPttPresenceSubCheck not regist");
-        } else if (1 != PttManager.instance().getPresenceSubStatus() &&
-                2 != PttManager.instance().getPresenceSubStatus()) {
+        } else if (PttConstant.SUBING != PttManager.instance().getPresenceSubStatus() &&
+                PttConstant.SUBED != PttManager.instance().getPresenceSubStatus()) {
             logger.v("onPttPocSettingsCheck subPresence");
         }
     }
 
     private void onPttCallCheck() {
-        // Runs only when POC settings status is exactly 1, not when registration status is 2.
-        if (1 != PttManager.instance().getPocSettingsStatus()) {
+        // Runs only when POC settings status is POCSETTINGS_OPEN, not when registration status is
+        // REGISTED.
+        if (PttConstant.POCSETTINGS_OPEN != PttManager.instance().getPocSettingsStatus()) {
             logger.v("onPttCallCheck not regist");
         } else {
             List<PttCallEntity> callEntityList = PttManager.instance().getCallList();
@@ -359,9 +360,9 @@ public class ReconnectManager extends BaseManager {
                 Iterator<PttCallEntity> iter = callEntityList.iterator();
                 while (iter.hasNext()) {
                     PttCallEntity callEntity = iter.next();
-                    // Only call type 0 is handled. The call matching the burst attach call id is
+                    // Only CALL_CHAT calls are handled. The call matching the burst attach call id is
                     // created if it has no active call. It is cancelled and recreated if its
-                    // active call has not reached status 4 within 15 * 1000 of creation. Active
+                    // active call has not reached ESTABLISH within 15 * 1000 of creation. Active
                     // calls for any other id are cancelled.
                     if (PttConstant.CALL_CHAT == callEntity.getCallType()) {
                         if (callId.equals(callEntity.getCallId())) {
@@ -395,8 +396,8 @@ public class ReconnectManager extends BaseManager {
             Iterator<PttCallEntity> iter = callEntityList.iterator();
             while (iter.hasNext()) {
                 PttCallEntity callEntity = iter.next();
-                // Status 4 calls whose sub status is neither 1 nor 2 are subscribed again on every
-                // pass until the sub status reaches 1 or 2.
+                // ESTABLISH calls whose sub status is neither SUBING nor SUBED are subscribed again on
+                // every pass until it reaches one of them.
                 if (PttConstant.ESTABLISH == callEntity.getStatus() &&
                         PttConstant.SUBING != callEntity.getSubStatus() &&
                         PttConstant.SUBED != callEntity.getSubStatus()) {
@@ -420,7 +421,7 @@ public class ReconnectManager extends BaseManager {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     //挂断电话
-                    PttManager.instance().pocSettings(1);
+                    PttManager.instance().pocSettings(PttConstant.POCSETTINGS_OPEN);
                     break;
                 default:
                     break;
