@@ -692,12 +692,13 @@ public class BtHandMicCore {
         if(volumeIndex > maxVolume){
             volumeIndex = maxVolume;
         }
-        // set one index off without UI, then step onto the index with UI
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume >= 0 && 8 > volume ? volumeIndex + 1 : volumeIndex - 1, 0);
         logger.w("setPhoneVolume volume: " + volume + " index: " + volumeIndex + " maxVolume: " + maxVolume);
+        // set one index off without UI, then step onto the index with UI
         if(volume >= 0 && 8 > volume){
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex + 1, 0);
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
         }else{
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex - 1, 0);
             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
         }
     }
